@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Game extends MIDlet implements Runnable {
+	public GameCanvas gameCanvas;
+	public Thread gameThread;
+	
+	public Game() {
+		System.gc();
+        gameCanvas = new GameCanvas(this);
+		System.gc();
+        Display.getDisplay(this).setCurrent(gameCanvas);
+        // The game loop runs on its own thread, so the constructor returns without waiting for it.
+        gameThread = new Thread(this);
+        System.gc();
+        gameThread.start();
+    }
+
+    public final void startApp() {
+        Display.getDisplay(this).setCurrent(gameCanvas);
+        gameCanvas.paused = false;
+    }
+
+    public final void pauseApp() {
+        gameCanvas.paused = true;
+	}
+
+    public final void destroyApp(boolean unconditional) {
+		// The canvas is flagged finished before the platform is told the MIDlet is destroyed.
+		gameCanvas.finished = true;
+        notifyDestroyed();
+		}
+
+    public final void run() {
+		gameCanvas.runGameLoop();
+		}
+}
