@@ -103,9 +103,9 @@ public final class Deck {
 		short swapTemp = cards[slot1];
 		cards[slot1] = cards[slot2];
 		cards[slot2] = swapTemp;
-		int swapInt = GameCanvas.teamSummaryIndices[slot1];
-		GameCanvas.teamSummaryIndices[slot1] = GameCanvas.teamSummaryIndices[slot2];
-		GameCanvas.teamSummaryIndices[slot2] = swapInt;
+		int swapInt = GameCanvas.playersForSale[slot1];
+		GameCanvas.playersForSale[slot1] = GameCanvas.playersForSale[slot2];
+		GameCanvas.playersForSale[slot2] = swapInt;
 	}
 
 	public final void removeCard(int cardId) {
@@ -119,14 +119,14 @@ public final class Deck {
 			}
 			newCards[newIndex] = cards[i];
 			if (Tournament.self == this) {
-				GameCanvas.teamSummaryIndices[newIndex] = GameCanvas.teamSummaryIndices[i];
+				GameCanvas.playersForSale[newIndex] = GameCanvas.playersForSale[i];
 			}
 			++newIndex;
 		}
 		while (newIndex < newCards.length) {
 			newCards[newIndex] = -1;
 			if (Tournament.self == this) {
-				GameCanvas.teamSummaryIndices[newIndex] = 0;
+				GameCanvas.playersForSale[newIndex] = 0;
 			}
 			++newIndex;
 		}

@@ -9,7 +9,6 @@ public class Game extends MIDlet implements Runnable {
 		System.gc();
         gameCanvas = new GameCanvas(this);
 		System.gc();
-        Display.getDisplay(this).setCurrent(gameCanvas);
         // The game loop runs on its own thread, so the constructor returns without waiting for it.
         gameThread = new Thread(this);
         System.gc();
@@ -17,12 +16,14 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.paused = false;
+        // Setting the canvas that is already current again makes the emulator hide it after showing it.
+        if (Display.getDisplay(this).getCurrent() != gameCanvas)
+            Display.getDisplay(this).setCurrent(gameCanvas);
+        gameCanvas.hidden = false;
     }
 
     public final void pauseApp() {
-        gameCanvas.paused = true;
+        gameCanvas.hidden = true;
 	}
 
     public final void destroyApp(boolean unconditional) {

@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas
     private byte[] charMap;
 
     public boolean finished;
-    public boolean hidden;
+    public volatile boolean hidden;
 
     private long frameStart;
     private int sleepTime;
@@ -454,11 +454,11 @@ public final class GameCanvas extends FullCanvas
     {
         // This line dereferences gameState, so it throws before a tournament exists; paint catches
         // that case on its own.
-        String strategyLine = texts[161][0] + ": " + texts[162][gameState.strategy];
+        String strategyLine = texts[161][0] + ": " + texts[162][gameState.mode];
         String[] categoryNames = { texts[37][0], texts[38][0], texts[39][0], texts[40][0], texts[41][0], texts[177][0], texts[10][0] };
         String[][] slotNames = new String[7][];
         slotNames[0] = new String[] { texts[37][1] };
-        slotNames[1] = new String[] { texts[68][0] + ": " + texts[104][gameState.formation], texts[69][0], strategyLine };
+        slotNames[1] = new String[] { texts[68][0] + ": " + texts[104][gameState.flagA], texts[69][0], strategyLine };
         slotNames[2] = new String[] { texts[44][0] + " 1", texts[44][0] + " 2", texts[122][0], texts[45][0] };
         slotNames[3] = new String[] { texts[40][0] };
         slotNames[4] = new String[] { texts[56][0], texts[57][0] };
@@ -1493,22 +1493,22 @@ public final class GameCanvas extends FullCanvas
                 {
                     ex.printStackTrace();
                 }
+            }
 
-                // Sleeps for what remains of 50 ms: a 35 ms frame sleeps 15.
-                sleepTime = 50 - (int)(System.currentTimeMillis() - frameStart);
+            // Sleeps for what remains of 50 ms: a 35 ms frame sleeps 15, and a hidden one 1.
+            sleepTime = 50 - (int)(System.currentTimeMillis() - frameStart);
 
-                if (sleepTime < 1)
-                {
-                    sleepTime = 1;
-                }
+            if (sleepTime < 1)
+            {
+                sleepTime = 1;
+            }
 
-                try
-                {
-                    Thread.sleep(sleepTime);
-                }
-                catch (Exception _ex)
-                {
-                }
+            try
+            {
+                Thread.sleep(sleepTime);
+            }
+            catch (Exception _ex)
+            {
             }
         }
 
@@ -2655,8 +2655,8 @@ public final class GameCanvas extends FullCanvas
 
         for (int k = 1; k < 12; k++)
         {
-            byte px = Tournament.formationCoords[formationIndex][(k - 1) * 2];
-            byte py = Tournament.formationCoords[formationIndex][(k - 1) * 2 + 1];
+            byte px = Tournament.textsA[formationIndex][(k - 1) * 2];
+            byte py = Tournament.textsA[formationIndex][(k - 1) * 2 + 1];
             String playerNumber = String.valueOf(k);
 
             Image marker = blackImage;
@@ -2754,10 +2754,10 @@ public final class GameCanvas extends FullCanvas
         setClipRectFromArray(topBarRect);
         // The home name is right-aligned in its box and the away name left-aligned; both are
         // centered vertically.
-        drawTextVCenterRight(gameState.matchTeams[0].name);
+        drawTextVCenterRight(gameState.players[0].label);
 
         setClipRectFromArray(midBarRect);
-        drawTextVCenter(gameState.matchTeams[1].name);
+        drawTextVCenter(gameState.players[1].label);
 
         if (screenId != 23)
         {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends FullCanvas
      */
     private final void paintTeamColors(int[] rect, int team)
     {
-        Deck player = gameState.matchTeams[team];
+        Deck player = gameState.players[team];
 
         graphics.setClip(0, 0, width, height);
 
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     if (index >= 0)
                     {
-                        gameState.league = index;
+                        gameState.groupIndex = index;
                         showTeamSelect(index);
                         return;
                     }
@@ -3420,12 +3420,12 @@ public final class GameCanvas extends FullCanvas
                     // Taking a team: the budget comes from that team, and the season and first
                     // round are set up behind the waiting box. The autosave here applies only to a
                     // team change made from the season menu.
-                    Tournament.playerTeam = gameState.teams[gameState.league][index];
+                    Tournament.self = gameState.groups[gameState.groupIndex][index];
                     setWaiting(true);
-                    gameState.budget = Tournament.playerTeam.budget;
-                    gameState.startSeason();
+                    gameState.score = Tournament.self.stopped;
+                    gameState.startRound();
                     System.gc();
-                    gameState.prepareRound(true);
+                    gameState.advance(true);
                     System.gc();
                     setWaiting(false);
                     if (autoSave && saveAfterTeamPick)
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     // The match cannot start while one of the first 11 is unavailable; the lineup
                     // opens instead, with a popup.
-                    if (Tournament.countUnavailable(11) > 0)
+                    if (Tournament.countActive(11) > 0)
                     {
                         showLineup(false);
                         showPopup(texts[240][0], 10040098);
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends FullCanvas
                     {
                         return;
                     }
-                    short player = Tournament.playerTeam.players[index];
+                    short player = Tournament.self.cards[index];
                     // Toggles the sale listing of this squad slot. texts[61] holds either one
                     // prefix per state or a prefix/suffix pair per state. With four strings, state
                     // 1 produces texts[61][2] + name + texts[61][3].
@@ -3507,11 +3507,11 @@ public final class GameCanvas extends FullCanvas
                     String message;
                     if (texts[61].length <= 2)
                     {
-                        message = texts[61][state] + Tournament.playerName(player);
+                        message = texts[61][state] + Tournament.getName(player);
                     }
                     else
                     {
-                        message = texts[61][state * 2] + Tournament.playerName(player) + texts[61][state * 2 + 1];
+                        message = texts[61][state * 2] + Tournament.getName(player) + texts[61][state * 2 + 1];
                     }
                     showPopup(message, 10040098);
                     showSellList();
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends FullCanvas
                     {
                         // Choosing a formation stores it and reopens the icon menu with the choice
                         // marked. Moving the cursor only previews the layout on the pitch.
-                        gameState.formation = index;
+                        gameState.flagA = index;
                         menuOpen = true;
-                        markedRow = gameState.formation;
+                        markedRow = gameState.flagA;
                         needsLoad = true;
                     }
                     int highlighted;
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     if (highlighted == texts[104].length)
                     {
-                        formationIndex = gameState.formation;
+                        formationIndex = gameState.flagA;
                         needsLoad = true;
                         return;
                     }
@@ -3627,8 +3627,8 @@ public final class GameCanvas extends FullCanvas
                     // (autosaving once it is picked), rows 2 to 4 show tables, and row 5 leaves.
                     if ((index = submenuIndexFromCode(action)) == 0)
                     {
-                        gameState.startSeason();
-                        gameState.prepareRound(true);
+                        gameState.startRound();
+                        gameState.advance(true);
                         if (autoSave)
                         {
                             saveGame();
@@ -3754,25 +3754,25 @@ public final class GameCanvas extends FullCanvas
                     {
                         return;
                     }
-                    short player = this.transferTeam.players[index];
+                    short player = this.transferTeam.cards[index];
                     Deck seller = this.transferTeam;
-                    int price = Tournament.playerPrice(player);
+                    int price = Tournament.getDoubleRating(player);
                     // Purchase rules: the seller must keep more than 16 players, the budget must
                     // cover the price, and the seller's level may exceed ours by at most 7.
-                    if (seller.playerCount() <= 16)
+                    if (seller.size() <= 16)
                     {
                         showPopup(texts[238][0], 10040098);
                         showBackButton = true;
                         return;
                     }
-                    if (gameState.budget < price)
+                    if (gameState.score < price)
                     {
                         showPopup(texts[191][0], 10040098);
                         showBackButton = true;
                         return;
                     }
-                    int ownLevel = Tournament.playerTeam.level();
-                    if (seller.level() - ownLevel > 7)
+                    int ownLevel = Tournament.self.rating();
+                    if (seller.rating() - ownLevel > 7)
                     {
                         showPopup(texts[192][0], 10040098);
                         showBackButton = true;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends FullCanvas
                     // Yes uses up a substitution and swaps. Either answer rebuilds the lineup and
                     // restores the scroll, cursor and highlight saved by confirmSubstitution.
                     substitutionsLeft--;
-                    Tournament.playerTeam.swapPlayers(swapA, swapB);
+                    Tournament.self.swap(swapA, swapB);
                     showLineup(true);
                     listTopIndex = swapScrollA;
                     listCursor = swapScrollB;
@@ -4023,8 +4023,8 @@ public final class GameCanvas extends FullCanvas
                     int index;
                     if ((index = submenuIndexFromCode(action)) >= 0)
                     {
-                        gameState.strategy = index;
-                        markedRow = gameState.strategy;
+                        gameState.mode = index;
+                        markedRow = gameState.mode;
                         menuOpen = true;
                         needsLoad = true;
                         return;
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (action == 3)
                 {
-                    gameState.hasLoan = true;
+                    gameState.rolled = true;
                     showDoneSoftKey();
                     showPopup(texts[294][4], 6728294);
                     return;
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (action == 3)
                 {
-                    gameState.hasLoan = false;
+                    gameState.rolled = false;
                     showDoneSoftKey();
                     showPopup(texts[294][8], 6728294);
                     return;
@@ -4189,15 +4189,15 @@ public final class GameCanvas extends FullCanvas
     {
         short player = this.transferPlayer;
         Deck seller = this.transferTeam;
-        int price = Tournament.playerPrice(player);
-        seller.removePlayer(player);
-        Tournament.playerTeam.addPlayer(player);
-        gameState.transfersLeft--;
-        gameState.budget -= price;
-        gameState.transferSpending += price;
-        Tournament.playerTeam.sortPlayers();
+        int price = Tournament.getDoubleRating(player);
+        seller.removeCard(player);
+        Tournament.self.addCard(player);
+        gameState.speed--;
+        gameState.score -= price;
+        gameState.lostTotal += price;
+        Tournament.self.invalidate();
         showDoneSoftKey();
-        showPopup(texts[63][0] + " " + Tournament.playerName(player) + " " + texts[64][0] + " " + seller.name, 6728294);
+        showPopup(texts[63][0] + " " + Tournament.getName(player) + " " + texts[64][0] + " " + seller.label, 6728294);
     }
 
     private final void showIntro()
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends FullCanvas
                     System.gc();
 
                     // A true result aborts the load, shows a popup and restarts the music.
-                    if (gameState.loadSave(saveData))
+                    if (gameState.deserialize(saveData))
                     {
                         setWaiting(false);
                         showPopup(texts[234][0], 10040098, false);
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    gameState.prepareRound(false);
+                    gameState.advance(false);
                     System.gc();
                     loadMenuImages();
                     setWaiting(false);
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends FullCanvas
     private final void showTeamSelect(int league)
     {
         String[] headers = { texts[32][0], texts[190][0] };
-        int count = Tournament.teamsPerLeague[league];
+        int count = Tournament.sizes[league];
         colorSet[0] = leagueColors[league][0];
         colorSet[1] = leagueColors[league][1];
         colorSet[2] = leagueColors[league][2];
@@ -4472,14 +4472,14 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < count; n++)
         {
-            teamNames[n] = gameState.teams[league][n].name;
+            teamNames[n] = gameState.groups[league][n].label;
         }
 
         String[] budgets = new String[count];
 
         for (int n = 0; n < count; n++)
         {
-            budgets[n] = Tournament.formatMoney(gameState.teams[league][n].budget);
+            budgets[n] = Tournament.formatRound(gameState.groups[league][n].stopped);
         }
 
         String[][] columns;
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends FullCanvas
     // Y, M, D and W stand for the date parts, '*' for the day suffix
     private static String formatDate(String pattern, int day)
     {
-        String[] parts = Tournament.dateParts(day);
+        String[] parts = Tournament.formatDate(day);
         String result = new String();
 
         for (int n = 0; n < pattern.length(); n++)
@@ -4535,24 +4535,24 @@ public final class GameCanvas extends FullCanvas
     private final void showHub()
     {
         // The hub's header stripes use the player's team colors.
-        colorSet[0] = colorSet[2] = Tournament.playerTeam.primaryColor;
-        colorSet[1] = Tournament.playerTeam.secondaryColor;
+        colorSet[0] = colorSet[2] = Tournament.self.primaryColor;
+        colorSet[1] = Tournament.self.secondaryColor;
 
         // The day number passed to formatDate is round + roundOffset + 1.
-        String date = formatDate(texts[52][0], gameState.round + gameState.roundOffset + 1);
+        String date = formatDate(texts[52][0], gameState.step + gameState.phaseCount + 1);
         String status = texts[122][0];
 
-        if (!Tournament.cupMode)
+        if (!Tournament.tiedRound)
         {
-            status = texts[39][gameState.cupRound ? 1 : 0];
+            status = texts[39][gameState.setup ? 1 : 0];
         }
 
-        String[] lines = { date, texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], status };
+        String[] lines = { date, texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], status };
         bodyFontIndex = 3;
         setFontForState(bodyFontIndex);
         String[] wrapped = wrapEach(lines, width - 8);
         screenId = 3;
-        showText(texts[134][0], gameState.statusText, wrapped);
+        showText(texts[134][0], gameState.message, wrapped);
         menuOpen = true;
         showBackButton = true;
         setWaiting(false);
@@ -4567,9 +4567,9 @@ public final class GameCanvas extends FullCanvas
 
             // Scans the 30 sale slots circularly from offerIndex, checking at most offerAttempts
             // of them. An offer needs a listed slot, a squad of more than 16, and
-            // Tournament.random() % 128 of 74 or more. At most one offer is made per hub visit,
+            // Tournament.nextRandom() % 128 of 74 or more. At most one offer is made per hub visit,
             // and offerIndex moves past the offered slot.
-            if (playersForSale[offerIndex] == 1 && Tournament.playerTeam.playerCount() > 16 && Tournament.random() % 128 >= 74)
+            if (playersForSale[offerIndex] == 1 && Tournament.self.size() > 16 && Tournament.nextRandom() % 128 >= 74)
             {
                 confirmSale((short) offerIndex++);
                 offerAttempts = 0;
@@ -4641,9 +4641,9 @@ public final class GameCanvas extends FullCanvas
                 if (selectedIndex == 0)
                 {
                     // Buying needs a squad below 30 players and transfers left.
-                    if (Tournament.playerTeam.playerCount() < 30)
+                    if (Tournament.self.size() < 30)
                     {
-                        if (gameState.transfersLeft <= 0)
+                        if (gameState.speed <= 0)
                         {
                             showPopup(texts[59][0], 10040098);
                             showDoneSoftKey();
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (selectedIndex == 1)
                 {
-                    if (gameState.hasLoan)
+                    if (gameState.rolled)
                     {
                         showLoanRepay();
                         break;
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends FullCanvas
     {
         this.fromSeasonMenu = fromSeason;
         String[] headers = { texts[46][0], texts[47][0], texts[182][0], texts[183][0], texts[184][0] };
-        Deck[] table = gameState.sortedTable();
+        Deck[] table = gameState.getRound();
         String[] names = new String[table.length];
         String[] points = new String[table.length];
         String[] wins = new String[table.length];
@@ -4722,11 +4722,11 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < names.length; n++)
         {
-            names[n] = (n + 1) + ". " + table[n].name;
-            points[n] = String.valueOf(table[n].points);
-            wins[n] = String.valueOf(table[n].wins);
-            draws[n] = String.valueOf(table[n].draws);
-            losses[n] = String.valueOf(table[n].losses);
+            names[n] = (n + 1) + ". " + table[n].label;
+            points[n] = String.valueOf(table[n].wins);
+            wins[n] = String.valueOf(table[n].turns);
+            draws[n] = String.valueOf(table[n].hits);
+            losses[n] = String.valueOf(table[n].moves);
         }
 
         String[][] columns;
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends FullCanvas
         columns[4] = losses;
         // itemCount is the row count, so the back code matches on screen 6.
         itemCount = table.length;
-        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.statusText, columns, headers);
+        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.message, columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 6;
     }
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends FullCanvas
     {
         this.fromSeasonMenu = fromSeason;
         String[] headers = { texts[46][0], texts[47][0], texts[185][0], texts[186][0], texts[187][0] };
-        Deck[] table = gameState.sortedTable();
+        Deck[] table = gameState.getRound();
         String[] names = new String[table.length];
         String[] points = new String[table.length];
         String[] goalsFor = new String[table.length];
@@ -4755,11 +4755,11 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < names.length; n++)
         {
-            names[n] = (n + 1) + ". " + table[n].name;
-            points[n] = String.valueOf(table[n].points);
-            goalsFor[n] = String.valueOf(table[n].goalsFor);
-            goalsAgainst[n] = String.valueOf(table[n].goalsAgainst);
-            goalDifference[n] = String.valueOf(table[n].goalDifference);
+            names[n] = (n + 1) + ". " + table[n].label;
+            points[n] = String.valueOf(table[n].wins);
+            goalsFor[n] = String.valueOf(table[n].streak);
+            goalsAgainst[n] = String.valueOf(table[n].bonus);
+            goalDifference[n] = String.valueOf(table[n].streak - table[n].bonus);
         }
 
         String[][] columns;
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends FullCanvas
         columns[3] = goalsAgainst;
         columns[4] = goalDifference;
         itemCount = table.length;
-        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.statusText, columns, headers);
+        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.message, columns, headers);
         leftSoftText = null;
         rightSoftText = null;
         bodyFontIndex = smallFontIndex;
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends FullCanvas
 
         int count;
         // topScorers holds up to 20 ids and can end early with -1.
-        for (count = 0; count < 20 && gameState.topScorers[count] != -1; count++)
+        for (count = 0; count < 20 && gameState.slots[count] != -1; count++)
         {
         }
 
@@ -4794,15 +4794,15 @@ public final class GameCanvas extends FullCanvas
         int n;
         for (n = 0; n < names.length; n++)
         {
-            if (gameState.topScorers[n] == -1)
+            if (gameState.slots[n] == -1)
             {
                 n++;
                 break;
             }
 
-            names[n] = (n + 1) + ". " + Tournament.playerName(gameState.topScorers[n]) + " ("
-                    + gameState.teamOfPlayer(gameState.topScorers[n]).name + ")";
-            goals[n] = String.valueOf(Tournament.playerGoals(gameState.topScorers[n]));
+            names[n] = (n + 1) + ". " + Tournament.getName(gameState.slots[n]) + " ("
+                    + gameState.findBySlot(gameState.slots[n]).label + ")";
+            goals[n] = String.valueOf(Tournament.getMark(gameState.slots[n]));
         }
 
         fixtureCount = n;
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends FullCanvas
             fixtureCount = 1;
         }
 
-        showList(texts[45][0], this.fromSeasonMenu ? texts[94][0] : gameState.statusText, columns, headers);
+        showList(texts[45][0], this.fromSeasonMenu ? texts[94][0] : gameState.message, columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 11;
         setWaiting(false);
@@ -4831,8 +4831,8 @@ public final class GameCanvas extends FullCanvas
     {
         setFontForState(smallFontIndex);
         // The cup subtitle appears only when there are at least two cup entrants.
-        String subtitle = gameState.cupEntrants.length >= 2 ? texts[204][0] + " " + gameState.roundName(1) : "";
-        showText(texts[122][0], subtitle, wrapEach(gameState.scheduleLines(), width - 8));
+        String subtitle = gameState.round.length >= 2 ? texts[204][0] + " " + gameState.roundLabel(1) : "";
+        showText(texts[122][0], subtitle, wrapEach(gameState.describePairs(), width - 8));
         bodyFontIndex = smallFontIndex;
         screenId = 37;
         leftSoftText = null;
@@ -4857,13 +4857,13 @@ public final class GameCanvas extends FullCanvas
         for (int n = 0; n < 7; n++)
         {
             points[n] = String.valueOf(scoreTable[group][n]);
-            int first = Tournament.trainingEffects[n][1];
+            int first = Tournament.ratingTable[n][1];
             effect1[n] = first <= 0 ? "0" : "+" + first;
-            int second = Tournament.trainingEffects[n][2];
+            int second = Tournament.ratingTable[n][2];
             effect2[n] = second <= 0 ? "0" : "+" + second;
-            int third = Tournament.trainingEffects[n][3];
+            int third = Tournament.ratingTable[n][3];
             effect3[n] = third <= 0 ? "0" : "+" + third;
-            int fourth = Tournament.trainingEffects[n][4];
+            int fourth = Tournament.ratingTable[n][4];
             effect4[n] = fourth <= 0 ? "0" : "+" + fourth;
 
             if (fourth == 0)
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends FullCanvas
             leagueNames[n] = texts[95 + n][0];
         }
 
-        showList(texts[31][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], leagueNames);
+        showList(texts[31][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], leagueNames);
         screenId = 29;
     }
 
@@ -4909,11 +4909,11 @@ public final class GameCanvas extends FullCanvas
         (headers = new String[2])[0] = texts[32][0];
         headers[1] = texts[33][0];
 
-        int count = Tournament.teamsPerLeague[league];
+        int count = Tournament.sizes[league];
 
         // The player's own team is left out, so its league lists one team fewer. This count
-        // assumes playerTeam is in gameState.league.
-        if (league == gameState.league)
+        // assumes playerTeam is in gameState.groupIndex.
+        if (league == gameState.groupIndex)
         {
             count--;
         }
@@ -4922,17 +4922,17 @@ public final class GameCanvas extends FullCanvas
         transferTeams = new Deck[count];
         int n = 0;
 
-        for (int t = 0; t < Tournament.teamsPerLeague[league]; t++)
+        for (int t = 0; t < Tournament.sizes[league]; t++)
         {
-            if (gameState.teams[league][t] != Tournament.playerTeam)
+            if (gameState.groups[league][t] != Tournament.self)
             {
-                teamNames[n] = gameState.teams[league][t].name;
-                transferTeams[n] = gameState.teams[league][t];
+                teamNames[n] = gameState.groups[league][t].label;
+                transferTeams[n] = gameState.groups[league][t];
                 n++;
             }
         }
 
-        showList(texts[34][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], teamNames);
+        showList(texts[34][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], teamNames);
         bodyFontIndex = smallFontIndex;
         screenId = 30;
     }
@@ -4940,16 +4940,16 @@ public final class GameCanvas extends FullCanvas
     private final void showTransferPlayers(Deck team)
     {
         this.transferTeam = team;
-        String[] rows = new String[this.transferTeam.playerCount()];
+        String[] rows = new String[this.transferTeam.size()];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
-            short player = this.transferTeam.players[n];
+            short player = this.transferTeam.cards[n];
             // Each row packs all four columns into column 0 as '|name|pos|club|price|'. The null
             // columns tell the painter to split the row.
-            rows[n] = "|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|"
-                    + Tournament.playerClubCode(player) + "|" + Tournament.formatMoney(Tournament.playerPrice(player)) + "|";
+            rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
+                    + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
         }
 
         itemCount = n;
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends FullCanvas
         columns[2] = null;
         columns[3] = null;
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
-        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0], columns, headers);
+        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0], columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 31;
     }
@@ -4976,24 +4976,24 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[207][1];
         }
 
-        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0],
+        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[206][0] + " " + Tournament.playerName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
-                        + " " + Tournament.formatMoney(Tournament.playerPrice(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
+                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.label + ") " + " " + texts[207][0]
+                        + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 38;
     }
 
     private final void showSellList()
     {
-        String[] rows = new String[Tournament.playerTeam.playerCount()];
+        String[] rows = new String[Tournament.self.size()];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
-            short player = Tournament.playerTeam.players[n];
-            rows[n] = "|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|"
-                    + Tournament.playerClubCode(player) + "|" + Tournament.formatMoney(Tournament.playerPrice(player)) + "|";
+            short player = Tournament.self.cards[n];
+            rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
+                    + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
         }
 
         itemCount = n;
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends FullCanvas
         columns[2] = null;
         columns[3] = null;
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
-        showList(texts[57][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], columns, headers);
+        showList(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], columns, headers);
         itemFlags = null;
         byte[] flags = new byte[rows.length];
 
@@ -5024,14 +5024,14 @@ public final class GameCanvas extends FullCanvas
     private final void showFormations()
     {
         itemCount = texts[104].length;
-        showList(texts[68][0], gameState.statusText, texts[104]);
+        showList(texts[68][0], gameState.message, texts[104]);
         bodyFontIndex = smallFontIndex;
         // Starts the list under the field image so the pitch preview fits above it.
         listStartY = menuImage.getHeight() + fieldImage.getHeight() + 3 + headerGap;
         formationIndex = 0;
         highlightIndex = -1;
         screenId = 19;
-        markedRow = gameState.formation;
+        markedRow = gameState.flagA;
     }
 
     private static String playerRow(int index)
@@ -5039,10 +5039,10 @@ public final class GameCanvas extends FullCanvas
         // Builds the name followed by five cells (position and four stats), each ending in '|'.
         // With the '|' prefix from buildPlayerRows, this gives the six cells for the six lineup
         // headers.
-        short player = Tournament.playerTeam.players[index];
-        return Tournament.playerName(player) + " " + "|" + Tournament.playerPosition(player) + "|"
-                + Tournament.playerStat(player, 0) + "|" + Tournament.playerStat(player, 1) + "|"
-                + Tournament.playerStat(player, 2) + "|" + Tournament.playerStat(player, 3) + "|";
+        short player = Tournament.self.cards[index];
+        return Tournament.getName(player) + " " + "|" + Tournament.getTitle(player) + "|"
+                + Tournament.computeValue(player, 0) + "|" + Tournament.computeValue(player, 1) + "|"
+                + Tournament.computeValue(player, 2) + "|" + Tournament.computeValue(player, 3) + "|";
     }
 
     private final String[] buildPlayerRows(int count, boolean markReserves)
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends FullCanvas
         bodyFontIndex = softKeyFontIndex;
         newsLines = new String[0];
         screenId = 46;
-        markedRow = gameState.strategy;
+        markedRow = gameState.mode;
     }
 
     private final void showLineup(boolean substitution)
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends FullCanvas
         this.substitutionMode = substitution;
         System.gc();
 
-        int count = Tournament.playerTeam.playerCount();
+        int count = Tournament.self.size();
 
         // In a match, only the first 16 slots (starters and bench) are listed.
         if (this.substitutionMode)
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         listStartY = header.getHeight() + fieldImage.getHeight() + 3 + headerGap;
-        formationIndex = gameState.formation;
+        formationIndex = gameState.flagA;
         highlightIndex = 0;
         screenId = 20;
         pendingSwap = false;
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends FullCanvas
         // Takes flags from Tournament.playerFlags for the first limit rows, capped at 30.
         for (int n = 0; n < flags.length && n < 30 && n < limit; n++)
         {
-            flags[n] = Tournament.playerFlags(Tournament.playerTeam.players[n]);
+            flags[n] = Tournament.getStatusKind(Tournament.self.cards[n]);
         }
 
         itemFlags = flags;
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends FullCanvas
             // first pick marks the player, second pick swaps
             if (!pendingSwap)
             {
-                subtitleText = texts[71][0] + " " + Tournament.playerName(Tournament.playerTeam.players[picked]);
+                subtitleText = texts[71][0] + " " + Tournament.getName(Tournament.self.cards[picked]);
 
                 if (substitutionMode)
                 {
@@ -5237,10 +5237,10 @@ public final class GameCanvas extends FullCanvas
             if (substitutionMode)
             {
                 updatePlayerFlags(16);
-                short first = Tournament.playerTeam.players[swapIndex];
-                short second = Tournament.playerTeam.players[picked];
-                String firstName = Tournament.playerName(first);
-                String secondName = Tournament.playerName(second);
+                short first = Tournament.self.cards[swapIndex];
+                short second = Tournament.self.cards[picked];
+                String firstName = Tournament.getName(first);
+                String secondName = Tournament.getName(second);
                 boolean noSubstitutionsLeft = false;
                 boolean usesSubstitution = false;
 
@@ -5258,23 +5258,23 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                int firstPosition = Tournament.playerPositionCode(first);
-                byte firstSlot = Tournament.formationPositions[gameState.formation][picked];
+                int firstPosition = Tournament.getKind(first);
+                byte firstSlot = Tournament.textsB[gameState.flagA][picked];
                 int firstFitness = 100;
 
                 // Formation slots 64 and 96 skip the fitness lookup and count as 100%.
                 if (firstSlot != 64 && firstSlot != 96)
                 {
-                    firstFitness = Tournament.positionFitness[firstPosition][firstSlot];
+                    firstFitness = Tournament.weightsA[firstPosition][firstSlot];
                 }
 
-                int secondPosition = Tournament.playerPositionCode(second);
-                byte secondSlot = Tournament.formationPositions[gameState.formation][swapIndex];
+                int secondPosition = Tournament.getKind(second);
+                byte secondSlot = Tournament.textsB[gameState.flagA][swapIndex];
                 int secondFitness = 100;
 
                 if (secondSlot != 64 && secondSlot != 96)
                 {
-                    secondFitness = Tournament.positionFitness[secondPosition][secondSlot];
+                    secondFitness = Tournament.weightsA[secondPosition][secondSlot];
                 }
 
                 String warning = null;
@@ -5292,24 +5292,24 @@ public final class GameCanvas extends FullCanvas
                     warning = texts[74][0] + " " + secondFitness + "% " + texts[75][0] + " (" + secondName + ")";
                 }
 
-                if (picked < 11 && Tournament.isSuspended(first) && firstPosition != 96)
+                if (picked < 11 && Tournament.hasStatusA(first) && firstPosition != 96)
                 {
                     warning = firstName + " " + texts[72][0];
                 }
 
-                if (picked < 11 && Tournament.isInjured(first) && firstPosition != 96)
+                if (picked < 11 && Tournament.hasStatusB(first) && firstPosition != 96)
                 {
                     warning = firstName + " " + texts[73][0];
                 }
 
                 String secondWarning = null;
 
-                if (picked < 11 && Tournament.isSuspended(second) && firstPosition != 96)
+                if (picked < 11 && Tournament.hasStatusA(second) && firstPosition != 96)
                 {
                     secondWarning = secondName + " " + texts[72][0];
                 }
 
-                if (picked < 11 && Tournament.isInjured(second) && firstPosition != 96)
+                if (picked < 11 && Tournament.hasStatusB(second) && firstPosition != 96)
                 {
                     secondWarning = secondName + " " + texts[73][0];
                 }
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends FullCanvas
                 boolean injuredSwap = false;
 
                 // An injured player cannot take part in a substitution.
-                if ((Tournament.isInjured(first) || Tournament.isInjured(second)) && usesSubstitution)
+                if ((Tournament.hasStatusB(first) || Tournament.hasStatusB(second)) && usesSubstitution)
                 {
                     injuredSwap = true;
                 }
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 else if (injuredSwap)
                 {
-                    if (Tournament.isInjured(first))
+                    if (Tournament.hasStatusB(first))
                     {
                         showPopup(firstName + " " + texts[239][0], 10040098);
                     }
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    Tournament.playerTeam.swapPlayers(swapIndex, picked);
+                    Tournament.self.swap(swapIndex, picked);
 
                     if (warning != null)
                     {
@@ -5375,26 +5375,26 @@ public final class GameCanvas extends FullCanvas
 
             subtitleText = texts[70][0];
             refreshLineupFlags();
-            short first = Tournament.playerTeam.players[swapIndex];
-            short second = Tournament.playerTeam.players[picked];
-            String firstName = Tournament.playerName(first);
-            String secondName = Tournament.playerName(second);
-            int firstPosition = Tournament.playerPositionCode(first);
-            byte firstSlot = Tournament.formationPositions[gameState.formation][picked];
+            short first = Tournament.self.cards[swapIndex];
+            short second = Tournament.self.cards[picked];
+            String firstName = Tournament.getName(first);
+            String secondName = Tournament.getName(second);
+            int firstPosition = Tournament.getKind(first);
+            byte firstSlot = Tournament.textsB[gameState.flagA][picked];
             int firstFitness = 100;
 
             if (firstSlot != 64 && firstSlot != 96)
             {
-                firstFitness = Tournament.positionFitness[firstPosition][firstSlot];
+                firstFitness = Tournament.weightsA[firstPosition][firstSlot];
             }
 
-            int secondPosition = Tournament.playerPositionCode(second);
-            byte secondSlot = Tournament.formationPositions[gameState.formation][swapIndex];
+            int secondPosition = Tournament.getKind(second);
+            byte secondSlot = Tournament.textsB[gameState.flagA][swapIndex];
             int secondFitness = 100;
 
             if (secondSlot != 64 && secondSlot != 96)
             {
-                secondFitness = Tournament.positionFitness[secondPosition][secondSlot];
+                secondFitness = Tournament.weightsA[secondPosition][secondSlot];
             }
 
             String warning = null;
@@ -5409,29 +5409,29 @@ public final class GameCanvas extends FullCanvas
                 warning = texts[74][0] + " " + secondFitness + "% " + texts[75][0] + " (" + secondName + ")";
             }
 
-            if (Tournament.isSuspended(first) && firstPosition != 96)
+            if (Tournament.hasStatusA(first) && firstPosition != 96)
             {
                 warning = firstName + " " + texts[72][0];
             }
 
-            if (Tournament.isInjured(first) && firstPosition != 96)
+            if (Tournament.hasStatusB(first) && firstPosition != 96)
             {
                 warning = firstName + " " + texts[73][0];
             }
 
             String secondWarning = null;
 
-            if (Tournament.isSuspended(second) && firstPosition != 96)
+            if (Tournament.hasStatusA(second) && firstPosition != 96)
             {
                 secondWarning = secondName + " " + texts[72][0];
             }
 
-            if (Tournament.isInjured(second) && firstPosition != 96)
+            if (Tournament.hasStatusB(second) && firstPosition != 96)
             {
                 secondWarning = secondName + " " + texts[73][0];
             }
 
-            Tournament.playerTeam.swapPlayers(swapIndex, picked);
+            Tournament.self.swap(swapIndex, picked);
 
             if (warning != null)
             {
@@ -5463,8 +5463,8 @@ public final class GameCanvas extends FullCanvas
         this.swapScrollB = swapScrollB;
         setFontForState(newsFontIndex);
         showConfirm(texts[83][0], texts[208][0], texts[3][0], texts[2][0],
-                wrapText(texts[209][0] + " " + Tournament.playerName(Tournament.playerTeam.players[swapA]) + " "
-                        + texts[209][1] + " " + Tournament.playerName(Tournament.playerTeam.players[swapB]) + "?", width - 8));
+                wrapText(texts[209][0] + " " + Tournament.getName(Tournament.self.cards[swapA]) + " "
+                        + texts[209][1] + " " + Tournament.getName(Tournament.self.cards[swapB]) + "?", width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 39;
     }
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends FullCanvas
     private final boolean saveGame()
     {
         setWaiting(true);
-        boolean failed = saveRecord(1, gameState.saveData());
+        boolean failed = saveRecord(1, gameState.serialize());
         setWaiting(false);
         return failed;
     }
@@ -5508,9 +5508,9 @@ public final class GameCanvas extends FullCanvas
 
     private final void showMatchPreview()
     {
-        int unavailable = Tournament.countUnavailable(11);
+        int unavailable = Tournament.countActive(11);
         String[] lines;
-        (lines = new String[2 + unavailable])[0] = gameState.matchTeams[0].name + " " + texts[79][0] + " " + gameState.matchTeams[1].name;
+        (lines = new String[2 + unavailable])[0] = gameState.players[0].label + " " + texts[79][0] + " " + gameState.players[1].label;
 
         if (unavailable > 0)
         {
@@ -5519,9 +5519,9 @@ public final class GameCanvas extends FullCanvas
 
             for (int n = 0; n < 11; n++)
             {
-                if (Tournament.isInjured(Tournament.playerTeam.players[n]) || Tournament.isSuspended(Tournament.playerTeam.players[n]))
+                if (Tournament.hasStatusB(Tournament.self.cards[n]) || Tournament.hasStatusA(Tournament.self.cards[n]))
                 {
-                    lines[line] = Tournament.playerName(Tournament.playerTeam.players[n]);
+                    lines[line] = Tournament.getName(Tournament.self.cards[n]);
                     line++;
                 }
             }
@@ -5563,19 +5563,19 @@ public final class GameCanvas extends FullCanvas
         screenId = 22;
 
         // The league round is played only outside cup rounds.
-        if (!gameState.cupRound)
+        if (!gameState.setup)
         {
-            gameState.playLeagueRound();
+            gameState.resolveRound();
         }
 
-        gameState.kickOff();
+        gameState.initMatch();
         // Lets the tournament call addCommentary during the simulation.
         gameState.canvas = this;
         matchMinute = 0;
         clockText = twoDigits(matchMinute);
         newsLines = new String[0];
-        // The match lasts 90 plus Tournament.random() % 4 minutes.
-        matchLength = 90 + Tournament.random() % 4;
+        // The match lasts 90 plus Tournament.nextRandom() % 4 minutes.
+        matchLength = 90 + Tournament.nextRandom() % 4;
         resultPointsA = 0;
         resultPointsB = 0;
         pendingEvent = null;
@@ -5611,13 +5611,13 @@ public final class GameCanvas extends FullCanvas
         if (event != null && text != null)
         {
             // Event lines are stamped at second 05. Other lines get eventSecond + 2 plus
-            // Tournament.random() % 2; for example, 07 after an event when the remainder is 0.
+            // Tournament.nextRandom() % 2; for example, 07 after an event when the remainder is 0.
             eventSecond = 5;
             lines[0] = twoDigits(matchMinute) + ":" + twoDigits(eventSecond) + " - " + text;
         }
         else
         {
-            lines[0] = twoDigits(matchMinute) + ":" + twoDigits(eventSecond + 2 + Tournament.random() % 2) + " - " + text;
+            lines[0] = twoDigits(matchMinute) + ":" + twoDigits(eventSecond + 2 + Tournament.nextRandom() % 2) + " - " + text;
         }
 
         newsLines = lines;
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends FullCanvas
 
                 // simulateMinute(true) may return news; with showEvents set, that news opens the
                 // lineup as a popup.
-                if ((news = gameState.simulateMinute(true)) != null && gameState.showEvents)
+                if ((news = gameState.nextMessage(true)) != null && gameState.skipped)
                 {
                     showLineup(true);
                     showPopup(news, 6728294);
@@ -5699,8 +5699,8 @@ public final class GameCanvas extends FullCanvas
                 {
                     showConfirm("", "", texts[82][0], texts[83][0], noLines, false);
                     addCommentary(pendingEvent, null);
-                    resultPointsA = gameState.matchTeams[0].goals;
-                    resultPointsB = gameState.matchTeams[1].goals;
+                    resultPointsA = gameState.players[0].losses;
+                    resultPointsB = gameState.players[1].losses;
                     matchMinute++;
 
                     if (matchMinute >= matchLength)
@@ -5720,12 +5720,12 @@ public final class GameCanvas extends FullCanvas
         // once.
         if (matchMinute >= matchLength)
         {
-            resultPointsA = gameState.matchTeams[0].goals;
-            resultPointsB = gameState.matchTeams[1].goals;
-            clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.random() % 60);
-            gameState.finishMatch();
+            resultPointsA = gameState.players[0].losses;
+            resultPointsB = gameState.players[1].losses;
+            clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
+            gameState.playTurn();
             showMatchEnd();
-            showPopup(gameState.resultText, 6728294);
+            showPopup(gameState.lastMessage, 6728294);
             return;
         }
 
@@ -5744,26 +5744,26 @@ public final class GameCanvas extends FullCanvas
             while (matchMinute <= matchLength)
             {
                 // The remaining minutes are simulated without news popups.
-                gameState.simulateMinute(false);
+                gameState.nextMessage(false);
                 matchMinute++;
             }
 
-            resultPointsA = gameState.matchTeams[0].goals;
-            resultPointsB = gameState.matchTeams[1].goals;
-            clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.random() % 60);
-            gameState.finishMatch();
+            resultPointsA = gameState.players[0].losses;
+            resultPointsB = gameState.players[1].losses;
+            clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
+            gameState.playTurn();
             eventDelay = -1;
             pendingEvent = null;
             showMatchEnd();
-            showPopup(gameState.resultText, 6728294);
+            showPopup(gameState.lastMessage, 6728294);
             return;
         }
     }
 
     private final void showMatchEnd()
     {
-        resultPointsA = gameState.matchTeams[0].goals;
-        resultPointsB = gameState.matchTeams[1].goals;
+        resultPointsA = gameState.players[0].losses;
+        resultPointsB = gameState.players[1].losses;
         String[] items = { texts[212][0], texts[213][0], texts[214][0], texts[134][0] };
         // itemCount is 3, so both the fourth row and the back code continue the season.
         itemCount = 3;
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends FullCanvas
 
         if (index == 1)
         {
-            if (!gameState.cupRound)
+            if (!gameState.setup)
             {
                 showRoundResults();
                 return;
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends FullCanvas
 
         if (index == 2)
         {
-            if (gameState.cupTeams != null)
+            if (gameState.leftover != null)
             {
                 showCupResults();
                 return;
@@ -5816,13 +5816,13 @@ public final class GameCanvas extends FullCanvas
             // Another round remains: the round is advanced and prepared. A negative budget then
             // leads to the bankruptcy screen; otherwise the hub opens, with an autosave if
             // enabled.
-            if (gameState.round < gameState.roundCount)
+            if (gameState.step < gameState.maxStep)
             {
-                gameState.nextRound();
-                gameState.prepareRound(true);
+                gameState.tickTurn();
+                gameState.advance(true);
                 System.gc();
 
-                if (gameState.budget < 0)
+                if (gameState.score < 0)
                 {
                     showBankrupt();
                 }
@@ -5848,14 +5848,14 @@ public final class GameCanvas extends FullCanvas
 
             // Season over: a failed objective ends on the season-end screen; otherwise the season
             // menu opens with a popup.
-            if (!gameState.seasonSucceeded())
+            if (!gameState.canAdvance())
             {
                 showSeasonEnd();
                 return;
             }
 
             showSeasonMenu();
-            showPopup(texts[91][0] + " " + gameState.seasonName() + texts[296][3], 6728294);
+            showPopup(texts[91][0] + " " + gameState.describePosition() + texts[296][3], 6728294);
             return;
         }
     }
@@ -5863,14 +5863,14 @@ public final class GameCanvas extends FullCanvas
     private final void showRoundResults()
     {
         String[] headers = { texts[37][0], "", "" };
-        String[] rows = new String[gameState.roundTeams.length / 2];
+        String[] rows = new String[gameState.spare.length / 2];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
             // roundTeams and roundScores are paired: entries 2n and 2n + 1 make up match n.
-            rows[n] = "|" + gameState.roundTeams[n * 2].name + " vs. " + gameState.roundTeams[n * 2 + 1].name
-                    + "|" + gameState.roundScores[n * 2] + "|" + gameState.roundScores[n * 2 + 1] + "|";
+            rows[n] = "|" + gameState.spare[n * 2].label + " vs. " + gameState.spare[n * 2 + 1].label
+                    + "|" + gameState.outcomesC[n * 2] + "|" + gameState.outcomesC[n * 2 + 1] + "|";
         }
 
         fixtureCount = n;
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends FullCanvas
         (columns = new String[3][])[0] = rows;
         columns[1] = null;
         columns[2] = null;
-        showList(texts[213][0], texts[123][0] + " " + (gameState.round + 1), columns, headers);
+        showList(texts[213][0], texts[123][0] + " " + (gameState.step + 1), columns, headers);
         bodyFontIndex = newsFontIndex;
         screenId = 40;
     }
@@ -5887,25 +5887,25 @@ public final class GameCanvas extends FullCanvas
     private final void showCupResults()
     {
         String[] headers = { texts[37][0], "", "" };
-        String[] rows = new String[gameState.cupTeams.length / 2];
+        String[] rows = new String[gameState.leftover.length / 2];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
-            byte homeScore = gameState.cupScores[n * 2];
-            byte awayScore = gameState.cupScores[n * 2 + 1];
-            rows[n] = "|" + gameState.cupTeams[n * 2].name + " vs. " + gameState.cupTeams[n * 2 + 1].name;
+            byte homeScore = gameState.outcomesA[n * 2];
+            byte awayScore = gameState.outcomesA[n * 2 + 1];
+            rows[n] = "|" + gameState.leftover[n * 2].label + " vs. " + gameState.leftover[n * 2 + 1].label;
 
             // '*' marks the penalty shoot-out winner
             if (homeScore != awayScore)
             {
                 rows[n] = rows[n] + "|" + homeScore + "|" + awayScore + "|";
             }
-            else if (gameState.cupPenalties[n * 2] == 1)
+            else if (gameState.outcomesB[n * 2] == 1)
             {
                 rows[n] = rows[n] + "|*" + homeScore + "|" + awayScore + "|";
             }
-            else if (gameState.cupPenalties[n * 2 + 1] == 1)
+            else if (gameState.outcomesB[n * 2 + 1] == 1)
             {
                 rows[n] = rows[n] + "|" + homeScore + "|*" + awayScore + "|";
             }
@@ -5921,32 +5921,32 @@ public final class GameCanvas extends FullCanvas
         (columns = new String[3][])[0] = rows;
         columns[1] = null;
         columns[2] = null;
-        showList(texts[214][0], gameState.roundName(gameState.cupRoundIndex % 2 != 0 && gameState.cupEntrants.length != 2 ? 1 : 2), columns, headers);
+        showList(texts[214][0], gameState.roundLabel(gameState.turn % 2 != 0 && gameState.round.length != 2 ? 1 : 2), columns, headers);
         bodyFontIndex = newsFontIndex;
         screenId = 41;
     }
 
     private final void showMatchReport()
     {
-        int injuredCount = gameState.injuredPlayers.length;
+        int injuredCount = gameState.queue.length;
         String[] lines;
-        (lines = new String[4 + injuredCount])[0] = "- " + gameState.resultText;
+        (lines = new String[4 + injuredCount])[0] = "- " + gameState.lastMessage;
 
-        if (gameState.matchTeams[0] == Tournament.playerTeam)
+        if (gameState.players[0] == Tournament.self)
         {
             // The bonus scales with table position: with 20 teams, position 1 gives 19 * 35 / 20 =
             // 33.
-            int bonus = (gameState.teams[gameState.league].length - gameState.tablePosition()) * 35 / gameState.teams[gameState.league].length;
-            lines[1] = "- " + texts[193][0] + " " + Tournament.formatMoney(bonus) + " " + texts[188][0];
+            int bonus = (gameState.groups[gameState.groupIndex].length - gameState.findSelfIndex()) * 35 / gameState.groups[gameState.groupIndex].length;
+            lines[1] = "- " + texts[193][0] + " " + Tournament.formatRound(bonus) + " " + texts[188][0];
         }
         else
         {
             lines[1] = "";
         }
 
-        if (gameState.round == gameState.roundCount)
+        if (gameState.step == gameState.maxStep)
         {
-            lines[2] = "- " + texts[91][0] + " " + gameState.seasonName();
+            lines[2] = "- " + texts[91][0] + " " + gameState.describePosition();
         }
         else
         {
@@ -5958,11 +5958,11 @@ public final class GameCanvas extends FullCanvas
             lines[3] = "- " + texts[216][0] + ":";
             int line = 4;
 
-            for (int n = 0; n < gameState.injuredPlayers.length; n++, line++)
+            for (int n = 0; n < gameState.queue.length; n++, line++)
             {
                 // Shows one week less than injuryWeeks; texts[258] is used for 1 or fewer.
-                int weeks = Tournament.injuryWeeks(gameState.injuredPlayers[n]) - 1;
-                lines[line] = Tournament.playerName(gameState.injuredPlayers[n]) + " (" + weeks + " " + texts[weeks <= 1 ? 258 : 132][0] + ")";
+                int weeks = Tournament.findStatusValue(gameState.queue[n]) - 1;
+                lines[line] = Tournament.getName(gameState.queue[n]) + " (" + weeks + " " + texts[weeks <= 1 ? 258 : 132][0] + ")";
             }
         }
         else
@@ -5980,9 +5980,9 @@ public final class GameCanvas extends FullCanvas
 
     private final void showSeasonMenu()
     {
-        String[] items = { texts[267][0] + " " + Tournament.playerTeam.name, texts[268][0], texts[44][0] + " 1", texts[44][0] + " 2", texts[45][0], texts[43][0] };
+        String[] items = { texts[267][0] + " " + Tournament.self.label, texts[268][0], texts[44][0] + " 1", texts[44][0] + " 2", texts[45][0], texts[43][0] };
         loadMenuImages();
-        showList(texts[94][0], texts[91][0] + " " + gameState.seasonName(), items);
+        showList(texts[94][0], texts[91][0] + " " + gameState.describePosition(), items);
         showBackButton = false;
         screenId = 25;
     }
@@ -5994,20 +5994,20 @@ public final class GameCanvas extends FullCanvas
         backgroundImage = null;
         menuImage = null;
         System.gc();
-        backgroundImage = loadImage(Tournament.cupMode ? "/bg2.png" : "/bg1.png");
+        backgroundImage = loadImage(Tournament.tiedRound ? "/bg2.png" : "/bg1.png");
         menuImage = loadImage("/menu.png");
     }
 
     private final void showFinances()
     {
         String[] lines = wrapEach(new String[] {
-                texts[293][2] + Tournament.formatMoney(gameState.budget) + " " + texts[188][0],
+                texts[293][2] + Tournament.formatRound(gameState.score) + " " + texts[188][0],
                 texts[293][3],
-                texts[293][4] + Tournament.formatMoney(gameState.hasLoan ? gameState.loanAmount : 0) + " " + texts[188][0],
-                texts[293][5] + Tournament.formatMoney(gameState.saleIncome) + " " + texts[188][0],
+                texts[293][4] + Tournament.formatRound(gameState.rolled ? gameState.streakLength : 0) + " " + texts[188][0],
+                texts[293][5] + Tournament.formatRound(gameState.wonTotal) + " " + texts[188][0],
                 texts[293][6],
-                texts[293][7] + Tournament.formatMoney(Tournament.wageBill()) + " " + texts[188][0],
-                texts[293][8] + Tournament.formatMoney(gameState.transferSpending) + " " + texts[188][0] },
+                texts[293][7] + Tournament.formatRound(Tournament.getTimeBonus()) + " " + texts[188][0],
+                texts[293][8] + Tournament.formatRound(gameState.lostTotal) + " " + texts[188][0] },
                 width - 8);
         screenId = 50;
         showText(texts[293][0], texts[293][1], lines);
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showLoanOffer()
     {
-        String[] lines = wrapEach(new String[] { texts[294][1] + Tournament.formatMoney(gameState.loanAmount) + texts[188][0] + texts[294][2] }, width - 8);
+        String[] lines = wrapEach(new String[] { texts[294][1] + Tournament.formatRound(gameState.streakLength) + texts[188][0] + texts[294][2] }, width - 8);
         screenId = 51;
         showTextWithSoftKeys(texts[294][0], texts[294][3], texts[3][0], texts[2][0], lines);
         bodyFontIndex = smallFontIndex;
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends FullCanvas
     {
         String[] lines = wrapEach(new String[] { texts[294][5] }, width - 8);
         screenId = 52;
-        showTextWithSoftKeys(texts[294][0], texts[294][6] + Tournament.formatMoney(gameState.loanAmount) + " " + texts[188][0] + texts[294][7],
+        showTextWithSoftKeys(texts[294][0], texts[294][6] + Tournament.formatRound(gameState.streakLength) + " " + texts[188][0] + texts[294][7],
                 texts[3][0], texts[2][0], lines);
         bodyFontIndex = smallFontIndex;
         menuOpen = false;
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends FullCanvas
     private final void confirmSale(short selectedSlot)
     {
         this.selectedSlot = selectedSlot;
-        short player = Tournament.playerTeam.players[selectedSlot];
+        short player = Tournament.self.cards[selectedSlot];
         setFontForState(newsFontIndex);
         String suffix = "";
 
@@ -6048,10 +6048,10 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[262][2];
         }
 
-        showTextWithSoftKeys(texts[57][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0],
+        showTextWithSoftKeys(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[262][0] + " " + Tournament.playerName(player) + suffix + " " + texts[207][0] + " "
-                        + Tournament.formatMoney(Tournament.playerSalePrice(player)) + " " + texts[188][0] + texts[262][1], width - 8));
+                wrapText(texts[262][0] + " " + Tournament.getName(player) + suffix + " " + texts[207][0] + " "
+                        + Tournament.formatRound(Tournament.computeScore(player)) + " " + texts[188][0] + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 56;
         menuOpen = false;
@@ -6073,36 +6073,36 @@ public final class GameCanvas extends FullCanvas
 
         if (action == 3)
         {
-            short player = Tournament.playerTeam.players[selectedSlot];
-            int clubCode = Tournament.playerClubCode(player);
-            Deck buyer = Tournament.playerTeam;
+            short player = Tournament.self.cards[selectedSlot];
+            int clubCode = Tournament.getRating(player);
+            Deck buyer = Tournament.self;
 
             while (true)
             {
                 Deck candidate = buyer;
 
-                if (buyer != Tournament.playerTeam)
+                if (buyer != Tournament.self)
                 {
-                    gameState.budget += Tournament.salePrice;
-                    gameState.saleIncome += Tournament.salePrice;
-                    Tournament.playerTeam.removePlayer(player);
-                    candidate.addPlayer(player);
-                    Tournament.playerTeam.sortPlayers();
-                    showPopup(texts[66][0] + " " + Tournament.playerName(player) + ". " + texts[67][0] + " " + candidate.name, 6728294);
+                    gameState.score += Tournament.cachedTotal;
+                    gameState.wonTotal += Tournament.cachedTotal;
+                    Tournament.self.removeCard(player);
+                    candidate.addCard(player);
+                    Tournament.self.invalidate();
+                    showPopup(texts[66][0] + " " + Tournament.getName(player) + ". " + texts[67][0] + " " + candidate.label, 6728294);
 
                     // A player moving to another league has his record reset and the team data
                     // refreshed.
-                    if (Tournament.playerTeam.leagueIndex != candidate.leagueIndex)
+                    if (Tournament.self.sideA != candidate.sideA)
                     {
-                        Tournament.resetPlayerRecord(player, 0);
-                        gameState.refreshTeams();
+                        Tournament.setMark(player, 0);
+                        gameState.resortSlots();
                     }
 
                     showDoneSoftKey();
                     return;
                 }
 
-                buyer = gameState.teamAt(clubCode - 30);
+                buyer = gameState.pickAtLeast(clubCode - 30);
             }
         }
     }
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends FullCanvas
         String[] objectives = { texts[295][1], texts[295][2], texts[295][3], texts[295][4] };
         setFontForState(0);
         // objective runs from 1 to 4, matching texts[295][1] to texts[295][4].
-        String[] lines = wrapText(objectives[gameState.objective - 1], width - 8);
+        String[] lines = wrapText(objectives[gameState.tier - 1], width - 8);
         screenId = 53;
         showText(texts[295][0], null, lines);
         bodyFontIndex = smallFontIndex;
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showSeasonEnd()
     {
-        String[] lines = { texts[91][0] + " " + gameState.seasonName(), texts[296][1] };
+        String[] lines = { texts[91][0] + " " + gameState.describePosition(), texts[296][1] };
         setFontForState(0);
         String[] wrapped = wrapEach(lines, width - 8);
         screenId = 54;
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showWelcome()
     {
-        String[] lines = { texts[297][1] + Tournament.playerTeam.name + texts[297][2] };
+        String[] lines = { texts[297][1] + Tournament.self.label + texts[297][2] };
         setFontForState(0);
         String[] wrapped = wrapEach(lines, width - 8);
         screenId = 55;
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends FullCanvas
         String[] items = new String[4];
         items[0] = texts[299][3] + (filterCategory != 6 ? texts[95 + filterCategory][0] : texts[299][2]);
         items[1] = texts[299][4] + (filterPosition != 4 ? texts[110 + filterPosition][0] : texts[299][2]);
-        items[2] = texts[299][5] + Tournament.formatMoney(filterMaxPrice) + texts[188][0];
+        items[2] = texts[299][5] + Tournament.formatRound(filterMaxPrice) + texts[188][0];
         items[3] = texts[299][6];
         showBackButton = true;
         screenId = 71;
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends FullCanvas
                 // The price limit grows in steps of 5 and wraps to 50 once it exceeds the budget.
                 // With a budget of 62 it goes 50, 55, 60, then 65 wraps to 50.
                 filterMaxPrice += 5;
-                if (filterMaxPrice > gameState.budget)
+                if (filterMaxPrice > gameState.score)
                 {
                     filterMaxPrice = 50;
                 }
@@ -6249,19 +6249,19 @@ public final class GameCanvas extends FullCanvas
         int found = 0;
         setWaiting(true);
 
-        for (int league = 0; league < gameState.teams.length; league++)
+        for (int league = 0; league < gameState.groups.length; league++)
         {
             if (league == filterCategory || filterCategory == 6)
             {
-                for (int t = 0; t < gameState.teams[league].length; t++)
+                for (int t = 0; t < gameState.groups[league].length; t++)
                 {
                     Deck team;
-                    if ((team = gameState.teams[league][t]) != Tournament.playerTeam)
+                    if ((team = gameState.groups[league][t]) != Tournament.self)
                     {
-                        for (int p = 0; p < team.playerCount(); p++)
+                        for (int p = 0; p < team.size(); p++)
                         {
-                            short player = team.players[p];
-                            if ((Tournament.playerPositionCode(player) == filterPosition || filterPosition == 4) && Tournament.playerPrice(player) <= filterMaxPrice)
+                            short player = team.cards[p];
+                            if ((Tournament.getKind(player) == filterPosition || filterPosition == 4) && Tournament.getDoubleRating(player) <= filterMaxPrice)
                             {
                                 found++;
                             }
@@ -6288,22 +6288,22 @@ public final class GameCanvas extends FullCanvas
         filteredCards = new short[found + 2];
         int n = 0;
 
-        for (int league = 0; league < gameState.teams.length; league++)
+        for (int league = 0; league < gameState.groups.length; league++)
         {
             if (league == filterCategory || filterCategory == 6)
             {
-                for (int t = 0; t < gameState.teams[league].length; t++)
+                for (int t = 0; t < gameState.groups[league].length; t++)
                 {
                     Deck team;
-                    if ((team = gameState.teams[league][t]) != Tournament.playerTeam)
+                    if ((team = gameState.groups[league][t]) != Tournament.self)
                     {
-                        for (int p = 0; p < team.playerCount(); p++)
+                        for (int p = 0; p < team.size(); p++)
                         {
-                            short player = team.players[p];
-                            if ((Tournament.playerPositionCode(player) == filterPosition || filterPosition == 4) && Tournament.playerPrice(player) <= filterMaxPrice && n < found)
+                            short player = team.cards[p];
+                            if ((Tournament.getKind(player) == filterPosition || filterPosition == 4) && Tournament.getDoubleRating(player) <= filterMaxPrice && n < found)
                             {
-                                rows[n] = "|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|"
-                                        + Tournament.playerClubCode(player) + "|" + Tournament.formatMoney(Tournament.playerPrice(player)) + "|";
+                                rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
+                                        + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
                                 filteredCards[n] = player;
                                 n++;
                             }
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends FullCanvas
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
         showBackButton = true;
         screenId = 72;
-        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0], columns, headers);
+        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0], columns, headers);
         bodyFontIndex = smallFontIndex;
     }
 
@@ -6350,38 +6350,38 @@ public final class GameCanvas extends FullCanvas
             short player = filteredCards[index];
             Deck seller = null;
 
-            for (int league = 0; league < gameState.teams.length; league++)
+            for (int league = 0; league < gameState.groups.length; league++)
             {
-                for (int t = 0; t < gameState.teams[league].length; t++)
+                for (int t = 0; t < gameState.groups[league].length; t++)
                 {
-                    if (gameState.teams[league][t].hasPlayer(player))
+                    if (gameState.groups[league][t].contains(player))
                     {
-                        transferTeam = gameState.teams[league][t];
+                        transferTeam = gameState.groups[league][t];
                         seller = transferTeam;
                         break;
                     }
                 }
             }
 
-            int price = Tournament.playerPrice(player);
+            int price = Tournament.getDoubleRating(player);
 
-            if (seller.playerCount() <= 16)
+            if (seller.size() <= 16)
             {
                 showPopup(texts[238][0], 10040098);
                 showBackButton = true;
                 return;
             }
 
-            if (gameState.budget < price)
+            if (gameState.score < price)
             {
                 showPopup(texts[191][0], 10040098);
                 showBackButton = true;
                 return;
             }
 
-            int ownLevel = Tournament.playerTeam.level();
+            int ownLevel = Tournament.self.rating();
 
-            if (seller.level() - ownLevel > 7)
+            if (seller.rating() - ownLevel > 7)
             {
                 showPopup(texts[192][0], 10040098);
                 showBackButton = true;
@@ -6404,10 +6404,10 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[207][1];
         }
 
-        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0],
+        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[206][0] + " " + Tournament.playerName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
-                        + " " + Tournament.formatMoney(Tournament.playerPrice(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
+                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.label + ") " + " " + texts[207][0]
+                        + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
     }
 

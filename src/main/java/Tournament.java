@@ -360,7 +360,7 @@ public final class Tournament
         }
 
         for(int l2 = 0; l2 < 30; l2++)
-            GameCanvas.teamSummaryIndices[l2] = 0;
+            GameCanvas.playersForSale[l2] = 0;
 
     }
 
@@ -463,7 +463,7 @@ public final class Tournament
         // Setup ends after four turns, one for each selected opponent.
         if(phaseCount >= 4)
             setup = false;
-        GameCanvas.pendingCount = 30;
+        GameCanvas.offerAttempts = 30;
     }
 
     /**
@@ -814,22 +814,22 @@ public final class Tournament
             i = 100;
         String s = null;
         // These event codes only post news and skip every random event below.
-        if(GameCanvas.eventCode == 1)
+        if(GameCanvas.matchMinute == 1)
         {
             if(strings[243].length > 2)
-                canvas.addNewsItem(strings[243][2], null);
+                canvas.addCommentary(strings[243][2], null);
             else
-                canvas.addNewsItem(strings[243][0] + deck.label + strings[243][1], null);
+                canvas.addCommentary(strings[243][0] + deck.label + strings[243][1], null);
             return null;
         }
-        if(GameCanvas.eventCode == 46)
+        if(GameCanvas.matchMinute == 46)
         {
-            canvas.addNewsItem(strings[244][0], null);
+            canvas.addCommentary(strings[244][0], null);
             return null;
         }
-        if(GameCanvas.eventCode == 85)
+        if(GameCanvas.matchMinute == 85)
         {
-            canvas.addNewsItem(strings[244][1], null);
+            canvas.addCommentary(strings[244][1], null);
             return null;
         }
         // A 5% chance per call of a scoring attempt. The attacker is deck with probability i
@@ -882,8 +882,8 @@ public final class Tournament
                 {
                     if(flag1)
                     {
-                        canvas.addNewsItem(getName(candidates[i4]) + " (" + deck2.label + ") " + strings[128][0], strings[129][0]);
-                        canvas.newsSlot = 3;
+                        canvas.addCommentary(getName(candidates[i4]) + " (" + deck2.label + ") " + strings[128][0], strings[129][0]);
+                        canvas.queuedSound = 3;
                     }
                     if(flag)
                     {
@@ -904,8 +904,8 @@ public final class Tournament
 
             if(missed != -1 && flag1)
             {
-                canvas.addNewsItem(getName(missed) + " (" + deck2.label + ") " + strings[128][0], strings[130][0]);
-                canvas.newsSlot = 2;
+                canvas.addCommentary(getName(missed) + " (" + deck2.label + ") " + strings[128][0], strings[130][0]);
+                canvas.queuedSound = 2;
             }
         } else
         if(nextRandom() % 1000 < 3 && (deck == self || deck1 == self) && self.size() - countActive(30) >= 12)
@@ -919,8 +919,8 @@ public final class Tournament
                 if(flag1)
                 {
                     s = getName(card) + " (" + self.label + ") " + strings[131][0] + " " + k + " " + strings[132][0];
-                    canvas.addNewsItem(s, null);
-                    canvas.newsSlot = 4;
+                    canvas.addCommentary(s, null);
+                    canvas.queuedSound = 4;
                 }
                 // Turns are stored one higher because the next tickTurn decays them once straight
                 // away. So k = 2 stays active for two turns after this one.
@@ -941,8 +941,8 @@ public final class Tournament
                 if(flag1)
                 {
                     s = getName(card) + " (" + self.label + ") " + strings[133][0] + " " + l + " " + strings[132][0];
-                    canvas.addNewsItem(s, null);
-                    canvas.newsSlot = 4;
+                    canvas.addCommentary(s, null);
+                    canvas.queuedSound = 4;
                 }
                 addStatusA(card, l + 1);
                 appendQueue(card);
@@ -1012,8 +1012,8 @@ public final class Tournament
                         else
                             s = s + strings[256][0];
                     }
-                    canvas.addNewsItem(s, null);
-                    canvas.newsSlot = 1;
+                    canvas.addCommentary(s, null);
+                    canvas.queuedSound = 1;
                 }
                 // With flag1 false, s is still null here.
                 skipped = false;
@@ -1737,7 +1737,7 @@ public final class Tournament
         }
         out.writeInt(counter);
         for(int k4 = 0; k4 < 30; k4++)
-            out.writeInt(GameCanvas.teamSummaryIndices[k4]);
+            out.writeInt(GameCanvas.playersForSale[k4]);
 
         // The shape is not saved, so the table must have the same dimensions when loading.
         for(int l4 = 0; l4 < GameCanvas.scoreTable.length; l4++)
@@ -1969,7 +1969,7 @@ public final class Tournament
 
         counter = in.readInt();
         for(int j4 = 0; j4 < 30; j4++)
-            GameCanvas.teamSummaryIndices[j4] = in.readInt();
+            GameCanvas.playersForSale[j4] = in.readInt();
 
         for(int k4 = 0; k4 < GameCanvas.scoreTable.length; k4++)
         {
