@@ -203,6 +203,7 @@ public final class Tournament
     {
         counter++;
         turn = 0;
+        turns = 0;
         for(int i = 0; i < groups[groupIndex].length; i++)
             groups[groupIndex][i].reset();
 
@@ -1267,14 +1268,14 @@ public final class Tournament
                         {
                             next[l * 2] = round[i + 1];
                             next[l * 2 + 1] = round[i];
-                            // l * 2 equals i here, so next[i] and next[i + 1] are this pair with
-                            // sides exchanged.
-                            if(next[i].losses > next[i + 1].losses)
+                            // outcomesA and outcomesB are read against leftover, the draw before
+                            // the turn, and each deck keeps its own first-leg goals in draws.
+                            if(round[i].losses > round[i + 1].losses)
                             {
                                 outcomesB[i] = 1;
                                 outcomesB[i + 1] = 0;
                             } else
-                            if(next[i].losses < next[i + 1].losses)
+                            if(round[i].losses < round[i + 1].losses)
                             {
                                 outcomesB[i] = 0;
                                 outcomesB[i + 1] = 1;
@@ -1283,10 +1284,10 @@ public final class Tournament
                                 outcomesB[i] = 0;
                                 outcomesB[i + 1] = 0;
                             }
-                            outcomesA[i] = (byte)next[i].losses;
-                            outcomesA[i + 1] = (byte)next[i + 1].losses;
-                            next[i].draws = next[i + 1].losses;
-                            next[i + 1].draws = next[i].losses;
+                            outcomesA[i] = (byte)round[i].losses;
+                            outcomesA[i + 1] = (byte)round[i + 1].losses;
+                            round[i].draws = round[i].losses;
+                            round[i + 1].draws = round[i + 1].losses;
                         }
                     }
                     i += 2;
