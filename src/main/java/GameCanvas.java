@@ -4238,7 +4238,7 @@ public final class GameCanvas extends FullCanvas
         screenId = 2;
 
         // Warns when the named record store has less than 3000 bytes available.
-        if (getRecordStoreSize("fmsavegame") < 3000)
+        if (getRecordStoreSize("fmsavegam") < 3000)
         {
             showPopup(texts[15][0], 10040098, false);
         }
