@@ -153,4 +153,195 @@ public class GameJobsTest extends Phone
         waitScreen(3);
         assertEquals(1, game.phaseCount);
     }
+
+    /** Job 6: a formation chosen from the pitch preview, a lineup swap with its warning, a strategy. */
+    @Test
+    public void t05Tactics() throws Exception
+    {
+        Tournament game = state();
+        Deck self = Tournament.self;
+        menu(1, 0);
+        waitScreen(19);
+        keys(DOWN, 2);
+        assertEquals(2, get("formationIndex"));
+        key(FIRE);
+        assertEquals(2, game.flagA);
+        assertTrue(canvas.menuOpen);
+        menu(1, 1);
+        waitScreen(20);
+        short keeper = self.cards[0], back = self.cards[1];
+        choose(1);
+        choose(0);
+        assertEquals(back, self.cards[0]);
+        assertEquals(keeper, self.cards[1]);
+        dismiss(t[74][0] + " 10% " + t[75][0] + " (" + Tournament.getName(keeper) + ")");
+        choose(1);
+        choose(0);
+        assertEquals(keeper, self.cards[0]);
+        key(FIRE);
+        menu(1, 2);
+        waitScreen(46);
+        choose(1);
+        assertEquals(1, game.mode);
+        assertEquals(1, canvas.markedRow);
+        menu(1, 2);
+        choose(0);
+        assertEquals(0, game.mode);
+    }
+
+    /** Job 8: left and right move training points between the free pool and a stat. */
+    @Test
+    public void t06Training() throws Exception
+    {
+        menu(3, 0);
+        waitScreen(12);
+        assertEquals(t[105][1], lines()[1]);
+        choose(1);
+        waitScreen(47);
+        assertEquals(1, canvas.trainingGroup);
+        keys(DOWN, 2);
+        key(RIGHT);
+        assertEquals(21, GameCanvas.scoreTable[1][2]);
+        assertEquals(19, GameCanvas.scoreTable[1][0]);
+        assertEquals("21", ((String[][]) get("itemLabels"))[1][2]);
+        key(LEFT);
+        key(LEFT);
+        assertEquals(19, GameCanvas.scoreTable[1][2]);
+        assertEquals(21, GameCanvas.scoreTable[1][0]);
+        assertEquals(Tournament.ratingTable[2][1] <= 0 ? "0" : "+" + Tournament.ratingTable[2][1], ((String[][]) get("itemLabels"))[2][2]);
+        key(RIGHT);
+    }
+
+    private static Deck[] teams(int league) throws Exception
+    {
+        menu(4, 0);
+        waitScreen(70);
+        choose(0);
+        waitScreen(29);
+        choose(league);
+        waitScreen(30);
+        return (Deck[]) get("transferTeams");
+    }
+
+    /** Job 9: a purchase by browsing and one by searching, each moving the player and his price. */
+    @Test
+    public void t07Buy() throws Exception
+    {
+        Tournament game = state();
+        Deck self = Tournament.self;
+        Deck[] teams = teams(game.groupIndex);
+        int row = teams.length - 1;
+        Deck seller = teams[row];
+        assertTrue(seller.rating() - self.rating() <= 7);
+        choose(row);
+        waitScreen(31);
+        short player = seller.cards[0];
+        int budget = game.score, price = Tournament.getDoubleRating(player);
+        assertEquals("|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|" + Tournament.getRating(player) + "|"
+                + Tournament.formatRound(price) + "|", lines()[0]);
+        choose(0);
+        waitScreen(38);
+        key(RIGHT_SOFT);
+        assertEquals(57, screen());
+        assertTrue(self.contains(player));
+        assertFalse(seller.contains(player));
+        assertEquals(budget - price, game.score);
+        assertEquals(price, game.lostTotal);
+        assertEquals(0, game.speed);
+        dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.label);
+        waitScreen(3);
+
+        // a new round gives one transfer back, and a loan more money
+        game.speed = 1;
+        game.score += 400;
+        menu(4, 0);
+        waitScreen(70);
+        choose(1);
+        waitScreen(71);
+        while (canvas.filterCategory != game.groupIndex)
+        {
+            choose(0);
+        }
+        while (canvas.filterMaxPrice + 5 <= game.score)
+        {
+            choose(2);
+        }
+        choose(3);
+        waitScreen(72);
+        int found = -1;
+        for (int n = 0; n < (Integer) get("itemCount") && found < 0; n++)
+        {
+            Deck owner = game.findBySlot(canvas.filteredCards[n]);
+            if (owner.size() > 16 && owner.rating() - self.rating() <= 7)
+            {
+                found = n;
+            }
+        }
+        player = canvas.filteredCards[found];
+        seller = game.findBySlot(player);
+        budget = game.score;
+        price = Tournament.getDoubleRating(player);
+        assertTrue(price <= canvas.filterMaxPrice);
+        choose(found);
+        waitScreen(73);
+        key(RIGHT_SOFT);
+        assertTrue(self.contains(player));
+        assertEquals(budget - price, game.score);
+        dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.label);
+        waitScreen(3);
+    }
+
+    /** Job 9's refusals: no transfers left, budget, a club far above, a seller down to 16, a full squad. */
+    @Test
+    public void t08BuyRefusals() throws Exception
+    {
+        Tournament game = state();
+        Deck self = Tournament.self;
+        menu(4, 0);
+        assertEquals(57, screen());
+        dismiss(t[59][0]);
+        game.speed = 1;
+
+        Deck[] teams = teams(game.groupIndex);
+        int budget = game.score;
+        game.score = 0;
+        choose(teams.length - 1);
+        waitScreen(31);
+        choose(0);
+        dismiss(t[191][0]);
+        game.score = budget;
+
+        Deck weak = teams[teams.length - 1];
+        short[] kept = (short[]) weak.cards.clone();
+        while (weak.size() > 16)
+        {
+            weak.removeCard(weak.cards[16]);
+        }
+        choose(1);
+        dismiss(t[238][0]);
+        weak.cards = kept;
+
+        teams = teams(0);
+        int strong = 0;
+        while (teams[strong].rating() - self.rating() <= 7)
+        {
+            strong++;
+        }
+        choose(strong);
+        waitScreen(31);
+        game.score = 10000;
+        choose(0);
+        dismiss(t[192][0]);
+        game.score = budget;
+
+        short[] squad = (short[]) self.cards.clone();
+        while (self.size() < 30)
+        {
+            self.addCard(weak.cards[0]);
+        }
+        menu(4, 0);
+        dismiss(t[60][0]);
+        self.cards = squad;
+        waitScreen(3);
+    }
 }
