@@ -344,4 +344,270 @@ public class GameJobsTest extends Phone
         self.cards = squad;
         waitScreen(3);
     }
+
+    /** Job 10: a player listed for sale gets an offer on the hub; accepting moves him and his price. */
+    @Test
+    public void t09Sell() throws Exception
+    {
+        Tournament game = state();
+        Deck self = Tournament.self;
+        menu(4, 1);
+        waitScreen(17);
+        short player = self.cards[5];
+        choose(5);
+        dismiss(t[61][1] + Tournament.getName(player));
+        assertEquals(1, GameCanvas.playersForSale[5]);
+        assertEquals(4, ((byte[]) get("itemFlags"))[5]);
+        for (int visit = 0; visit < 100 && screen() != 56; visit++)
+        {
+            GameCanvas.offerAttempts = 30;
+            menu(0, 0);
+            waitScreen(9);
+            key(LEFT_SOFT);
+        }
+        assertEquals(56, screen());
+        int budget = game.score, income = game.wonTotal, price = Tournament.cachedTotal;
+        assertTrue(text().contains(Tournament.getName(player) + " " + t[207][0] + " " + Tournament.formatRound(price) + " M?"));
+        key(RIGHT_SOFT);
+        Deck buyer = game.findBySlot(player);
+        assertNotSame(self, buyer);
+        assertFalse(self.contains(player));
+        assertEquals(budget + price, game.score);
+        assertEquals(income + price, game.wonTotal);
+        assertEquals(0, GameCanvas.playersForSale[5]);
+        dismiss(t[66][0] + " " + Tournament.getName(player) + ". " + t[67][0] + " " + buyer.label);
+        waitScreen(3);
+    }
+
+    /** Job 11: the finance report, then a loan taken and repaid. */
+    @Test
+    public void t10Finances() throws Exception
+    {
+        Tournament game = state();
+        menu(5, 0);
+        waitScreen(50);
+        assertTrue(text().contains(t[293][2] + Tournament.formatRound(game.score) + " M"));
+        assertTrue(text().contains(t[293][7] + Tournament.formatRound(Tournament.getTimeBonus()) + " M"));
+        menu(5, 1);
+        waitScreen(51);
+        key(RIGHT_SOFT);
+        assertTrue(game.rolled);
+        dismiss(t[294][4]);
+        waitScreen(3);
+        menu(5, 1);
+        waitScreen(52);
+        key(RIGHT_SOFT);
+        assertFalse(game.rolled);
+        dismiss(t[294][8]);
+        waitScreen(3);
+    }
+
+    private static byte[] saved() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("fmsavegam", true);
+        byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    private static void mainMenu() throws Exception
+    {
+        menu(6, 3);
+        waitScreen(21);
+        key(LEFT_SOFT);
+        waitScreen(2);
+    }
+
+    /** Job 12: save, overwrite, save and quit, continue; a bad save and a missing one are refused. */
+    @Test
+    public void t11SaveAndLoad() throws Exception
+    {
+        Tournament game = state();
+        menu(6, 2);
+        waitScreen(44);
+        key(RIGHT_SOFT);
+        waitScreen(3);
+        assertArrayEquals(game.serialize(), saved());
+        game.score += 5;
+        menu(6, 2);
+        waitScreen(44);
+        key(RIGHT_SOFT);
+        waitScreen(74);
+        key(RIGHT_SOFT);
+        waitScreen(3);
+        assertArrayEquals(game.serialize(), saved());
+        menu(6, 3);
+        waitScreen(21);
+        key(RIGHT_SOFT);
+        waitScreen(74);
+        key(RIGHT_SOFT);
+        waitScreen(2);
+        byte[] save = saved();
+        String team = Tournament.self.label;
+        int budget = game.score;
+
+        RecordStore store = RecordStore.openRecordStore("fmsavegam", true);
+        store.setRecord(1, new byte[] { 14, 0, 0 }, 0, 3);
+        store.closeRecordStore();
+        choose(1);
+        dismiss(t[234][0]);
+        RecordStore.deleteRecordStore("fmsavegam");
+        choose(1);
+        dismiss(t[16][0]);
+        store = RecordStore.openRecordStore("fmsavegam", true);
+        store.addRecord(save, 0, save.length);
+        store.closeRecordStore();
+        choose(1);
+        waitScreen(3);
+        assertNotSame(game, state());
+        assertEquals(team, Tournament.self.label);
+        assertEquals(budget, state().score);
+        assertArrayEquals(save, state().serialize());
+    }
+
+    private static byte[] options() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("fmoptions", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Job 13: sound, autosave and language kept in "fmoptions"; the in-game sound toggle. */
+    @Test
+    public void t12Options() throws Exception
+    {
+        menu(6, 1);
+        assertFalse((Boolean) get("sfxEnabled"));
+        assertTrue(canvas.menuOpen);
+        menu(6, 1);
+        assertTrue((Boolean) get("sfxEnabled"));
+        mainMenu();
+        choose(2);
+        waitScreen(27);
+        choose(0);
+        assertEquals(0, options()[1]);
+        assertEquals("Sound: Off", lines()[0]);
+        choose(1);
+        assertEquals(1, options()[2]);
+        assertEquals(1, get("listCursor"));
+        choose(1);
+        choose(0);
+        assertEquals(1, options()[1]);
+        assertEquals(0, options()[2]);
+        choose(2);
+        waitScreen(28);
+        assertEquals("English", lines()[0]);
+        choose(0);
+        waitScreen(27);
+        assertEquals(0, options()[0]);
+        assertEquals("New game", GameCanvas.texts[8][0]);
+        key(LEFT_SOFT);
+        waitScreen(2);
+    }
+
+    /** Job 14: help topics, about with the MIDlet-Version, the tips page, the exit question. */
+    @Test
+    public void t13Help() throws Exception
+    {
+        choose(3);
+        waitScreen(24);
+        choose(4);
+        waitScreen(26);
+        assertEquals(t[154][0], get("titleText"));
+        assertTrue(text().startsWith(t[155][0].substring(0, 20)));
+        key(LEFT_SOFT);
+        waitScreen(24);
+        key(LEFT_SOFT);
+        waitScreen(2);
+        choose(4);
+        waitScreen(4);
+        assertTrue(text().startsWith(t[264][0] + " 1.0.0"));
+        key(LEFT_SOFT);
+        waitScreen(2);
+        choose(5);
+        waitScreen(36);
+        assertTrue(text().startsWith(t[260][0].substring(0, 20)));
+        key(LEFT_SOFT);
+        waitScreen(2);
+        choose(6);
+        waitScreen(43);
+        key(LEFT_SOFT);
+        waitScreen(2);
+        choose(1);
+        waitScreen(3);
+        menu(6, 0);
+        waitScreen(24);
+        choose(0);
+        waitScreen(26);
+        key(LEFT_SOFT);
+        waitScreen(24);
+        assertTrue((Boolean) get("helpFromGame"));
+    }
+
+    private static void frames(boolean running) throws Exception
+    {
+        long frame = (Long) get("frameStart");
+        Thread.sleep(300);
+        assertEquals(running, frame != (Long) get("frameStart"));
+    }
+
+    /** Job 15: pauseApp/startApp and hide/show stop and restart the loop; a hidden match resumes on substitutions. */
+    @Test
+    public void t14PauseAndResume() throws Exception
+    {
+        game.pauseApp();
+        frames(false);
+        game.startApp();
+        frames(true);
+        canvas.hideNotify();
+        frames(false);
+        canvas.showNotify();
+        frames(true);
+        menu(0, 0);
+        waitScreen(9);
+        key(RIGHT_SOFT);
+        waitScreen(22);
+        canvas.hideNotify();
+        canvas.showNotify();
+        waitScreen(20);
+        assertTrue((Boolean) get("substitutionMode"));
+        dismiss(t[270][0]);
+        key(LEFT_SOFT);
+        waitScreen(22);
+        key(LEFT_SOFT);
+        waitScreen(23);
+        key(FIRE);
+        choose(3);
+        waitScreen(3);
+    }
+
+    /** Job 16: the digit sequence toggles soundOn, and playTrick then gives the manager's team seven goals. */
+    @Test
+    public void t15DigitSequence() throws Exception
+    {
+        int[] digits = { '2', '8', '2', '8', '4', '6', '4', '6' };
+        for (int digit : digits)
+        {
+            key(digit);
+        }
+        key(UP);
+        assertTrue(GameCanvas.soundOn);
+        menu(0, 0);
+        waitScreen(9);
+        key(RIGHT_SOFT);
+        waitScreen(22);
+        key(LEFT_SOFT);
+        waitScreen(23);
+        assertEquals(7, Tournament.self.losses);
+        key(FIRE);
+        choose(3);
+        waitScreen(3);
+        for (int digit : digits)
+        {
+            key(digit);
+        }
+        key(UP);
+        assertFalse(GameCanvas.soundOn);
+    }
 }
