@@ -111,10 +111,7 @@ public class GameJobsTest extends Phone
         waitScreen(20);
         dismiss(t[240][0]);
         Phone.call(Tournament.class, "resetStatus", new Class[0]);
-        menu(0, 0);
-        waitScreen(9);
-        key(RIGHT_SOFT);
-        waitScreen(22);
+        kickOff();
         long end = System.currentTimeMillis() + TIMEOUT;
         while (GameCanvas.matchMinute < 3)
         {
@@ -564,10 +561,7 @@ public class GameJobsTest extends Phone
         frames(false);
         canvas.showNotify();
         frames(true);
-        menu(0, 0);
-        waitScreen(9);
-        key(RIGHT_SOFT);
-        waitScreen(22);
+        kickOff();
         canvas.hideNotify();
         canvas.showNotify();
         waitScreen(20);
@@ -593,10 +587,7 @@ public class GameJobsTest extends Phone
         }
         key(UP);
         assertTrue(GameCanvas.soundOn);
-        menu(0, 0);
-        waitScreen(9);
-        key(RIGHT_SOFT);
-        waitScreen(22);
+        kickOff();
         key(LEFT_SOFT);
         waitScreen(23);
         assertEquals(7, Tournament.self.losses);
@@ -609,5 +600,168 @@ public class GameJobsTest extends Phone
         }
         key(UP);
         assertFalse(GameCanvas.soundOn);
+    }
+
+    static int cupTurns;
+
+    /** Starts the hub's match; one refused for a player out injured or suspended is started once he is fit. */
+    private static void kickOff() throws Exception
+    {
+        menu(0, 0);
+        waitScreen(9);
+        key(RIGHT_SOFT);
+        if (screen() == 20)
+        {
+            key(FIRE);
+            Phone.call(Tournament.class, "resetStatus", new Class[0]);
+            menu(0, 0);
+            waitScreen(9);
+            key(RIGHT_SOFT);
+        }
+        waitScreen(22);
+    }
+
+    /** Plays the match the hub offers to its end menu, shows one of its result lists, and continues. */
+    private static void playTurn(int results) throws Exception
+    {
+        Tournament game = state();
+        cupTurns += Tournament.tiedRound ? 1 : 0;
+        kickOff();
+        key(LEFT_SOFT);
+        waitScreen(23);
+        key(FIRE);
+        if (results > 0)
+        {
+            choose(results);
+            waitScreen(39 + results);
+            Deck[] teams = results == 1 ? game.spare : game.leftover;
+            byte[] goals = results == 1 ? game.outcomesC : game.outcomesA;
+            for (int n = 0; n < teams.length / 2; n++)
+            {
+                String row = lines()[n];
+                assertTrue(row, row.startsWith("|" + teams[n * 2].label + " vs. " + teams[n * 2 + 1].label + "|"));
+                assertTrue(row, row.replace("*", "").endsWith("|" + goals[n * 2] + "|" + goals[n * 2 + 1] + "|"));
+            }
+            key(LEFT_SOFT);
+            waitScreen(23);
+        }
+        choose(3);
+    }
+
+    /** Job 5: friendlies first, then every league round with the other clubs' matches, and the cup to its winner. */
+    @Test
+    public void t16Season() throws Exception
+    {
+        Tournament game = state();
+        while (game.setup)
+        {
+            playTurn(0);
+            waitScreen(3);
+        }
+        assertEquals(4, game.phaseCount);
+        playTurn(1);
+        waitScreen(3);
+        while (game.step < game.maxStep || Tournament.tiedRound)
+        {
+            // keeps wages from ending the season early
+            game.score = Math.max(game.score, 200);
+            playTurn(Tournament.tiedRound && cupTurns == 0 ? 2 : 0);
+            waitScreen(3);
+        }
+        for (Deck deck : game.getRound())
+        {
+            assertEquals(game.maxStep, deck.penalty);
+        }
+        assertTrue(cupTurns > 0);
+        assertEquals(1, game.round.length);
+    }
+
+    /** Job 7: league table, goal table, cup schedule and top scorers show the season's figures. */
+    @Test
+    public void t17Competitions() throws Exception
+    {
+        Tournament game = state();
+        Deck[] table = game.getRound();
+        menu(2, 0);
+        waitScreen(6);
+        String[][] columns = (String[][]) get("itemLabels");
+        for (int n = 0; n < table.length; n++)
+        {
+            Deck deck = game.getRound()[n];
+            assertEquals((n + 1) + ". " + deck.label, columns[0][n]);
+            assertEquals(String.valueOf(deck.wins), columns[1][n]);
+            assertEquals(deck.wins, 3 * Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]));
+            assertEquals(deck.penalty, Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]) + Integer.parseInt(columns[4][n]));
+        }
+        menu(2, 1);
+        waitScreen(32);
+        columns = (String[][]) get("itemLabels");
+        Deck top = game.getRound()[0];
+        assertEquals(String.valueOf(top.streak), columns[2][0]);
+        assertEquals(String.valueOf(top.bonus), columns[3][0]);
+        assertEquals(String.valueOf(top.streak - top.bonus), columns[4][0]);
+        menu(2, 2);
+        waitScreen(37);
+        assertEquals(t[217][0] + ": " + game.round[0].label, text());
+        menu(2, 3);
+        waitScreen(11);
+        columns = (String[][]) get("itemLabels");
+        short best = game.slots[0];
+        assertEquals("1. " + Tournament.getName(best) + " (" + game.findBySlot(best).label + ")", columns[0][0]);
+        assertEquals(String.valueOf(Tournament.getMark(best)), columns[1][0]);
+        assertTrue(Tournament.getMark(best) >= Tournament.getMark(game.slots[1]));
+    }
+
+    /** Job 5: the last match ends the season on the objective: season menu or season-end screen; then bankruptcy. */
+    @Test
+    public void t18SeasonEnd() throws Exception
+    {
+        Tournament game = state();
+        playTurn(0);
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (screen() != 25 && screen() != 54)
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        if (game.canAdvance())
+        {
+            assertEquals(25, screen());
+            dismiss(t[91][0] + " " + game.describePosition() + t[296][3]);
+            choose(0);
+            waitScreen(53);
+            assertEquals(t[295][game.tier], text());
+            assertEquals(0, game.step);
+            assertEquals(0, game.turns);
+            assertTrue(game.setup);
+            key(FIRE);
+        }
+        else
+        {
+            assertEquals(54, screen());
+            assertTrue(text().endsWith(t[296][1]));
+            key(FIRE);
+            waitScreen(2);
+            choose(1);
+        }
+        waitScreen(3);
+        state().score = -1000;
+        playTurn(0);
+        waitScreen(54);
+        assertEquals(t[296][2], text());
+    }
+
+    /** Job 14: exit, confirmed, ends the loop and the MIDlet. */
+    @Test
+    public void t99Exit() throws Exception
+    {
+        key(FIRE);
+        waitScreen(2);
+        choose(lines().length - 1);
+        waitScreen(43);
+        canvas.keyPressed(RIGHT_SOFT);
+        game.gameThread.join(TIMEOUT);
+        assertFalse(game.gameThread.isAlive());
+        assertTrue(canvas.finished);
     }
 }
