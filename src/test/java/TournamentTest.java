@@ -1,0 +1,219 @@
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** The season's rules that the jobs rest on, on the shipped data. */
+public class TournamentTest
+{
+    @Test
+    public void loadDataReadsSixLeaguesOfPlayableTeams() throws Exception
+    {
+        Tournament game = Season.load();
+        int cards = 0, beyondFour = 0;
+        for (int league = 0; league < 6; league++)
+        {
+            Deck[] teams = game.groups[league];
+            assertEquals(Tournament.sizes[league], teams.length);
+            assertEquals(0, teams.length % 2);
+            beyondFour += teams.length - 4;
+            for (int n = 0; n < teams.length; n++)
+            {
+                Deck team = teams[n];
+                assertEquals(league, team.sideA);
+                assertTrue(n == 0 || teams[n - 1].stopped >= team.stopped);
+                assertTrue(team.size() > 16 && team.size() <= 30);
+                Set<Integer> kinds = new HashSet<Integer>();
+                for (int slot = 0; slot < team.size(); slot++)
+                {
+                    int level = Tournament.getLevel(team.cards[slot]);
+                    assertTrue(level >= 1 && level <= 99);
+                    assertTrue(Tournament.getName(team.cards[slot]).length() > 0);
+                    kinds.add(Tournament.getKind(team.cards[slot]));
+                }
+                assertTrue(kinds.contains(0) && kinds.contains(3));
+                cards += team.size();
+            }
+        }
+        assertTrue(beyondFour >= 64);
+        assertEquals(Season.read("/plys").length, cards * 3);
+        for (int kind = 0; kind < 4; kind++)
+        {
+            assertEquals(100, Tournament.weightsA[kind][kind]);
+        }
+        for (int formation = 0; formation < 6; formation++)
+        {
+            for (int slot = 0; slot < 30; slot++)
+            {
+                int code = Tournament.textsB[formation][slot];
+                assertEquals(slot < 11 ? code : slot < 16 ? 64 : 96, slot < 11 ? Math.min(code, 3) : code);
+            }
+        }
+    }
+
+    @Test
+    public void scheduleMeetsEveryPairOnceEachWay() throws Exception
+    {
+        Tournament game = Season.start(2, 5);
+        Deck[][] rows = (Deck[][]) Phone.get(game, Tournament.class, "pairings");
+        Deck[] league = game.getRound();
+        assertEquals(2 * (league.length - 1), rows.length);
+        assertEquals(rows.length - 1, game.maxStep);
+        Set<String> pairs = new HashSet<String>();
+        for (Deck[] row : rows)
+        {
+            Set<Deck> playing = new HashSet<Deck>();
+            for (int n = 0; n < row.length; n += 2)
+            {
+                assertTrue(playing.add(row[n]) && playing.add(row[n + 1]));
+                assertTrue(pairs.add(row[n].label + "-" + row[n + 1].label));
+            }
+            assertEquals(league.length, playing.size());
+        }
+        assertEquals(league.length * (league.length - 1), pairs.size());
+    }
+
+    /** Other clubs' cup ties: each first-leg score stays with its scorer, and the higher aggregate goes through. */
+    @Test
+    public void cupDrawHalvesWithTheRightWinners() throws Exception
+    {
+        Tournament game = Season.start(4, 0);
+        game.setup = false;
+        game.advance(false);
+        // strong clubs against weak ones, so that no first leg is drawn
+        Deck[] draw = new Deck[8];
+        for (int n = 0; n < 4; n++)
+        {
+            draw[n * 2] = game.groups[0][n];
+            draw[n * 2 + 1] = game.groups[1][15 - n];
+        }
+        game.round = draw;
+        game.tied = true;
+        game.resolveRound();
+        assertArrayEquals(draw, game.leftover);
+        for (int n = 0; n < 8; n += 2)
+        {
+            for (int side = n; side < n + 2; side++)
+            {
+                assertEquals(draw[side].losses, game.outcomesA[side]);
+                assertEquals(draw[side].losses, draw[side].draws);
+            }
+            assertTrue(draw[n].losses > draw[n + 1].losses);
+            assertEquals(1, game.outcomesB[n]);
+            assertSame(draw[n + 1], game.round[n]);
+            assertSame(draw[n], game.round[n + 1]);
+        }
+        Deck[] secondLeg = game.round;
+        game.resolveRound();
+        assertEquals(4, game.round.length);
+        for (int n = 0; n < 8; n += 2)
+        {
+            Deck home = secondLeg[n], away = secondLeg[n + 1];
+            Deck winner = game.round[n / 2];
+            Deck loser = winner == home ? away : home;
+            assertTrue(winner == home || winner == away);
+            assertTrue(winner.losses + winner.draws >= loser.losses + loser.draws);
+            assertEquals(1, game.outcomesB[winner == home ? n : n + 1]);
+            assertEquals(home.losses, game.outcomesA[n]);
+        }
+    }
+
+    /** Seasons three and four, saved and loaded, still play the cup to a winner. */
+    @Test
+    public void savedSeasonsKeepTheirCupTurns() throws Exception
+    {
+        Tournament game = Season.start(1, 0);
+        for (int season = 1; season <= 4; season++)
+        {
+            int cupTurns = 0;
+            while (Season.turn(game))
+            {
+                cupTurns += Tournament.tiedRound || game.tied ? 1 : 0;
+                if (season >= 3 && game.step == game.maxStep * 3 / 4 && !game.setup)
+                {
+                    byte[] save = game.serialize();
+                    game = Season.load();
+                    assertFalse(game.deserialize(save));
+                    assertArrayEquals(save, game.serialize());
+                    game.advance(false);
+                }
+            }
+            assertTrue("season " + season, cupTurns > 0);
+            assertEquals("season " + season, 1, game.round.length);
+            game.startRound();
+            game.advance(true);
+        }
+    }
+
+    @Test
+    public void injuriesAndSuspensionsDecayAndStopTraining() throws Exception
+    {
+        Tournament game = Season.start(0, 0);
+        Deck self = Tournament.self;
+        short keeper = self.cards[0], back = self.cards[1], spare = self.cards[11];
+        Class<?>[] types = { int.class, int.class };
+        Phone.call(Tournament.class, "addStatusB", types, keeper, 3);
+        Phone.call(Tournament.class, "addStatusA", types, back, 2);
+        Phone.call(Tournament.class, "addStatusB", types, back, 2);
+        assertEquals(2, Tournament.getStatusKind(keeper));
+        assertEquals(4, Tournament.getStatusKind(back));
+        assertEquals(3, Tournament.findStatusValue(keeper));
+        assertEquals(2, Tournament.countActive(11));
+
+        int injured = Tournament.getLevel(keeper), fit = Tournament.getLevel(spare);
+        GameCanvas.scoreTable[0][4] = 750;
+        game.players = new Deck[] { self, game.groups[1][0] };
+        game.setup = true;
+        game.playTurn();
+        assertEquals(injured, Tournament.getLevel(keeper));
+        assertEquals(Math.min(99, fit + 6), Tournament.getLevel(spare), 1);
+        GameCanvas.scoreTable[0][4] = 0;
+
+        game.tickTurn();
+        assertTrue(Tournament.hasStatusA(back));
+        assertEquals(2, Tournament.findStatusValue(keeper));
+        game.tickTurn();
+        assertFalse(Tournament.hasStatusA(back));
+        assertTrue(Tournament.hasStatusB(keeper));
+        game.tickTurn();
+        assertEquals(0, Tournament.getStatusKind(keeper));
+        assertEquals(0, Tournament.countActive(30));
+    }
+
+    @Test
+    public void moneyLoanAndObjective() throws Exception
+    {
+        assertEquals("4.6", Tournament.formatRound(23));
+        assertEquals("9", Tournament.formatRound(47));
+        assertArrayEquals(new String[] { "2005", "September", "5", "Mon" }, Tournament.formatDate(1));
+        assertEquals("12", Tournament.formatDate(2)[2]);
+
+        Tournament game = Season.start(4, 3);
+        Deck self = Tournament.self;
+        game.rolled = true;
+        game.streakLength = 10;
+        int budget = game.score;
+        game.advance(true);
+        assertEquals(budget + 10 - self.rating() / 10, game.score);
+
+        game.tier = 1;
+        self.wins = 1000;
+        assertTrue(game.canAdvance());
+        assertEquals(GameCanvas.texts[124][0] + " " + GameCanvas.texts[127][0], game.describePosition());
+        self.wins = -1000;
+        for (int tier = 1; tier <= 4; tier++)
+        {
+            game.tier = tier;
+            assertFalse(game.canAdvance());
+        }
+        game.tier = 4;
+        self.wins = 1;
+        for (Deck deck : game.getRound())
+        {
+            deck.wins = deck == self ? 1 : 0;
+        }
+        assertTrue(game.canAdvance());
+    }
+}
