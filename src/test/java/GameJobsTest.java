@@ -110,7 +110,7 @@ public class GameJobsTest extends Phone
         key(RIGHT_SOFT);
         waitScreen(20);
         dismiss(t[240][0]);
-        Phone.call(Tournament.class, "resetStatus", new Class[0]);
+        heal();
         kickOff();
         long end = System.currentTimeMillis() + TIMEOUT;
         while (GameCanvas.matchMinute < 3)
@@ -119,6 +119,7 @@ public class GameJobsTest extends Phone
             Thread.sleep(10);
         }
         assertTrue(((String[]) get("newsLines")).length > 0);
+        heal();
         key(RIGHT_SOFT);
         waitScreen(20);
         short keeper = self.cards[0], bench = self.cards[11];
@@ -164,6 +165,7 @@ public class GameJobsTest extends Phone
         key(FIRE);
         assertEquals(2, game.flagA);
         assertTrue(canvas.menuOpen);
+        heal();
         menu(1, 1);
         waitScreen(20);
         short keeper = self.cards[0], back = self.cards[1];
@@ -544,6 +546,7 @@ public class GameJobsTest extends Phone
 
     private static void frames(boolean running) throws Exception
     {
+        Thread.sleep(100);
         long frame = (Long) get("frameStart");
         Thread.sleep(300);
         assertEquals(running, frame != (Long) get("frameStart"));
@@ -613,7 +616,7 @@ public class GameJobsTest extends Phone
         if (screen() == 20)
         {
             key(FIRE);
-            Phone.call(Tournament.class, "resetStatus", new Class[0]);
+            heal();
             menu(0, 0);
             waitScreen(9);
             key(RIGHT_SOFT);

@@ -146,6 +146,7 @@ class Phone
     /** Opens the icon menu's category and slot, as the hub shows it. */
     static void menu(int category, int slot) throws InterruptedException
     {
+        long end = System.currentTimeMillis() + TIMEOUT;
         if (!canvas.menuOpen)
         {
             key(LEFT_SOFT);
@@ -156,14 +157,22 @@ class Phone
         }
         while (canvas.selectedCategory != category)
         {
+            check(end, "icon menu category " + category);
             key(RIGHT);
         }
         key(DOWN);
         while (canvas.selectedIndex != slot)
         {
+            check(end, "icon menu slot " + slot);
             key(RIGHT);
         }
         key(FIRE);
+    }
+
+    /** Ends every injury and suspension, so that a random one in an earlier match changes nothing. */
+    static void heal()
+    {
+        call(Tournament.class, "resetStatus", new Class[0]);
     }
 
     /** Leaves a popup with fire and checks its text. */
