@@ -235,20 +235,13 @@ public class GameJobsTest extends Phone
         choose(row);
         waitScreen(31);
         short player = seller.cards[0];
-        int budget = game.score, price = Tournament.getDoubleRating(player);
+        int price = Tournament.getDoubleRating(player);
         assertEquals("|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|" + Tournament.getRating(player) + "|"
                 + Tournament.formatRound(price) + "|", lines()[0]);
         choose(0);
-        waitScreen(38);
-        key(RIGHT_SOFT);
-        assertEquals(57, screen());
-        assertTrue(self.contains(player));
-        assertFalse(seller.contains(player));
-        assertEquals(budget - price, game.score);
+        confirmPurchase(38, player, seller);
         assertEquals(price, game.lostTotal);
         assertEquals(0, game.speed);
-        dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.label);
-        waitScreen(3);
 
         // a new round gives one transfer back, and a loan more money
         game.speed = 1;
@@ -277,14 +270,21 @@ public class GameJobsTest extends Phone
             }
         }
         player = canvas.filteredCards[found];
-        seller = game.findBySlot(player);
-        budget = game.score;
-        price = Tournament.getDoubleRating(player);
-        assertTrue(price <= canvas.filterMaxPrice);
+        assertTrue(Tournament.getDoubleRating(player) <= canvas.filterMaxPrice);
         choose(found);
-        waitScreen(73);
+        confirmPurchase(73, player, game.findBySlot(player));
+    }
+
+    /** Confirms the purchase on its screen: the player moves to the manager's team for his price. */
+    private static void confirmPurchase(int confirm, short player, Deck seller) throws Exception
+    {
+        Tournament game = state();
+        int budget = game.score, price = Tournament.getDoubleRating(player);
+        waitScreen(confirm);
         key(RIGHT_SOFT);
-        assertTrue(self.contains(player));
+        assertEquals(57, screen());
+        assertTrue(Tournament.self.contains(player));
+        assertFalse(seller.contains(player));
         assertEquals(budget - price, game.score);
         dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.label);
         waitScreen(3);
