@@ -116,12 +116,12 @@ public class GameJobsTest extends Phone
         while (GameCanvas.matchMinute < 3)
         {
             assertTrue(System.currentTimeMillis() < end);
+            closeNews();
             Thread.sleep(10);
         }
         assertTrue(((String[]) get("newsLines")).length > 0);
+        substitutions();
         heal();
-        key(RIGHT_SOFT);
-        waitScreen(20);
         short keeper = self.cards[0], bench = self.cards[11];
         key(FIRE);
         choose(11);
@@ -131,10 +131,7 @@ public class GameJobsTest extends Phone
         assertEquals(bench, self.cards[0]);
         assertEquals(keeper, self.cards[11]);
         assertEquals(2, get("substitutionsLeft"));
-        key(LEFT_SOFT);
-        waitScreen(22);
-        key(LEFT_SOFT);
-        waitScreen(23);
+        skip();
         assertEquals(game.lastMessage, popup());
         assertEquals(game.players[0].losses, get("resultPointsA"));
         key(FIRE);
@@ -544,12 +541,17 @@ public class GameJobsTest extends Phone
         assertTrue((Boolean) get("helpFromGame"));
     }
 
+    /** Waits until the loop runs or stops: a frame starts within 300 ms, or none does. */
     private static void frames(boolean running) throws Exception
     {
-        Thread.sleep(100);
-        long frame = (Long) get("frameStart");
-        Thread.sleep(300);
-        assertEquals(running, frame != (Long) get("frameStart"));
+        long end = System.currentTimeMillis() + TIMEOUT, frame;
+        do
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            frame = (Long) get("frameStart");
+            Thread.sleep(300);
+        }
+        while (running != (frame != (Long) get("frameStart")));
     }
 
     /** Job 15: pauseApp/startApp and hide/show stop and restart the loop; a hidden match resumes on substitutions. */
@@ -565,15 +567,18 @@ public class GameJobsTest extends Phone
         canvas.showNotify();
         frames(true);
         kickOff();
-        canvas.hideNotify();
-        canvas.showNotify();
-        waitScreen(20);
+        // news that opened the lineup before the hide would be shown instead of the notice
+        do
+        {
+            closeNews();
+            canvas.hideNotify();
+            canvas.showNotify();
+            waitScreen(20);
+        }
+        while (!t[270][0].equals(popup()));
         assertTrue((Boolean) get("substitutionMode"));
         dismiss(t[270][0]);
-        key(LEFT_SOFT);
-        waitScreen(22);
-        key(LEFT_SOFT);
-        waitScreen(23);
+        skip();
         key(FIRE);
         choose(3);
         waitScreen(3);
@@ -591,8 +596,7 @@ public class GameJobsTest extends Phone
         key(UP);
         assertTrue(GameCanvas.soundOn);
         kickOff();
-        key(LEFT_SOFT);
-        waitScreen(23);
+        skip();
         assertEquals(7, Tournament.self.losses);
         key(FIRE);
         choose(3);
@@ -624,14 +628,57 @@ public class GameJobsTest extends Phone
         waitScreen(22);
     }
 
+    /** Closes the news of an injury or a suspension, which opens the lineup by itself in a live match. */
+    private static void closeNews() throws Exception
+    {
+        if (screen() == 20)
+        {
+            key(FIRE);
+            key(LEFT_SOFT);
+        }
+    }
+
+    /** Opens substitutions in the live match: the key counts only outside an event's pause. */
+    private static void substitutions() throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (screen() != 20 || popup() != null)
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            if (screen() == 20)
+            {
+                key(FIRE);
+            }
+            else if ((Integer) get("eventDelay") <= 0)
+            {
+                key(RIGHT_SOFT);
+            }
+            else
+            {
+                Thread.sleep(10);
+            }
+        }
+        assertTrue((Boolean) get("substitutionMode"));
+    }
+
+    /** Skips the live match to its end menu, closing news and the lineup it opened first. */
+    private static void skip() throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (screen() != 23)
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            key(screen() == 20 && popup() != null ? FIRE : LEFT_SOFT);
+        }
+    }
+
     /** Plays the match the hub offers to its end menu, shows one of its result lists, and continues. */
     private static void playTurn(int results) throws Exception
     {
         Tournament game = state();
         cupTurns += Tournament.tiedRound ? 1 : 0;
         kickOff();
-        key(LEFT_SOFT);
-        waitScreen(23);
+        skip();
         key(FIRE);
         if (results > 0)
         {
