@@ -115,9 +115,8 @@ public class GameJobsTest extends Phone
         long end = System.currentTimeMillis() + TIMEOUT;
         while (GameCanvas.matchMinute < 3)
         {
-            assertTrue(System.currentTimeMillis() < end);
             closeNews();
-            Thread.sleep(10);
+            check(end, "minute 3");
         }
         assertTrue(((String[]) get("newsLines")).length > 0);
         substitutions();
@@ -771,8 +770,7 @@ public class GameJobsTest extends Phone
         long end = System.currentTimeMillis() + TIMEOUT;
         while (screen() != 25 && screen() != 54)
         {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
+            check(end, "screen 25 or 54");
         }
         if (game.canAdvance())
         {

@@ -27,7 +27,7 @@ class Phone
         canvas = game.gameCanvas;
     }
 
-    private static void check(long end, String what) throws InterruptedException
+    static void check(long end, String what) throws InterruptedException
     {
         if (System.currentTimeMillis() > end)
         {
