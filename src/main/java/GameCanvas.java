@@ -779,7 +779,7 @@ public final class GameCanvas extends FullCanvas
             int charWidth = font.stringWidth(text.substring(x, x + 1));
             if ((lineWidth += charWidth) > maxWidth)
             {
-                wrapIndices[appendCount] = (short)(x - 1);
+                wrapIndices[appendCount] = (short)x;
 
                 lineWidth = charWidth;
 
