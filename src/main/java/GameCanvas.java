@@ -1540,6 +1540,7 @@ public final class GameCanvas extends FullCanvas
                 totalBytes += bytesRead;
             }
 
+            resourceStream.close();
             System.gc();
             result = new byte[totalBytes];
             resourceStream = getClass().getResourceAsStream(resourcePath);
