@@ -1645,6 +1645,18 @@ public final class GameCanvas extends FullCanvas
         {
             ex.printStackTrace();
             error = true;
+
+            // A failed write still closes the store it opened.
+            if (recordStore != null)
+            {
+                try
+                {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception _ex)
+                {
+                }
+            }
         }
 
         return error;
