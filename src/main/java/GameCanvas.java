@@ -4514,15 +4514,18 @@ public final class GameCanvas extends FullCanvas
             switch (pattern.charAt(n))
             {
                 case '*':
-                    if (parts[2] == "1" || parts[2] == "21" || parts[2] == "31")
+                    if (parts[2].equals("1") || parts[2].equals("21") || parts[2].equals("31"))
                     {
                         result = result + "st";
                     }
-                    if (parts[2] == "2" || parts[2] == "22")
+                    else if (parts[2].equals("2") || parts[2].equals("22"))
                     {
                         result = result + "nd";
                     }
-                    result = parts[2] != "3" && parts[2] != "23" ? result + "th" : result + "rd";
+                    else
+                    {
+                        result = !parts[2].equals("3") && !parts[2].equals("23") ? result + "th" : result + "rd";
+                    }
                     break;
                 case 'D':
                     result = result + parts[2];
