@@ -5757,7 +5757,7 @@ public final class GameCanvas extends FullCanvas
         else if (action == 4)
         {
             // skip to the end of the match
-            while (matchMinute <= matchLength)
+            while (matchMinute < matchLength)
             {
                 // The remaining minutes are simulated without news popups.
                 gameState.nextMessage(false);
