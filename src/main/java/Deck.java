@@ -4,40 +4,40 @@ import java.io.IOException;
  * Cards fill slots from the front and the first -1 marks the end, so scans stop there.
  */
 public final class Deck {
-	public byte sideA, rankA;
-	public String label = null;
+	public byte leagueIndex, teamId;
+	public String name = null;
 
 	private int cachedRating = 0;
 	private boolean dirty;
 
-	public int wins, losses, draws, streak, bonus, penalty, turns, moves, hits,
-			stopped;
+	public int points, goals, firstLegGoals, goalsFor, goalsAgainst, played, wins, losses, draws,
+			budget;
 	public short[] cards = null;
 	public int primaryColor, secondaryColor;
 
 	public Deck() {
-		label = null;
+		name = null;
 		cachedRating = 0;
-		stopped = 0;
+		budget = 0;
 		cards = new short[30];
 		dirty = true;
 	}
 
-	public final void setup(String name, int count, int firstId, int finished,
+	public final void setup(String teamName, int count, int firstId, int startBudget,
 			int colorR1, int colorG1, int colorB1, int colorR2, int colorG2,
 			int colorB2) throws IOException {
 		// Packs 0-255 components as 0xRRGGBB, e.g. 255, 128, 0 gives 0xFF8000.
 		primaryColor = (colorR1 << 16) + (colorG1 << 8) + colorB1;
 		secondaryColor = (colorR2 << 16) + (colorG2 << 8) + colorB2;
-		stopped = finished;
-		label = name;
+		budget = startBudget;
+		name = teamName;
 		for (int i = 0; i < 30; ++i) {
 			cards[i] = (short) ((i < count) ? (i + firstId) : -1);
 		}
 	}
 
 	public final void reset() {
-		wins = losses = streak = bonus = penalty = turns = moves = hits = 0;
+		points = goals = goalsFor = goalsAgainst = played = wins = losses = draws = 0;
 		dirty = true;
 		for (int i = 0; i < cards.length; ++i) {
 			if (cards[i] == -1) {

@@ -2767,10 +2767,10 @@ public final class GameCanvas extends FullCanvas
         setClipRectFromArray(topBarRect);
         // The home name is right-aligned in its box and the away name left-aligned; both are
         // centered vertically.
-        drawTextVCenterRight(gameState.players[0].label);
+        drawTextVCenterRight(gameState.players[0].name);
 
         setClipRectFromArray(midBarRect);
-        drawTextVCenter(gameState.players[1].label);
+        drawTextVCenter(gameState.players[1].name);
 
         if (screenId != 23)
         {
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends FullCanvas
                     // team change made from the season menu.
                     Tournament.self = gameState.groups[gameState.groupIndex][index];
                     setWaiting(true);
-                    gameState.score = Tournament.self.stopped;
+                    gameState.score = Tournament.self.budget;
                     gameState.startRound();
                     System.gc();
                     gameState.advance(true);
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends FullCanvas
         gameState.lostTotal += price;
         Tournament.self.invalidate();
         showDoneSoftKey();
-        showPopup(texts[63][0] + " " + Tournament.getName(player) + " " + texts[64][0] + " " + seller.label, 6728294);
+        showPopup(texts[63][0] + " " + Tournament.getName(player) + " " + texts[64][0] + " " + seller.name, 6728294);
     }
 
     private final void showIntro()
@@ -4485,14 +4485,14 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < count; n++)
         {
-            teamNames[n] = gameState.groups[league][n].label;
+            teamNames[n] = gameState.groups[league][n].name;
         }
 
         String[] budgets = new String[count];
 
         for (int n = 0; n < count; n++)
         {
-            budgets[n] = Tournament.formatRound(gameState.groups[league][n].stopped);
+            budgets[n] = Tournament.formatRound(gameState.groups[league][n].budget);
         }
 
         String[][] columns;
@@ -4738,11 +4738,11 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < names.length; n++)
         {
-            names[n] = (n + 1) + ". " + table[n].label;
-            points[n] = String.valueOf(table[n].wins);
-            wins[n] = String.valueOf(table[n].turns);
-            draws[n] = String.valueOf(table[n].hits);
-            losses[n] = String.valueOf(table[n].moves);
+            names[n] = (n + 1) + ". " + table[n].name;
+            points[n] = String.valueOf(table[n].points);
+            wins[n] = String.valueOf(table[n].wins);
+            draws[n] = String.valueOf(table[n].draws);
+            losses[n] = String.valueOf(table[n].losses);
         }
 
         String[][] columns;
@@ -4771,11 +4771,11 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < names.length; n++)
         {
-            names[n] = (n + 1) + ". " + table[n].label;
-            points[n] = String.valueOf(table[n].wins);
-            goalsFor[n] = String.valueOf(table[n].streak);
-            goalsAgainst[n] = String.valueOf(table[n].bonus);
-            goalDifference[n] = String.valueOf(table[n].streak - table[n].bonus);
+            names[n] = (n + 1) + ". " + table[n].name;
+            points[n] = String.valueOf(table[n].points);
+            goalsFor[n] = String.valueOf(table[n].goalsFor);
+            goalsAgainst[n] = String.valueOf(table[n].goalsAgainst);
+            goalDifference[n] = String.valueOf(table[n].goalsFor - table[n].goalsAgainst);
         }
 
         String[][] columns;
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends FullCanvas
             }
 
             names[n] = (n + 1) + ". " + Tournament.getName(gameState.slots[n]) + " ("
-                    + gameState.findBySlot(gameState.slots[n]).label + ")";
+                    + gameState.findBySlot(gameState.slots[n]).name + ")";
             goals[n] = String.valueOf(Tournament.getMark(gameState.slots[n]));
         }
 
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends FullCanvas
         {
             if (gameState.groups[league][t] != Tournament.self)
             {
-                teamNames[n] = gameState.groups[league][t].label;
+                teamNames[n] = gameState.groups[league][t].name;
                 transferTeams[n] = gameState.groups[league][t];
                 n++;
             }
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends FullCanvas
 
         showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.label + ") " + " " + texts[207][0]
+                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
                         + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 38;
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends FullCanvas
     {
         int unavailable = Tournament.countActive(11);
         String[] lines;
-        (lines = new String[2 + unavailable])[0] = gameState.players[0].label + " " + texts[79][0] + " " + gameState.players[1].label;
+        (lines = new String[2 + unavailable])[0] = gameState.players[0].name + " " + texts[79][0] + " " + gameState.players[1].name;
 
         if (unavailable > 0)
         {
@@ -5715,8 +5715,8 @@ public final class GameCanvas extends FullCanvas
                 {
                     showConfirm("", "", texts[82][0], texts[83][0], noLines, false);
                     addCommentary(pendingEvent, null);
-                    resultPointsA = gameState.players[0].losses;
-                    resultPointsB = gameState.players[1].losses;
+                    resultPointsA = gameState.players[0].goals;
+                    resultPointsB = gameState.players[1].goals;
                     matchMinute++;
 
                     if (matchMinute >= matchLength)
@@ -5736,8 +5736,8 @@ public final class GameCanvas extends FullCanvas
         // once.
         if (matchMinute >= matchLength)
         {
-            resultPointsA = gameState.players[0].losses;
-            resultPointsB = gameState.players[1].losses;
+            resultPointsA = gameState.players[0].goals;
+            resultPointsB = gameState.players[1].goals;
             clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
             gameState.playTurn();
             showMatchEnd();
@@ -5764,8 +5764,8 @@ public final class GameCanvas extends FullCanvas
                 matchMinute++;
             }
 
-            resultPointsA = gameState.players[0].losses;
-            resultPointsB = gameState.players[1].losses;
+            resultPointsA = gameState.players[0].goals;
+            resultPointsB = gameState.players[1].goals;
             clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
             gameState.playTurn();
             eventDelay = -1;
@@ -5778,8 +5778,8 @@ public final class GameCanvas extends FullCanvas
 
     private final void showMatchEnd()
     {
-        resultPointsA = gameState.players[0].losses;
-        resultPointsB = gameState.players[1].losses;
+        resultPointsA = gameState.players[0].goals;
+        resultPointsB = gameState.players[1].goals;
         String[] items = { texts[212][0], texts[213][0], texts[214][0], texts[134][0] };
         // itemCount is 3, so both the fourth row and the back code continue the season.
         itemCount = 3;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends FullCanvas
         for (n = 0; n < rows.length; n++)
         {
             // roundTeams and roundScores are paired: entries 2n and 2n + 1 make up match n.
-            rows[n] = "|" + gameState.spare[n * 2].label + " vs. " + gameState.spare[n * 2 + 1].label
+            rows[n] = "|" + gameState.spare[n * 2].name + " vs. " + gameState.spare[n * 2 + 1].name
                     + "|" + gameState.outcomesC[n * 2] + "|" + gameState.outcomesC[n * 2 + 1] + "|";
         }
 
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends FullCanvas
         {
             byte homeScore = gameState.outcomesA[n * 2];
             byte awayScore = gameState.outcomesA[n * 2 + 1];
-            rows[n] = "|" + gameState.leftover[n * 2].label + " vs. " + gameState.leftover[n * 2 + 1].label;
+            rows[n] = "|" + gameState.leftover[n * 2].name + " vs. " + gameState.leftover[n * 2 + 1].name;
 
             // '*' marks the penalty shoot-out winner
             if (homeScore != awayScore)
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showSeasonMenu()
     {
-        String[] items = { texts[267][0] + " " + Tournament.self.label, texts[268][0], texts[44][0] + " 1", texts[44][0] + " 2", texts[45][0], texts[43][0] };
+        String[] items = { texts[267][0] + " " + Tournament.self.name, texts[268][0], texts[44][0] + " 1", texts[44][0] + " 2", texts[45][0], texts[43][0] };
         loadMenuImages();
         showList(texts[94][0], texts[91][0] + " " + gameState.describePosition(), items);
         showBackButton = false;
@@ -6104,11 +6104,11 @@ public final class GameCanvas extends FullCanvas
                     Tournament.self.removeCard(player);
                     candidate.addCard(player);
                     Tournament.self.invalidate();
-                    showPopup(texts[66][0] + " " + Tournament.getName(player) + ". " + texts[67][0] + " " + candidate.label, 6728294);
+                    showPopup(texts[66][0] + " " + Tournament.getName(player) + ". " + texts[67][0] + " " + candidate.name, 6728294);
 
                     // A player moving to another league has his record reset and the team data
                     // refreshed.
-                    if (Tournament.self.sideA != candidate.sideA)
+                    if (Tournament.self.leagueIndex != candidate.leagueIndex)
                     {
                         Tournament.setMark(player, 0);
                         gameState.resortSlots();
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showWelcome()
     {
-        String[] lines = { texts[297][1] + Tournament.self.label + texts[297][2] };
+        String[] lines = { texts[297][1] + Tournament.self.name + texts[297][2] };
         setFontForState(0);
         String[] wrapped = wrapEach(lines, width - 8);
         screenId = 55;
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends FullCanvas
 
         showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.label + ") " + " " + texts[207][0]
+                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
                         + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
     }

@@ -132,8 +132,8 @@ public final class Tournament
                 int i5 = in.readUnsignedByte();
                 Deck deck = new Deck();
                 deck.setup(s, size, cardCount, i5, in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte());
-                deck.sideA = (byte)side;
-                deck.rankA = (byte)deckIndex;
+                deck.leagueIndex = (byte)side;
+                deck.teamId = (byte)deckIndex;
                 // Only IOException is caught here. So side must be below sizes.length, and no side
                 // may get more decks than its size byte, or an index exception leaves this method.
                 groups[side][counts[side]] = deck;
@@ -486,14 +486,14 @@ public final class Tournament
         if(round.length == 1)
         {
             lines = new String[1];
-            lines[0] = strings[217][0] + ": " + round[0].label;
+            lines[0] = strings[217][0] + ": " + round[0].name;
         } else
         {
             lines = new String[round.length / 2];
             int i = 0;
             for(int j = 0; j < round.length - 1; j += 2)
             {
-                lines[i] = round[j].label + " vs. " + round[j + 1].label;
+                lines[i] = round[j].name + " vs. " + round[j + 1].name;
                 i++;
             }
 
@@ -544,7 +544,7 @@ public final class Tournament
             opening[0] = self;
             opening[1] = groups[selections[phaseCount][0]][selections[phaseCount][1]];
             players = opening;
-            message = strings[297][3] + opening[0].label + " " + strings[79][0] + " " + opening[1].label;
+            message = strings[297][3] + opening[0].name + " " + strings[79][0] + " " + opening[1].name;
             return;
         }
         if(tiedRound)
@@ -557,7 +557,7 @@ public final class Tournament
                     pair[1] = round[i + 1];
                 }
 
-            message = strings[122][0] + " " + roundLabel(1) + ": " + pair[0].label + " " + strings[79][0] + " " + pair[1].label;
+            message = strings[122][0] + " " + roundLabel(1) + ": " + pair[0].name + " " + strings[79][0] + " " + pair[1].name;
         } else
         {
             for(int j = 0; j < pairings[step].length / 2; j++)
@@ -568,7 +568,7 @@ public final class Tournament
                     pair[1] = pairings[step][j * 2 + 1];
                 }
 
-            message = strings[123][0] + " " + (step + 1) + " " + strings[202][0] + " " + (maxStep + 1) + ": " + pair[0].label + " " + strings[79][0] + " " + pair[1].label;
+            message = strings[123][0] + " " + (step + 1) + " " + strings[202][0] + " " + (maxStep + 1) + ": " + pair[0].name + " " + strings[79][0] + " " + pair[1].name;
         }
         players = pair;
     }
@@ -578,28 +578,28 @@ public final class Tournament
     {
         int result = 0;
         
-        if(deck1.wins == deck.wins)
-        	if(deck1.streak - deck1.bonus == deck.streak - deck.bonus)
-        		if(deck1.streak > deck.streak)
+        if(deck1.points == deck.points)
+        	if(deck1.goalsFor - deck1.goalsAgainst == deck.goalsFor - deck.goalsAgainst)
+        		if(deck1.goalsFor > deck.goalsFor)
         			result = 1;
         		else
-        		if(deck1.streak < deck.streak)
+        		if(deck1.goalsFor < deck.goalsFor)
         			result = -1;
         		else
         			result = 0;
         	else
-        	if(deck1.streak - deck1.bonus > deck.streak - deck.bonus)
+        	if(deck1.goalsFor - deck1.goalsAgainst > deck.goalsFor - deck.goalsAgainst)
         		result = 1;
         	else
-        	if(deck1.streak - deck1.bonus < deck.streak - deck.bonus)
+        	if(deck1.goalsFor - deck1.goalsAgainst < deck.goalsFor - deck.goalsAgainst)
         		result = -1;
         	else
         		result = 0;
         else
-        if(deck1.wins > deck.wins)
+        if(deck1.points > deck.points)
             result = 1;
         else
-        if(deck1.wins < deck.wins)
+        if(deck1.points < deck.points)
             result = -1;
         else
             result = 0;
@@ -627,7 +627,7 @@ public final class Tournament
                     swap = isBetter(decks[j], decks[k]);
                 else
                 if(i == 1)
-                    swap = decks[j].stopped < decks[k].stopped;
+                    swap = decks[j].budget < decks[k].budget;
                 if(swap)
                 {
                     Deck deck = decks[k];
@@ -775,7 +775,7 @@ public final class Tournament
         if(deck != self && deck1 != self)
             return null;
         if(GameCanvas.soundOn)
-        	self.losses = 7;
+        	self.goals = 7;
         int j = 0;
         for(int l = 0; l < 11; l++)
             if(hasStatusA(self.cards[l]) || hasStatusB(self.cards[l]))
@@ -820,7 +820,7 @@ public final class Tournament
             if(strings[243].length > 2)
                 canvas.addCommentary(strings[243][2], null);
             else
-                canvas.addCommentary(strings[243][0] + deck.label + strings[243][1], null);
+                canvas.addCommentary(strings[243][0] + deck.name + strings[243][1], null);
             return null;
         }
         if(GameCanvas.matchMinute == 46)
@@ -866,7 +866,7 @@ public final class Tournament
                 if(mode == 2)
                     roll += 20;
             // Six goals in the match block any further goal by that deck.
-            if(deck2.losses >= 6)
+            if(deck2.goals >= 6)
                 roll = 100000000;
             short candidates[] = new short[10];
             // Card 0 is never a candidate.
@@ -883,19 +883,19 @@ public final class Tournament
                 {
                     if(flag1)
                     {
-                        canvas.addCommentary(getName(candidates[i4]) + " (" + deck2.label + ") " + strings[128][0], strings[129][0]);
+                        canvas.addCommentary(getName(candidates[i4]) + " (" + deck2.name + ") " + strings[128][0], strings[129][0]);
                         canvas.queuedSound = 3;
                     }
                     if(flag)
                     {
                         setMark(candidates[i4], getMark(candidates[i4]) + 1);
                         addSlot(candidates[i4]);
-                        deck2.streak++;
-                        deck3.bonus++;
+                        deck2.goalsFor++;
+                        deck3.goalsAgainst++;
                     }
                     // The goal always counts for the match, but marks and totals change only when
                     // flag is set.
-                    deck2.losses++;
+                    deck2.goals++;
                     missed = -1;
                     break;
                 }
@@ -905,7 +905,7 @@ public final class Tournament
 
             if(missed != -1 && flag1)
             {
-                canvas.addCommentary(getName(missed) + " (" + deck2.label + ") " + strings[128][0], strings[130][0]);
+                canvas.addCommentary(getName(missed) + " (" + deck2.name + ") " + strings[128][0], strings[130][0]);
                 canvas.queuedSound = 2;
             }
         } else
@@ -919,7 +919,7 @@ public final class Tournament
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + self.label + ") " + strings[131][0] + " " + k + " " + strings[132][0];
+                    s = getName(card) + " (" + self.name + ") " + strings[131][0] + " " + k + " " + strings[132][0];
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
@@ -941,7 +941,7 @@ public final class Tournament
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + self.label + ") " + strings[133][0] + " " + l + " " + strings[132][0];
+                    s = getName(card) + " (" + self.name + ") " + strings[133][0] + " " + l + " " + strings[132][0];
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
@@ -963,7 +963,7 @@ public final class Tournament
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + actor.label + ") ";
+                    s = getName(card) + " (" + actor.name + ") ";
                     // Kind 0 has two texts (j5 of 0, or anything else). Kinds 1 to 3 have one text
                     // per j5 value.
                     int j5 = nextRandom() & 3;
@@ -1033,23 +1033,23 @@ public final class Tournament
         int i = deck.chanceAgainst(deck1);
         if(i <= 0)
             i = 1;
-        deck.losses = 0;
-        deck1.losses = 0;
+        deck.goals = 0;
+        deck1.goals = 0;
         // Goals are chance / 10 / divisor, so chance 70 with divisor 2 gives 3 against 1.
         int j = 1 + nextRandom() % 7;
-        deck.losses = i / 10 / j;
-        deck1.losses = (100 - i) / 10 / j;
+        deck.goals = i / 10 / j;
+        deck1.goals = (100 - i) / 10 / j;
         if(flag)
         {
-            deck.streak += deck.losses;
-            deck.bonus += deck1.losses;
-            deck1.streak += deck1.losses;
-            deck1.bonus += deck.losses;
+            deck.goalsFor += deck.goals;
+            deck.goalsAgainst += deck1.goals;
+            deck1.goalsFor += deck1.goals;
+            deck1.goalsAgainst += deck.goals;
         }
         short ids[] = new short[deck.cards.length];
         System.arraycopy(deck.cards, 0, ids, 0, deck.cards.length);
         shuffleSlots(ids);
-        int k = deck.losses;
+        int k = deck.goals;
         // Goals go first to kind 3 cards and then to any card of a kind other than 0, repeating
         // passes until all are assigned, so one card can get several. If a deck has goals but no
         // card of a kind other than 0, this loop never ends.
@@ -1091,7 +1091,7 @@ public final class Tournament
         ids = new short[deck1.cards.length];
         System.arraycopy(deck1.cards, 0, ids, 0, deck1.cards.length);
         shuffleSlots(ids);
-        k = deck1.losses;
+        k = deck1.goals;
         do
         {
             if(k <= 0)
@@ -1128,31 +1128,31 @@ public final class Tournament
 
         } while(true);
         // A win gives 3 points and a draw 1 each. penalty counts matches played.
-        if(deck.losses > deck1.losses && flag)
+        if(deck.goals > deck1.goals && flag)
         {
-            deck.wins += 3;
-            deck.turns++;
-            deck1.moves++;
-        } else
-        if(deck.losses < deck1.losses && flag)
-        {
-            deck1.wins += 3;
-            deck.moves++;
-            deck1.turns++;
-        } else
-        if(flag)
-        {
+            deck.points += 3;
             deck.wins++;
+            deck1.losses++;
+        } else
+        if(deck.goals < deck1.goals && flag)
+        {
+            deck1.points += 3;
+            deck.losses++;
             deck1.wins++;
-            deck.hits++;
-            deck1.hits++;
+        } else
+        if(flag)
+        {
+            deck.points++;
+            deck1.points++;
+            deck.draws++;
+            deck1.draws++;
         }
         if(flag)
         {
-            deck.penalty++;
-            deck1.penalty++;
+            deck.played++;
+            deck1.played++;
         }
-        if(deck.losses > deck1.losses)
+        if(deck.goals > deck1.goals)
             return true;
         else
             return false;
@@ -1220,18 +1220,18 @@ public final class Tournament
                         {
                             int j = round[i].rating();
                             int k = round[i + 1].rating();
-                            int i2 = round[i].losses + round[i].draws;
-                            int j2 = round[i + 1].losses + round[i + 1].draws;
+                            int i2 = round[i].goals + round[i].firstLegGoals;
+                            int j2 = round[i + 1].goals + round[i + 1].firstLegGoals;
                             if(i2 == j2)
                             {
-                                i2 = round[i].losses + round[i].draws * 2;
-                                j2 = round[i + 1].losses * 2 + round[i + 1].draws;
+                                i2 = round[i].goals + round[i].firstLegGoals * 2;
+                                j2 = round[i + 1].goals * 2 + round[i + 1].firstLegGoals;
                             }
                             // In a final only this match's goals count.
                             if(round.length == 2)
                             {
-                                i2 = round[i].losses;
-                                j2 = round[i + 1].losses;
+                                i2 = round[i].goals;
+                                j2 = round[i + 1].goals;
                             }
                             // The decision goes first by each deck's current goals plus draws. On
                             // a level total the goals of one leg count double: draws for the first
@@ -1262,20 +1262,20 @@ public final class Tournament
                                 outcomesB[i] = 0;
                                 outcomesB[i + 1] = 1;
                             }
-                            outcomesA[i] = (byte)round[i].losses;
-                            outcomesA[i + 1] = (byte)round[i + 1].losses;
+                            outcomesA[i] = (byte)round[i].goals;
+                            outcomesA[i + 1] = (byte)round[i + 1].goals;
                         } else
                         {
                             next[l * 2] = round[i + 1];
                             next[l * 2 + 1] = round[i];
                             // outcomesA and outcomesB are read against leftover, the draw before
                             // the turn, and each deck keeps its own first-leg goals in draws.
-                            if(round[i].losses > round[i + 1].losses)
+                            if(round[i].goals > round[i + 1].goals)
                             {
                                 outcomesB[i] = 1;
                                 outcomesB[i + 1] = 0;
                             } else
-                            if(round[i].losses < round[i + 1].losses)
+                            if(round[i].goals < round[i + 1].goals)
                             {
                                 outcomesB[i] = 0;
                                 outcomesB[i + 1] = 1;
@@ -1284,10 +1284,10 @@ public final class Tournament
                                 outcomesB[i] = 0;
                                 outcomesB[i + 1] = 0;
                             }
-                            outcomesA[i] = (byte)round[i].losses;
-                            outcomesA[i + 1] = (byte)round[i + 1].losses;
-                            round[i].draws = round[i].losses;
-                            round[i + 1].draws = round[i + 1].losses;
+                            outcomesA[i] = (byte)round[i].goals;
+                            outcomesA[i + 1] = (byte)round[i + 1].goals;
+                            round[i].firstLegGoals = round[i].goals;
+                            round[i + 1].firstLegGoals = round[i + 1].goals;
                         }
                     }
                     i += 2;
@@ -1310,8 +1310,8 @@ public final class Tournament
                 } else
                 {
                     playMatch(currentPairing[i1 * 2], currentPairing[i1 * 2 + 1], !setup);
-                    outcomesC[i1 * 2] = (byte)currentPairing[i1 * 2].losses;
-                    outcomesC[i1 * 2 + 1] = (byte)currentPairing[i1 * 2 + 1].losses;
+                    outcomesC[i1 * 2] = (byte)currentPairing[i1 * 2].goals;
+                    outcomesC[i1 * 2 + 1] = (byte)currentPairing[i1 * 2 + 1].goals;
                 }
 
         }
@@ -1336,8 +1336,8 @@ public final class Tournament
         queue = new short[0];
         left = players[0];
         right = players[1];
-        left.losses = 0;
-        right.losses = 0;
+        left.goals = 0;
+        right.goals = 0;
         leftIndex = left.chanceAgainst(right);
     }
 
@@ -1388,8 +1388,8 @@ public final class Tournament
         {
             if(tiedRound && active)
             {
-                outcomesA[pendingB] = (byte)deck.losses;
-                outcomesA[pendingB + 1] = (byte)deck1.losses;
+                outcomesA[pendingB] = (byte)deck.goals;
+                outcomesA[pendingB + 1] = (byte)deck1.goals;
                 outcomesB[pendingB] = 0;
                 outcomesB[pendingB + 1] = 0;
                 // resolveRound has already halved the draw after a deciding turn. So an odd turn
@@ -1399,37 +1399,37 @@ public final class Tournament
                     // first leg: only the result is reported
                     s1 = strings[230][0];
                     points += 100;
-                    if(deck.losses > deck1.losses)
+                    if(deck.goals > deck1.goals)
                     {
                         if(deck == self)
                             s1 = strings[227][0];
                         else
                             s1 = strings[224][0];
                     } else
-                    if(deck.losses < deck1.losses)
+                    if(deck.goals < deck1.goals)
                     {
                         if(deck1 == self)
                             s1 = strings[227][0];
                         else
                             s1 = strings[224][0];
                     }
-                    s1 += strings[300][0] + deck.losses + strings[90][2] + deck1.losses;
+                    s1 += strings[300][0] + deck.goals + strings[90][2] + deck1.goals;
                     // The first-leg goals are kept in draws for the aggregate on the return leg.
-                    deck.draws = deck.losses;
-                    deck1.draws = deck1.losses;
+                    deck.firstLegGoals = deck.goals;
+                    deck1.firstLegGoals = deck1.goals;
                 } else
                 {
-                    int j = deck.losses + deck.draws;
-                    int l = deck1.losses + deck1.draws;
+                    int j = deck.goals + deck.firstLegGoals;
+                    int l = deck1.goals + deck1.firstLegGoals;
                     if(j == l)
                     {
-                        j = deck.losses + deck.draws * 2;
-                        l = deck1.losses * 2 + deck1.draws;
+                        j = deck.goals + deck.firstLegGoals * 2;
+                        l = deck1.goals * 2 + deck1.firstLegGoals;
                     }
                     if(round.length < 2)
                     {
-                        j = deck.losses;
-                        l = deck1.losses;
+                        j = deck.goals;
+                        l = deck1.goals;
                     }
                     Deck winner;
                     // A level aggregate always sends the opponent through, never self.
@@ -1473,7 +1473,7 @@ public final class Tournament
                     }
                     if(round.length >= 2)
                     {
-                        s1 += strings[90][0] + deck1.label + " " + deck1.draws + strings[90][2] + deck.label + " " + deck.draws + strings[90][1] + deck.label + " " + deck.losses + strings[90][2] + deck1.label + " " + deck1.losses;
+                        s1 += strings[90][0] + deck1.name + " " + deck1.firstLegGoals + strings[90][2] + deck.name + " " + deck.firstLegGoals + strings[90][1] + deck.name + " " + deck.goals + strings[90][2] + deck1.name + " " + deck1.goals;
                     }
                     round[pendingSlot] = winner;
                     if(winner == deck)
@@ -1488,25 +1488,25 @@ public final class Tournament
                 }
             } else
             {
-                outcomesC[pendingA] = (byte)deck.losses;
-                outcomesC[pendingA + 1] = (byte)deck1.losses;
+                outcomesC[pendingA] = (byte)deck.goals;
+                outcomesC[pendingA + 1] = (byte)deck1.goals;
                 
-                if(deck.losses > deck1.losses)
+                if(deck.goals > deck1.goals)
                 {
-                    deck.wins += 3;
-                    deck.turns++;
-                    deck1.moves++;
+                    deck.points += 3;
+                    deck.wins++;
+                    deck1.losses++;
                     if(deck == self)
                     {
                         s1 = strings[227][0];
                         points += 350;
                     }
                 } else
-                if(deck.losses < deck1.losses)
+                if(deck.goals < deck1.goals)
                 {
-                    deck1.wins += 3;
-                    deck.moves++;
-                    deck1.turns++;
+                    deck1.points += 3;
+                    deck.losses++;
+                    deck1.wins++;
                     if(deck1 == self)
                     {
                         s1 = strings[227][0];
@@ -1514,26 +1514,26 @@ public final class Tournament
                     }
                 } else
                 {
-                    deck.wins++;
-                    deck1.wins++;
-                    deck.hits++;
-                    deck1.hits++;
+                    deck.points++;
+                    deck1.points++;
+                    deck.draws++;
+                    deck1.draws++;
                     s1 = strings[230][0];
                     points += 50;
                 }
                 
-                s1 += strings[300][0] + deck.losses + strings[90][2] + deck1.losses;
-                deck.penalty++;
-                deck1.penalty++;
+                s1 += strings[300][0] + deck.goals + strings[90][2] + deck1.goals;
+                deck.played++;
+                deck1.played++;
             }
         } else
         {
-            if(deck.losses > deck1.losses)
+            if(deck.goals > deck1.goals)
             {
                 if(deck == self)
                     s1 = strings[227][0];
             } else
-            if(deck.losses < deck1.losses)
+            if(deck.goals < deck1.goals)
             {
                 if(deck1 == self)
                     s1 = strings[227][0];
@@ -1541,7 +1541,7 @@ public final class Tournament
             {
                 s1 = strings[230][0];
             }
-            s1 += strings[300][0] + deck.losses + strings[90][2] + deck1.losses;
+            s1 += strings[300][0] + deck.goals + strings[90][2] + deck1.goals;
         }
         if(players[0] == self)
         {
@@ -1568,8 +1568,8 @@ public final class Tournament
         out.writeByte(14);
         out.writeShort(0);
         // deserialize reads this back as groupIndex, so self's side must equal groupIndex.
-        out.writeByte(self.sideA);
-        out.writeByte(self.rankA);
+        out.writeByte(self.leagueIndex);
+        out.writeByte(self.teamId);
         out.writeByte(step);
         out.writeByte(maxStep);
         out.writeByte(turns);
@@ -1577,8 +1577,8 @@ public final class Tournament
         out.writeByte(round.length);
         for(int i = 0; i < round.length; i++)
         {
-            out.writeByte(round[i].rankA);
-            out.writeByte(round[i].draws);
+            out.writeByte(round[i].teamId);
+            out.writeByte(round[i].firstLegGoals);
         }
 
         out.writeByte(turn);
@@ -1601,21 +1601,21 @@ public final class Tournament
         for(int l = 0; l < pairings.length; l++)
         {
             for(int i1 = 0; i1 < pairings[0].length; i1++)
-                out.writeByte(pairings[l][i1].rankA);
+                out.writeByte(pairings[l][i1].teamId);
 
         }
 
         for(int j1 = 0; j1 < groups[groupIndex].length; j1++)
         {
             Deck deck = groups[groupIndex][j1];
-            out.writeByte(deck.rankA);
+            out.writeByte(deck.teamId);
+            out.writeByte((byte)deck.points);
+            out.writeShort((short)deck.goalsFor);
+            out.writeShort((short)deck.goalsAgainst);
+            out.writeByte((byte)deck.played);
             out.writeByte((byte)deck.wins);
-            out.writeShort((short)deck.streak);
-            out.writeShort((short)deck.bonus);
-            out.writeByte((byte)deck.penalty);
-            out.writeByte((byte)deck.turns);
-            out.writeByte((byte)deck.moves);
-            out.writeByte((byte)deck.hits);
+            out.writeByte((byte)deck.losses);
+            out.writeByte((byte)deck.draws);
         }
 
         for(int k1 = 0; k1 < 40; k1++)
@@ -1641,7 +1641,7 @@ public final class Tournament
             out.writeByte(1);
             out.writeByte(leftover.length);
             for(int l1 = 0; l1 < leftover.length; l1++)
-                out.writeByte(leftover[l1].rankA);
+                out.writeByte(leftover[l1].teamId);
 
         } else
         {
@@ -1674,7 +1674,7 @@ public final class Tournament
             out.writeByte(1);
             out.writeByte(spare.length);
             for(int k2 = 0; k2 < spare.length; k2++)
-                out.writeByte(spare[k2].rankA);
+                out.writeByte(spare[k2].teamId);
 
         } else
         {
@@ -1762,7 +1762,7 @@ public final class Tournament
             for(int k = 0; k < groups[j].length; k++)
             {
                 Deck deck = groups[j][k];
-                if(deck.rankA == i)
+                if(deck.teamId == i)
                     return deck;
             }
 
@@ -1810,7 +1810,7 @@ public final class Tournament
         for(int i = 0; i < round.length; i++)
         {
             round[i] = findById(in.readByte());
-            round[i].draws = in.readByte();
+            round[i].firstLegGoals = in.readByte();
         }
 
         turn = in.readByte();
@@ -1866,13 +1866,13 @@ public final class Tournament
         {
             Deck deck2 = findById(in.readByte());
             table[k1] = deck2;
+            deck2.points = in.readByte();
+            deck2.goalsFor = in.readShort();
+            deck2.goalsAgainst = in.readShort();
+            deck2.played = in.readByte();
             deck2.wins = in.readByte();
-            deck2.streak = in.readShort();
-            deck2.bonus = in.readShort();
-            deck2.penalty = in.readByte();
-            deck2.turns = in.readByte();
-            deck2.moves = in.readByte();
-            deck2.hits = in.readByte();
+            deck2.losses = in.readByte();
+            deck2.draws = in.readByte();
         }
 
         groups[groupIndex] = table;

@@ -60,8 +60,8 @@ public class GameJobsTest extends Phone
         key(FIRE);
         waitScreen(8);
         Deck first = state().groups[0][0];
-        assertEquals(first.label, lines()[0]);
-        assertEquals(Tournament.formatRound(first.stopped), ((String[][]) get("itemLabels"))[1][0]);
+        assertEquals(first.name, lines()[0]);
+        assertEquals(Tournament.formatRound(first.budget), ((String[][]) get("itemLabels"))[1][0]);
         key(LEFT_SOFT);
         waitScreen(7);
         key(LEFT_SOFT);
@@ -75,7 +75,7 @@ public class GameJobsTest extends Phone
         waitScreen(55);
         assertSame(chosen, Tournament.self);
         assertEquals(1, state().groupIndex);
-        assertEquals(chosen.stopped - chosen.rating() / 10, state().score);
+        assertEquals(chosen.budget - chosen.rating() / 10, state().score);
         key(FIRE);
         waitScreen(53);
         assertEquals(t[295][state().tier], text());
@@ -93,7 +93,7 @@ public class GameJobsTest extends Phone
         assertEquals("Budget: " + Tournament.formatRound(game.score) + " M", lines()[1]);
         assertEquals("Friendly", lines()[2]);
         assertEquals(game.message, get("subtitleText"));
-        assertTrue(game.message.startsWith("Friendly: " + Tournament.self.label + " vs. "));
+        assertTrue(game.message.startsWith("Friendly: " + Tournament.self.name + " vs. "));
     }
 
     /** Job 4: preview, a refused start, the live match with a substitution, skip, end menu. */
@@ -106,7 +106,7 @@ public class GameJobsTest extends Phone
         Phone.call(Tournament.class, "addStatusB", new Class[] { int.class, int.class }, injured, 3);
         menu(0, 0);
         waitScreen(9);
-        assertTrue(text().startsWith(self.label + " vs. " + game.players[1].label));
+        assertTrue(text().startsWith(self.name + " vs. " + game.players[1].name));
         key(RIGHT_SOFT);
         waitScreen(20);
         dismiss(t[240][0]);
@@ -132,7 +132,7 @@ public class GameJobsTest extends Phone
         assertEquals(2, get("substitutionsLeft"));
         skip();
         assertEquals(game.lastMessage, popup());
-        assertEquals(game.players[0].losses, get("resultPointsA"));
+        assertEquals(game.players[0].goals, get("resultPointsA"));
         key(FIRE);
         choose(0);
         waitScreen(42);
@@ -282,7 +282,7 @@ public class GameJobsTest extends Phone
         assertTrue(Tournament.self.contains(player));
         assertFalse(seller.contains(player));
         assertEquals(budget - price, game.score);
-        dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.label);
+        dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.name);
         waitScreen(3);
     }
 
@@ -370,7 +370,7 @@ public class GameJobsTest extends Phone
         assertEquals(budget + price, game.score);
         assertEquals(income + price, game.wonTotal);
         assertEquals(0, GameCanvas.playersForSale[5]);
-        dismiss(t[66][0] + " " + Tournament.getName(player) + ". " + t[67][0] + " " + buyer.label);
+        dismiss(t[66][0] + " " + Tournament.getName(player) + ". " + t[67][0] + " " + buyer.name);
         waitScreen(3);
     }
 
@@ -438,7 +438,7 @@ public class GameJobsTest extends Phone
         key(RIGHT_SOFT);
         waitScreen(2);
         byte[] save = saved();
-        String team = Tournament.self.label;
+        String team = Tournament.self.name;
         int budget = game.score;
 
         RecordStore store = RecordStore.openRecordStore("fmsavegam", true);
@@ -455,7 +455,7 @@ public class GameJobsTest extends Phone
         choose(1);
         waitScreen(3);
         assertNotSame(game, state());
-        assertEquals(team, Tournament.self.label);
+        assertEquals(team, Tournament.self.name);
         assertEquals(budget, state().score);
         assertArrayEquals(save, state().serialize());
     }
@@ -596,7 +596,7 @@ public class GameJobsTest extends Phone
         assertTrue(GameCanvas.soundOn);
         kickOff();
         skip();
-        assertEquals(7, Tournament.self.losses);
+        assertEquals(7, Tournament.self.goals);
         key(FIRE);
         choose(3);
         waitScreen(3);
@@ -688,7 +688,7 @@ public class GameJobsTest extends Phone
             for (int n = 0; n < teams.length / 2; n++)
             {
                 String row = lines()[n];
-                assertTrue(row, row.startsWith("|" + teams[n * 2].label + " vs. " + teams[n * 2 + 1].label + "|"));
+                assertTrue(row, row.startsWith("|" + teams[n * 2].name + " vs. " + teams[n * 2 + 1].name + "|"));
                 assertTrue(row, row.replace("*", "").endsWith("|" + goals[n * 2] + "|" + goals[n * 2 + 1] + "|"));
             }
             key(LEFT_SOFT);
@@ -719,7 +719,7 @@ public class GameJobsTest extends Phone
         }
         for (Deck deck : game.getRound())
         {
-            assertEquals(game.maxStep, deck.penalty);
+            assertEquals(game.maxStep, deck.played);
         }
         assertTrue(cupTurns > 0);
         assertEquals(1, game.round.length);
@@ -737,26 +737,26 @@ public class GameJobsTest extends Phone
         for (int n = 0; n < table.length; n++)
         {
             Deck deck = game.getRound()[n];
-            assertEquals((n + 1) + ". " + deck.label, columns[0][n]);
-            assertEquals(String.valueOf(deck.wins), columns[1][n]);
-            assertEquals(deck.wins, 3 * Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]));
-            assertEquals(deck.penalty, Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]) + Integer.parseInt(columns[4][n]));
+            assertEquals((n + 1) + ". " + deck.name, columns[0][n]);
+            assertEquals(String.valueOf(deck.points), columns[1][n]);
+            assertEquals(deck.points, 3 * Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]));
+            assertEquals(deck.played, Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]) + Integer.parseInt(columns[4][n]));
         }
         menu(2, 1);
         waitScreen(32);
         columns = (String[][]) get("itemLabels");
         Deck top = game.getRound()[0];
-        assertEquals(String.valueOf(top.streak), columns[2][0]);
-        assertEquals(String.valueOf(top.bonus), columns[3][0]);
-        assertEquals(String.valueOf(top.streak - top.bonus), columns[4][0]);
+        assertEquals(String.valueOf(top.goalsFor), columns[2][0]);
+        assertEquals(String.valueOf(top.goalsAgainst), columns[3][0]);
+        assertEquals(String.valueOf(top.goalsFor - top.goalsAgainst), columns[4][0]);
         menu(2, 2);
         waitScreen(37);
-        assertEquals(t[217][0] + ": " + game.round[0].label, text());
+        assertEquals(t[217][0] + ": " + game.round[0].name, text());
         menu(2, 3);
         waitScreen(11);
         columns = (String[][]) get("itemLabels");
         short best = game.slots[0];
-        assertEquals("1. " + Tournament.getName(best) + " (" + game.findBySlot(best).label + ")", columns[0][0]);
+        assertEquals("1. " + Tournament.getName(best) + " (" + game.findBySlot(best).name + ")", columns[0][0]);
         assertEquals(String.valueOf(Tournament.getMark(best)), columns[1][0]);
         assertTrue(Tournament.getMark(best) >= Tournament.getMark(game.slots[1]));
     }

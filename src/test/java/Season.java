@@ -38,7 +38,7 @@ class Season
         Tournament game = load();
         game.groupIndex = league;
         Tournament.self = game.groups[league][team];
-        game.score = Tournament.self.stopped;
+        game.score = Tournament.self.budget;
         game.startRound();
         game.advance(true);
         return game;

@@ -22,8 +22,8 @@ public class TournamentTest
             for (int n = 0; n < teams.length; n++)
             {
                 Deck team = teams[n];
-                assertEquals(league, team.sideA);
-                assertTrue(n == 0 || teams[n - 1].stopped >= team.stopped);
+                assertEquals(league, team.leagueIndex);
+                assertTrue(n == 0 || teams[n - 1].budget >= team.budget);
                 assertTrue(team.size() > 16 && team.size() <= 30);
                 Set<Integer> kinds = new HashSet<Integer>();
                 for (int slot = 0; slot < team.size(); slot++)
@@ -68,7 +68,7 @@ public class TournamentTest
             for (int n = 0; n < row.length; n += 2)
             {
                 assertTrue(playing.add(row[n]) && playing.add(row[n + 1]));
-                assertTrue(pairs.add(row[n].label + "-" + row[n + 1].label));
+                assertTrue(pairs.add(row[n].name + "-" + row[n + 1].name));
             }
             assertEquals(league.length, playing.size());
         }
@@ -97,10 +97,10 @@ public class TournamentTest
         {
             for (int side = n; side < n + 2; side++)
             {
-                assertEquals(draw[side].losses, game.outcomesA[side]);
-                assertEquals(draw[side].losses, draw[side].draws);
+                assertEquals(draw[side].goals, game.outcomesA[side]);
+                assertEquals(draw[side].goals, draw[side].firstLegGoals);
             }
-            assertTrue(draw[n].losses > draw[n + 1].losses);
+            assertTrue(draw[n].goals > draw[n + 1].goals);
             assertEquals(1, game.outcomesB[n]);
             assertSame(draw[n + 1], game.round[n]);
             assertSame(draw[n], game.round[n + 1]);
@@ -114,9 +114,9 @@ public class TournamentTest
             Deck winner = game.round[n / 2];
             Deck loser = winner == home ? away : home;
             assertTrue(winner == home || winner == away);
-            assertTrue(winner.losses + winner.draws >= loser.losses + loser.draws);
+            assertTrue(winner.goals + winner.firstLegGoals >= loser.goals + loser.firstLegGoals);
             assertEquals(1, game.outcomesB[winner == home ? n : n + 1]);
-            assertEquals(home.losses, game.outcomesA[n]);
+            assertEquals(home.goals, game.outcomesA[n]);
         }
     }
 
@@ -199,20 +199,20 @@ public class TournamentTest
         assertEquals(budget + 10 - self.rating() / 10, game.score);
 
         game.tier = 1;
-        self.wins = 1000;
+        self.points = 1000;
         assertTrue(game.canAdvance());
         assertEquals(GameCanvas.texts[124][0] + " " + GameCanvas.texts[127][0], game.describePosition());
-        self.wins = -1000;
+        self.points = -1000;
         for (int tier = 1; tier <= 4; tier++)
         {
             game.tier = tier;
             assertFalse(game.canAdvance());
         }
         game.tier = 4;
-        self.wins = 1;
+        self.points = 1;
         for (Deck deck : game.getRound())
         {
-            deck.wins = deck == self ? 1 : 0;
+            deck.points = deck == self ? 1 : 0;
         }
         assertTrue(game.canAdvance());
     }
