@@ -118,14 +118,14 @@ public final class Deck {
 				continue;
 			}
 			newCards[newIndex] = cards[i];
-			if (Tournament.self == this) {
+			if (Tournament.playerTeam == this) {
 				GameCanvas.playersForSale[newIndex] = GameCanvas.playersForSale[i];
 			}
 			++newIndex;
 		}
 		while (newIndex < newCards.length) {
 			newCards[newIndex] = -1;
-			if (Tournament.self == this) {
+			if (Tournament.playerTeam == this) {
 				GameCanvas.playersForSale[newIndex] = 0;
 			}
 			++newIndex;

@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas
         String[] categoryNames = { texts[37][0], texts[38][0], texts[39][0], texts[40][0], texts[41][0], texts[177][0], texts[10][0] };
         String[][] slotNames = new String[7][];
         slotNames[0] = new String[] { texts[37][1] };
-        slotNames[1] = new String[] { texts[68][0] + ": " + texts[104][gameState.flagA], texts[69][0], strategyLine };
+        slotNames[1] = new String[] { texts[68][0] + ": " + texts[104][gameState.formation], texts[69][0], strategyLine };
         slotNames[2] = new String[] { texts[44][0] + " 1", texts[44][0] + " 2", texts[122][0], texts[45][0] };
         slotNames[3] = new String[] { texts[40][0] };
         slotNames[4] = new String[] { texts[56][0], texts[57][0] };
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends FullCanvas
 
         for (int k = 1; k < 12; k++)
         {
-            byte px = Tournament.textsA[formationIndex][(k - 1) * 2];
-            byte py = Tournament.textsA[formationIndex][(k - 1) * 2 + 1];
+            byte px = Tournament.formationCoords[formationIndex][(k - 1) * 2];
+            byte py = Tournament.formationCoords[formationIndex][(k - 1) * 2 + 1];
             String playerNumber = String.valueOf(k);
 
             Image marker = blackImage;
@@ -2767,10 +2767,10 @@ public final class GameCanvas extends FullCanvas
         setClipRectFromArray(topBarRect);
         // The home name is right-aligned in its box and the away name left-aligned; both are
         // centered vertically.
-        drawTextVCenterRight(gameState.players[0].name);
+        drawTextVCenterRight(gameState.matchTeams[0].name);
 
         setClipRectFromArray(midBarRect);
-        drawTextVCenter(gameState.players[1].name);
+        drawTextVCenter(gameState.matchTeams[1].name);
 
         if (screenId != 23)
         {
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends FullCanvas
      */
     private final void paintTeamColors(int[] rect, int team)
     {
-        Deck player = gameState.players[team];
+        Deck player = gameState.matchTeams[team];
 
         graphics.setClip(0, 0, width, height);
 
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     if (index >= 0)
                     {
-                        gameState.groupIndex = index;
+                        gameState.league = index;
                         showTeamSelect(index);
                         return;
                     }
@@ -3433,9 +3433,9 @@ public final class GameCanvas extends FullCanvas
                     // Taking a team: the budget comes from that team, and the season and first
                     // round are set up behind the waiting box. The autosave here applies only to a
                     // team change made from the season menu.
-                    Tournament.self = gameState.groups[gameState.groupIndex][index];
+                    Tournament.playerTeam = gameState.teams[gameState.league][index];
                     setWaiting(true);
-                    gameState.score = Tournament.self.budget;
+                    gameState.budget = Tournament.playerTeam.budget;
                     gameState.startRound();
                     System.gc();
                     gameState.advance(true);
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullCanvas
                     {
                         return;
                     }
-                    short player = Tournament.self.cards[index];
+                    short player = Tournament.playerTeam.cards[index];
                     // Toggles the sale listing of this squad slot. texts[61] holds either one
                     // prefix per state or a prefix/suffix pair per state. With four strings, state
                     // 1 produces texts[61][2] + name + texts[61][3].
@@ -3538,9 +3538,9 @@ public final class GameCanvas extends FullCanvas
                     {
                         // Choosing a formation stores it and reopens the icon menu with the choice
                         // marked. Moving the cursor only previews the layout on the pitch.
-                        gameState.flagA = index;
+                        gameState.formation = index;
                         menuOpen = true;
-                        markedRow = gameState.flagA;
+                        markedRow = gameState.formation;
                         needsLoad = true;
                     }
                     int highlighted;
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     if (highlighted == texts[104].length)
                     {
-                        formationIndex = gameState.flagA;
+                        formationIndex = gameState.formation;
                         needsLoad = true;
                         return;
                     }
@@ -3778,13 +3778,13 @@ public final class GameCanvas extends FullCanvas
                         showBackButton = true;
                         return;
                     }
-                    if (gameState.score < price)
+                    if (gameState.budget < price)
                     {
                         showPopup(texts[191][0], 10040098);
                         showBackButton = true;
                         return;
                     }
-                    int ownLevel = Tournament.self.rating();
+                    int ownLevel = Tournament.playerTeam.rating();
                     if (seller.rating() - ownLevel > 7)
                     {
                         showPopup(texts[192][0], 10040098);
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends FullCanvas
                     // Yes uses up a substitution and swaps. Either answer rebuilds the lineup and
                     // restores the scroll, cursor and highlight saved by confirmSubstitution.
                     substitutionsLeft--;
-                    Tournament.self.swap(swapA, swapB);
+                    Tournament.playerTeam.swap(swapA, swapB);
                     showLineup(true);
                     listTopIndex = swapScrollA;
                     listCursor = swapScrollB;
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (action == 3)
                 {
-                    gameState.rolled = true;
+                    gameState.hasLoan = true;
                     showDoneSoftKey();
                     showPopup(texts[294][4], 6728294);
                     return;
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (action == 3)
                 {
-                    gameState.rolled = false;
+                    gameState.hasLoan = false;
                     showDoneSoftKey();
                     showPopup(texts[294][8], 6728294);
                     return;
@@ -4204,11 +4204,11 @@ public final class GameCanvas extends FullCanvas
         Deck seller = this.transferTeam;
         int price = Tournament.getDoubleRating(player);
         seller.removeCard(player);
-        Tournament.self.addCard(player);
-        gameState.speed--;
-        gameState.score -= price;
-        gameState.lostTotal += price;
-        Tournament.self.invalidate();
+        Tournament.playerTeam.addCard(player);
+        gameState.transfersLeft--;
+        gameState.budget -= price;
+        gameState.transferSpending += price;
+        Tournament.playerTeam.invalidate();
         showDoneSoftKey();
         showPopup(texts[63][0] + " " + Tournament.getName(player) + " " + texts[64][0] + " " + seller.name, 6728294);
     }
@@ -4477,7 +4477,7 @@ public final class GameCanvas extends FullCanvas
     private final void showTeamSelect(int league)
     {
         String[] headers = { texts[32][0], texts[190][0] };
-        int count = Tournament.sizes[league];
+        int count = Tournament.teamsPerLeague[league];
         colorSet[0] = leagueColors[league][0];
         colorSet[1] = leagueColors[league][1];
         colorSet[2] = leagueColors[league][2];
@@ -4485,14 +4485,14 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < count; n++)
         {
-            teamNames[n] = gameState.groups[league][n].name;
+            teamNames[n] = gameState.teams[league][n].name;
         }
 
         String[] budgets = new String[count];
 
         for (int n = 0; n < count; n++)
         {
-            budgets[n] = Tournament.formatRound(gameState.groups[league][n].budget);
+            budgets[n] = Tournament.formatRound(gameState.teams[league][n].budget);
         }
 
         String[][] columns;
@@ -4551,24 +4551,24 @@ public final class GameCanvas extends FullCanvas
     private final void showHub()
     {
         // The hub's header stripes use the player's team colors.
-        colorSet[0] = colorSet[2] = Tournament.self.primaryColor;
-        colorSet[1] = Tournament.self.secondaryColor;
+        colorSet[0] = colorSet[2] = Tournament.playerTeam.primaryColor;
+        colorSet[1] = Tournament.playerTeam.secondaryColor;
 
         // The day number passed to formatDate is round + roundOffset + 1.
         String date = formatDate(texts[52][0], gameState.step + gameState.phaseCount + 1);
         String status = texts[122][0];
 
-        if (!Tournament.tiedRound)
+        if (!Tournament.cupMode)
         {
             status = texts[39][gameState.setup ? 1 : 0];
         }
 
-        String[] lines = { date, texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], status };
+        String[] lines = { date, texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], status };
         bodyFontIndex = 3;
         setFontForState(bodyFontIndex);
         String[] wrapped = wrapEach(lines, width - 8);
         screenId = 3;
-        showText(texts[134][0], gameState.message, wrapped);
+        showText(texts[134][0], gameState.statusText, wrapped);
         menuOpen = true;
         showBackButton = true;
         setWaiting(false);
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends FullCanvas
             // of them. An offer needs a listed slot, a squad of more than 16, and
             // Tournament.nextRandom() % 128 of 74 or more. At most one offer is made per hub visit,
             // and offerIndex moves past the offered slot.
-            if (playersForSale[offerIndex] == 1 && Tournament.self.size() > 16 && Tournament.nextRandom() % 128 >= 74)
+            if (playersForSale[offerIndex] == 1 && Tournament.playerTeam.size() > 16 && Tournament.nextRandom() % 128 >= 74)
             {
                 confirmSale((short) offerIndex++);
                 offerAttempts = 0;
@@ -4657,9 +4657,9 @@ public final class GameCanvas extends FullCanvas
                 if (selectedIndex == 0)
                 {
                     // Buying needs a squad below 30 players and transfers left.
-                    if (Tournament.self.size() < 30)
+                    if (Tournament.playerTeam.size() < 30)
                     {
-                        if (gameState.speed <= 0)
+                        if (gameState.transfersLeft <= 0)
                         {
                             showPopup(texts[59][0], 10040098);
                             showDoneSoftKey();
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (selectedIndex == 1)
                 {
-                    if (gameState.rolled)
+                    if (gameState.hasLoan)
                     {
                         showLoanRepay();
                         break;
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends FullCanvas
         columns[4] = losses;
         // itemCount is the row count, so the back code matches on screen 6.
         itemCount = table.length;
-        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.message, columns, headers);
+        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.statusText, columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 6;
     }
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends FullCanvas
         columns[3] = goalsAgainst;
         columns[4] = goalDifference;
         itemCount = table.length;
-        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.message, columns, headers);
+        showList(texts[44][0], this.fromSeasonMenu ? texts[94][0] : gameState.statusText, columns, headers);
         leftSoftText = null;
         rightSoftText = null;
         bodyFontIndex = smallFontIndex;
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends FullCanvas
 
         int count;
         // topScorers holds up to 20 ids and can end early with -1.
-        for (count = 0; count < 20 && gameState.slots[count] != -1; count++)
+        for (count = 0; count < 20 && gameState.topScorers[count] != -1; count++)
         {
         }
 
@@ -4810,15 +4810,15 @@ public final class GameCanvas extends FullCanvas
         int n;
         for (n = 0; n < names.length; n++)
         {
-            if (gameState.slots[n] == -1)
+            if (gameState.topScorers[n] == -1)
             {
                 n++;
                 break;
             }
 
-            names[n] = (n + 1) + ". " + Tournament.getName(gameState.slots[n]) + " ("
-                    + gameState.findBySlot(gameState.slots[n]).name + ")";
-            goals[n] = String.valueOf(Tournament.getMark(gameState.slots[n]));
+            names[n] = (n + 1) + ". " + Tournament.getName(gameState.topScorers[n]) + " ("
+                    + gameState.findBySlot(gameState.topScorers[n]).name + ")";
+            goals[n] = String.valueOf(Tournament.getMark(gameState.topScorers[n]));
         }
 
         fixtureCount = n;
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends FullCanvas
             fixtureCount = 1;
         }
 
-        showList(texts[45][0], this.fromSeasonMenu ? texts[94][0] : gameState.message, columns, headers);
+        showList(texts[45][0], this.fromSeasonMenu ? texts[94][0] : gameState.statusText, columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 11;
         setWaiting(false);
@@ -4873,13 +4873,13 @@ public final class GameCanvas extends FullCanvas
         for (int n = 0; n < 7; n++)
         {
             points[n] = String.valueOf(scoreTable[group][n]);
-            int first = Tournament.ratingTable[n][1];
+            int first = Tournament.trainingEffects[n][1];
             effect1[n] = first <= 0 ? "0" : "+" + first;
-            int second = Tournament.ratingTable[n][2];
+            int second = Tournament.trainingEffects[n][2];
             effect2[n] = second <= 0 ? "0" : "+" + second;
-            int third = Tournament.ratingTable[n][3];
+            int third = Tournament.trainingEffects[n][3];
             effect3[n] = third <= 0 ? "0" : "+" + third;
-            int fourth = Tournament.ratingTable[n][4];
+            int fourth = Tournament.trainingEffects[n][4];
             effect4[n] = fourth <= 0 ? "0" : "+" + fourth;
 
             if (fourth == 0)
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends FullCanvas
             leagueNames[n] = texts[95 + n][0];
         }
 
-        showList(texts[31][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], leagueNames);
+        showList(texts[31][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], leagueNames);
         screenId = 29;
     }
 
@@ -4925,11 +4925,11 @@ public final class GameCanvas extends FullCanvas
         (headers = new String[2])[0] = texts[32][0];
         headers[1] = texts[33][0];
 
-        int count = Tournament.sizes[league];
+        int count = Tournament.teamsPerLeague[league];
 
         // The player's own team is left out, so its league lists one team fewer. This count
         // assumes playerTeam is in gameState.groupIndex.
-        if (league == gameState.groupIndex)
+        if (league == gameState.league)
         {
             count--;
         }
@@ -4938,17 +4938,17 @@ public final class GameCanvas extends FullCanvas
         transferTeams = new Deck[count];
         int n = 0;
 
-        for (int t = 0; t < Tournament.sizes[league]; t++)
+        for (int t = 0; t < Tournament.teamsPerLeague[league]; t++)
         {
-            if (gameState.groups[league][t] != Tournament.self)
+            if (gameState.teams[league][t] != Tournament.playerTeam)
             {
-                teamNames[n] = gameState.groups[league][t].name;
-                transferTeams[n] = gameState.groups[league][t];
+                teamNames[n] = gameState.teams[league][t].name;
+                transferTeams[n] = gameState.teams[league][t];
                 n++;
             }
         }
 
-        showList(texts[34][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], teamNames);
+        showList(texts[34][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], teamNames);
         bodyFontIndex = smallFontIndex;
         screenId = 30;
     }
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends FullCanvas
         columns[2] = null;
         columns[3] = null;
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
-        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0], columns, headers);
+        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0], columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 31;
     }
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[207][1];
         }
 
-        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0],
+        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0],
                 texts[3][0], texts[2][0],
                 wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
                         + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
@@ -5002,12 +5002,12 @@ public final class GameCanvas extends FullCanvas
 
     private final void showSellList()
     {
-        String[] rows = new String[Tournament.self.size()];
+        String[] rows = new String[Tournament.playerTeam.size()];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
-            short player = Tournament.self.cards[n];
+            short player = Tournament.playerTeam.cards[n];
             rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
                     + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
         }
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends FullCanvas
         columns[2] = null;
         columns[3] = null;
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
-        showList(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0], columns, headers);
+        showList(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], columns, headers);
         itemFlags = null;
         byte[] flags = new byte[rows.length];
 
@@ -5040,14 +5040,14 @@ public final class GameCanvas extends FullCanvas
     private final void showFormations()
     {
         itemCount = texts[104].length;
-        showList(texts[68][0], gameState.message, texts[104]);
+        showList(texts[68][0], gameState.statusText, texts[104]);
         bodyFontIndex = smallFontIndex;
         // Starts the list under the field image so the pitch preview fits above it.
         listStartY = menuImage.getHeight() + fieldImage.getHeight() + 3 + headerGap;
         formationIndex = 0;
         highlightIndex = -1;
         screenId = 19;
-        markedRow = gameState.flagA;
+        markedRow = gameState.formation;
     }
 
     private static String playerRow(int index)
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends FullCanvas
         // Builds the name followed by five cells (position and four stats), each ending in '|'.
         // With the '|' prefix from buildPlayerRows, this gives the six cells for the six lineup
         // headers.
-        short player = Tournament.self.cards[index];
+        short player = Tournament.playerTeam.cards[index];
         return Tournament.getName(player) + " " + "|" + Tournament.getTitle(player) + "|"
                 + Tournament.computeValue(player, 0) + "|" + Tournament.computeValue(player, 1) + "|"
                 + Tournament.computeValue(player, 2) + "|" + Tournament.computeValue(player, 3) + "|";
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends FullCanvas
         this.substitutionMode = substitution;
         System.gc();
 
-        int count = Tournament.self.size();
+        int count = Tournament.playerTeam.size();
 
         // In a match, only the first 16 slots (starters and bench) are listed.
         if (this.substitutionMode)
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         listStartY = header.getHeight() + fieldImage.getHeight() + 3 + headerGap;
-        formationIndex = gameState.flagA;
+        formationIndex = gameState.formation;
         highlightIndex = 0;
         screenId = 20;
         pendingSwap = false;
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends FullCanvas
         // Takes flags from Tournament.playerFlags for the first limit rows, capped at 30.
         for (int n = 0; n < flags.length && n < 30 && n < limit; n++)
         {
-            flags[n] = Tournament.getStatusKind(Tournament.self.cards[n]);
+            flags[n] = Tournament.getStatusKind(Tournament.playerTeam.cards[n]);
         }
 
         itemFlags = flags;
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends FullCanvas
             // first pick marks the player, second pick swaps
             if (!pendingSwap)
             {
-                subtitleText = texts[71][0] + " " + Tournament.getName(Tournament.self.cards[picked]);
+                subtitleText = texts[71][0] + " " + Tournament.getName(Tournament.playerTeam.cards[picked]);
 
                 if (substitutionMode)
                 {
@@ -5253,8 +5253,8 @@ public final class GameCanvas extends FullCanvas
             if (substitutionMode)
             {
                 updatePlayerFlags(16);
-                short first = Tournament.self.cards[swapIndex];
-                short second = Tournament.self.cards[picked];
+                short first = Tournament.playerTeam.cards[swapIndex];
+                short second = Tournament.playerTeam.cards[picked];
                 String firstName = Tournament.getName(first);
                 String secondName = Tournament.getName(second);
                 boolean noSubstitutionsLeft = false;
@@ -5275,22 +5275,22 @@ public final class GameCanvas extends FullCanvas
                 }
 
                 int firstPosition = Tournament.getKind(first);
-                byte firstSlot = Tournament.textsB[gameState.flagA][picked];
+                byte firstSlot = Tournament.formationPositions[gameState.formation][picked];
                 int firstFitness = 100;
 
                 // Formation slots 64 and 96 skip the fitness lookup and count as 100%.
                 if (firstSlot != 64 && firstSlot != 96)
                 {
-                    firstFitness = Tournament.weightsA[firstPosition][firstSlot];
+                    firstFitness = Tournament.positionFitness[firstPosition][firstSlot];
                 }
 
                 int secondPosition = Tournament.getKind(second);
-                byte secondSlot = Tournament.textsB[gameState.flagA][swapIndex];
+                byte secondSlot = Tournament.formationPositions[gameState.formation][swapIndex];
                 int secondFitness = 100;
 
                 if (secondSlot != 64 && secondSlot != 96)
                 {
-                    secondFitness = Tournament.weightsA[secondPosition][secondSlot];
+                    secondFitness = Tournament.positionFitness[secondPosition][secondSlot];
                 }
 
                 String warning = null;
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    Tournament.self.swap(swapIndex, picked);
+                    Tournament.playerTeam.swap(swapIndex, picked);
 
                     if (warning != null)
                     {
@@ -5391,26 +5391,26 @@ public final class GameCanvas extends FullCanvas
 
             subtitleText = texts[70][0];
             refreshLineupFlags();
-            short first = Tournament.self.cards[swapIndex];
-            short second = Tournament.self.cards[picked];
+            short first = Tournament.playerTeam.cards[swapIndex];
+            short second = Tournament.playerTeam.cards[picked];
             String firstName = Tournament.getName(first);
             String secondName = Tournament.getName(second);
             int firstPosition = Tournament.getKind(first);
-            byte firstSlot = Tournament.textsB[gameState.flagA][picked];
+            byte firstSlot = Tournament.formationPositions[gameState.formation][picked];
             int firstFitness = 100;
 
             if (firstSlot != 64 && firstSlot != 96)
             {
-                firstFitness = Tournament.weightsA[firstPosition][firstSlot];
+                firstFitness = Tournament.positionFitness[firstPosition][firstSlot];
             }
 
             int secondPosition = Tournament.getKind(second);
-            byte secondSlot = Tournament.textsB[gameState.flagA][swapIndex];
+            byte secondSlot = Tournament.formationPositions[gameState.formation][swapIndex];
             int secondFitness = 100;
 
             if (secondSlot != 64 && secondSlot != 96)
             {
-                secondFitness = Tournament.weightsA[secondPosition][secondSlot];
+                secondFitness = Tournament.positionFitness[secondPosition][secondSlot];
             }
 
             String warning = null;
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends FullCanvas
                 secondWarning = secondName + " " + texts[73][0];
             }
 
-            Tournament.self.swap(swapIndex, picked);
+            Tournament.playerTeam.swap(swapIndex, picked);
 
             if (warning != null)
             {
@@ -5479,8 +5479,8 @@ public final class GameCanvas extends FullCanvas
         this.swapScrollB = swapScrollB;
         setFontForState(newsFontIndex);
         showConfirm(texts[83][0], texts[208][0], texts[3][0], texts[2][0],
-                wrapText(texts[209][0] + " " + Tournament.getName(Tournament.self.cards[swapA]) + " "
-                        + texts[209][1] + " " + Tournament.getName(Tournament.self.cards[swapB]) + "?", width - 8));
+                wrapText(texts[209][0] + " " + Tournament.getName(Tournament.playerTeam.cards[swapA]) + " "
+                        + texts[209][1] + " " + Tournament.getName(Tournament.playerTeam.cards[swapB]) + "?", width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 39;
     }
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends FullCanvas
     {
         int unavailable = Tournament.countActive(11);
         String[] lines;
-        (lines = new String[2 + unavailable])[0] = gameState.players[0].name + " " + texts[79][0] + " " + gameState.players[1].name;
+        (lines = new String[2 + unavailable])[0] = gameState.matchTeams[0].name + " " + texts[79][0] + " " + gameState.matchTeams[1].name;
 
         if (unavailable > 0)
         {
@@ -5535,9 +5535,9 @@ public final class GameCanvas extends FullCanvas
 
             for (int n = 0; n < 11; n++)
             {
-                if (Tournament.hasStatusB(Tournament.self.cards[n]) || Tournament.hasStatusA(Tournament.self.cards[n]))
+                if (Tournament.hasStatusB(Tournament.playerTeam.cards[n]) || Tournament.hasStatusA(Tournament.playerTeam.cards[n]))
                 {
-                    lines[line] = Tournament.getName(Tournament.self.cards[n]);
+                    lines[line] = Tournament.getName(Tournament.playerTeam.cards[n]);
                     line++;
                 }
             }
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends FullCanvas
 
                 // simulateMinute(true) may return news; with showEvents set, that news opens the
                 // lineup as a popup.
-                if ((news = gameState.nextMessage(true)) != null && gameState.skipped)
+                if ((news = gameState.nextMessage(true)) != null && gameState.playerSidelined)
                 {
                     showLineup(true);
                     showPopup(news, 6728294);
@@ -5715,8 +5715,8 @@ public final class GameCanvas extends FullCanvas
                 {
                     showConfirm("", "", texts[82][0], texts[83][0], noLines, false);
                     addCommentary(pendingEvent, null);
-                    resultPointsA = gameState.players[0].goals;
-                    resultPointsB = gameState.players[1].goals;
+                    resultPointsA = gameState.matchTeams[0].goals;
+                    resultPointsB = gameState.matchTeams[1].goals;
                     matchMinute++;
 
                     if (matchMinute >= matchLength)
@@ -5736,12 +5736,12 @@ public final class GameCanvas extends FullCanvas
         // once.
         if (matchMinute >= matchLength)
         {
-            resultPointsA = gameState.players[0].goals;
-            resultPointsB = gameState.players[1].goals;
+            resultPointsA = gameState.matchTeams[0].goals;
+            resultPointsB = gameState.matchTeams[1].goals;
             clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
             gameState.playTurn();
             showMatchEnd();
-            showPopup(gameState.lastMessage, 6728294);
+            showPopup(gameState.resultText, 6728294);
             return;
         }
 
@@ -5764,22 +5764,22 @@ public final class GameCanvas extends FullCanvas
                 matchMinute++;
             }
 
-            resultPointsA = gameState.players[0].goals;
-            resultPointsB = gameState.players[1].goals;
+            resultPointsA = gameState.matchTeams[0].goals;
+            resultPointsB = gameState.matchTeams[1].goals;
             clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
             gameState.playTurn();
             eventDelay = -1;
             pendingEvent = null;
             showMatchEnd();
-            showPopup(gameState.lastMessage, 6728294);
+            showPopup(gameState.resultText, 6728294);
             return;
         }
     }
 
     private final void showMatchEnd()
     {
-        resultPointsA = gameState.players[0].goals;
-        resultPointsB = gameState.players[1].goals;
+        resultPointsA = gameState.matchTeams[0].goals;
+        resultPointsB = gameState.matchTeams[1].goals;
         String[] items = { texts[212][0], texts[213][0], texts[214][0], texts[134][0] };
         // itemCount is 3, so both the fourth row and the back code continue the season.
         itemCount = 3;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends FullCanvas
 
         if (index == 2)
         {
-            if (gameState.leftover != null)
+            if (gameState.cupTeams != null)
             {
                 showCupResults();
                 return;
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends FullCanvas
                 gameState.advance(true);
                 System.gc();
 
-                if (gameState.score < 0)
+                if (gameState.budget < 0)
                 {
                     showBankrupt();
                 }
@@ -5879,14 +5879,14 @@ public final class GameCanvas extends FullCanvas
     private final void showRoundResults()
     {
         String[] headers = { texts[37][0], "", "" };
-        String[] rows = new String[gameState.spare.length / 2];
+        String[] rows = new String[gameState.fixtureTeams.length / 2];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
             // roundTeams and roundScores are paired: entries 2n and 2n + 1 make up match n.
-            rows[n] = "|" + gameState.spare[n * 2].name + " vs. " + gameState.spare[n * 2 + 1].name
-                    + "|" + gameState.outcomesC[n * 2] + "|" + gameState.outcomesC[n * 2 + 1] + "|";
+            rows[n] = "|" + gameState.fixtureTeams[n * 2].name + " vs. " + gameState.fixtureTeams[n * 2 + 1].name
+                    + "|" + gameState.fixtureScores[n * 2] + "|" + gameState.fixtureScores[n * 2 + 1] + "|";
         }
 
         fixtureCount = n;
@@ -5903,25 +5903,25 @@ public final class GameCanvas extends FullCanvas
     private final void showCupResults()
     {
         String[] headers = { texts[37][0], "", "" };
-        String[] rows = new String[gameState.leftover.length / 2];
+        String[] rows = new String[gameState.cupTeams.length / 2];
 
         int n;
         for (n = 0; n < rows.length; n++)
         {
-            byte homeScore = gameState.outcomesA[n * 2];
-            byte awayScore = gameState.outcomesA[n * 2 + 1];
-            rows[n] = "|" + gameState.leftover[n * 2].name + " vs. " + gameState.leftover[n * 2 + 1].name;
+            byte homeScore = gameState.cupScores[n * 2];
+            byte awayScore = gameState.cupScores[n * 2 + 1];
+            rows[n] = "|" + gameState.cupTeams[n * 2].name + " vs. " + gameState.cupTeams[n * 2 + 1].name;
 
             // '*' marks the penalty shoot-out winner
             if (homeScore != awayScore)
             {
                 rows[n] = rows[n] + "|" + homeScore + "|" + awayScore + "|";
             }
-            else if (gameState.outcomesB[n * 2] == 1)
+            else if (gameState.cupQualified[n * 2] == 1)
             {
                 rows[n] = rows[n] + "|*" + homeScore + "|" + awayScore + "|";
             }
-            else if (gameState.outcomesB[n * 2 + 1] == 1)
+            else if (gameState.cupQualified[n * 2 + 1] == 1)
             {
                 rows[n] = rows[n] + "|" + homeScore + "|*" + awayScore + "|";
             }
@@ -5937,22 +5937,22 @@ public final class GameCanvas extends FullCanvas
         (columns = new String[3][])[0] = rows;
         columns[1] = null;
         columns[2] = null;
-        showList(texts[214][0], gameState.roundLabel(gameState.turn % 2 != 0 && gameState.round.length != 2 ? 1 : 2), columns, headers);
+        showList(texts[214][0], gameState.roundLabel(gameState.cupLegs % 2 != 0 && gameState.round.length != 2 ? 1 : 2), columns, headers);
         bodyFontIndex = newsFontIndex;
         screenId = 41;
     }
 
     private final void showMatchReport()
     {
-        int injuredCount = gameState.queue.length;
+        int injuredCount = gameState.sidelinedPlayers.length;
         String[] lines;
-        (lines = new String[4 + injuredCount])[0] = "- " + gameState.lastMessage;
+        (lines = new String[4 + injuredCount])[0] = "- " + gameState.resultText;
 
-        if (gameState.players[0] == Tournament.self)
+        if (gameState.matchTeams[0] == Tournament.playerTeam)
         {
             // The bonus scales with table position: with 20 teams, position 1 gives 19 * 35 / 20 =
             // 33.
-            int bonus = (gameState.groups[gameState.groupIndex].length - gameState.findSelfIndex()) * 35 / gameState.groups[gameState.groupIndex].length;
+            int bonus = (gameState.teams[gameState.league].length - gameState.findSelfIndex()) * 35 / gameState.teams[gameState.league].length;
             lines[1] = "- " + texts[193][0] + " " + Tournament.formatRound(bonus) + " " + texts[188][0];
         }
         else
@@ -5974,11 +5974,11 @@ public final class GameCanvas extends FullCanvas
             lines[3] = "- " + texts[216][0] + ":";
             int line = 4;
 
-            for (int n = 0; n < gameState.queue.length; n++, line++)
+            for (int n = 0; n < gameState.sidelinedPlayers.length; n++, line++)
             {
                 // Shows one week less than injuryWeeks; texts[258] is used for 1 or fewer.
-                int weeks = Tournament.findStatusValue(gameState.queue[n]) - 1;
-                lines[line] = Tournament.getName(gameState.queue[n]) + " (" + weeks + " " + texts[weeks <= 1 ? 258 : 132][0] + ")";
+                int weeks = Tournament.findStatusValue(gameState.sidelinedPlayers[n]) - 1;
+                lines[line] = Tournament.getName(gameState.sidelinedPlayers[n]) + " (" + weeks + " " + texts[weeks <= 1 ? 258 : 132][0] + ")";
             }
         }
         else
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showSeasonMenu()
     {
-        String[] items = { texts[267][0] + " " + Tournament.self.name, texts[268][0], texts[44][0] + " 1", texts[44][0] + " 2", texts[45][0], texts[43][0] };
+        String[] items = { texts[267][0] + " " + Tournament.playerTeam.name, texts[268][0], texts[44][0] + " 1", texts[44][0] + " 2", texts[45][0], texts[43][0] };
         loadMenuImages();
         showList(texts[94][0], texts[91][0] + " " + gameState.describePosition(), items);
         showBackButton = false;
@@ -6010,20 +6010,20 @@ public final class GameCanvas extends FullCanvas
         backgroundImage = null;
         menuImage = null;
         System.gc();
-        backgroundImage = loadImage(Tournament.tiedRound ? "/bg2.png" : "/bg1.png");
+        backgroundImage = loadImage(Tournament.cupMode ? "/bg2.png" : "/bg1.png");
         menuImage = loadImage("/menu.png");
     }
 
     private final void showFinances()
     {
         String[] lines = wrapEach(new String[] {
-                texts[293][2] + Tournament.formatRound(gameState.score) + " " + texts[188][0],
+                texts[293][2] + Tournament.formatRound(gameState.budget) + " " + texts[188][0],
                 texts[293][3],
-                texts[293][4] + Tournament.formatRound(gameState.rolled ? gameState.streakLength : 0) + " " + texts[188][0],
-                texts[293][5] + Tournament.formatRound(gameState.wonTotal) + " " + texts[188][0],
+                texts[293][4] + Tournament.formatRound(gameState.hasLoan ? gameState.loanAmount : 0) + " " + texts[188][0],
+                texts[293][5] + Tournament.formatRound(gameState.saleIncome) + " " + texts[188][0],
                 texts[293][6],
                 texts[293][7] + Tournament.formatRound(Tournament.getTimeBonus()) + " " + texts[188][0],
-                texts[293][8] + Tournament.formatRound(gameState.lostTotal) + " " + texts[188][0] },
+                texts[293][8] + Tournament.formatRound(gameState.transferSpending) + " " + texts[188][0] },
                 width - 8);
         screenId = 50;
         showText(texts[293][0], texts[293][1], lines);
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showLoanOffer()
     {
-        String[] lines = wrapEach(new String[] { texts[294][1] + Tournament.formatRound(gameState.streakLength) + texts[188][0] + texts[294][2] }, width - 8);
+        String[] lines = wrapEach(new String[] { texts[294][1] + Tournament.formatRound(gameState.loanAmount) + texts[188][0] + texts[294][2] }, width - 8);
         screenId = 51;
         showTextWithSoftKeys(texts[294][0], texts[294][3], texts[3][0], texts[2][0], lines);
         bodyFontIndex = smallFontIndex;
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends FullCanvas
     {
         String[] lines = wrapEach(new String[] { texts[294][5] }, width - 8);
         screenId = 52;
-        showTextWithSoftKeys(texts[294][0], texts[294][6] + Tournament.formatRound(gameState.streakLength) + " " + texts[188][0] + texts[294][7],
+        showTextWithSoftKeys(texts[294][0], texts[294][6] + Tournament.formatRound(gameState.loanAmount) + " " + texts[188][0] + texts[294][7],
                 texts[3][0], texts[2][0], lines);
         bodyFontIndex = smallFontIndex;
         menuOpen = false;
@@ -6055,7 +6055,7 @@ public final class GameCanvas extends FullCanvas
     private final void confirmSale(short selectedSlot)
     {
         this.selectedSlot = selectedSlot;
-        short player = Tournament.self.cards[selectedSlot];
+        short player = Tournament.playerTeam.cards[selectedSlot];
         setFontForState(newsFontIndex);
         String suffix = "";
 
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[262][2];
         }
 
-        showTextWithSoftKeys(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + " " + texts[188][0],
+        showTextWithSoftKeys(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0],
                 texts[3][0], texts[2][0],
                 wrapText(texts[262][0] + " " + Tournament.getName(player) + suffix + " " + texts[207][0] + " "
                         + Tournament.formatRound(Tournament.computeScore(player)) + " " + texts[188][0] + texts[262][1], width - 8));
@@ -6089,26 +6089,26 @@ public final class GameCanvas extends FullCanvas
 
         if (action == 3)
         {
-            short player = Tournament.self.cards[selectedSlot];
+            short player = Tournament.playerTeam.cards[selectedSlot];
             int clubCode = Tournament.getRating(player);
-            Deck buyer = Tournament.self;
+            Deck buyer = Tournament.playerTeam;
 
             while (true)
             {
                 Deck candidate = buyer;
 
-                if (buyer != Tournament.self)
+                if (buyer != Tournament.playerTeam)
                 {
-                    gameState.score += Tournament.cachedTotal;
-                    gameState.wonTotal += Tournament.cachedTotal;
-                    Tournament.self.removeCard(player);
+                    gameState.budget += Tournament.salePrice;
+                    gameState.saleIncome += Tournament.salePrice;
+                    Tournament.playerTeam.removeCard(player);
                     candidate.addCard(player);
-                    Tournament.self.invalidate();
+                    Tournament.playerTeam.invalidate();
                     showPopup(texts[66][0] + " " + Tournament.getName(player) + ". " + texts[67][0] + " " + candidate.name, 6728294);
 
                     // A player moving to another league has his record reset and the team data
                     // refreshed.
-                    if (Tournament.self.leagueIndex != candidate.leagueIndex)
+                    if (Tournament.playerTeam.leagueIndex != candidate.leagueIndex)
                     {
                         Tournament.setMark(player, 0);
                         gameState.resortSlots();
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showWelcome()
     {
-        String[] lines = { texts[297][1] + Tournament.self.name + texts[297][2] };
+        String[] lines = { texts[297][1] + Tournament.playerTeam.name + texts[297][2] };
         setFontForState(0);
         String[] wrapped = wrapEach(lines, width - 8);
         screenId = 55;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends FullCanvas
                 // The price limit grows in steps of 5 and wraps to 50 once it exceeds the budget.
                 // With a budget of 62 it goes 50, 55, 60, then 65 wraps to 50.
                 filterMaxPrice += 5;
-                if (filterMaxPrice > gameState.score)
+                if (filterMaxPrice > gameState.budget)
                 {
                     filterMaxPrice = 50;
                 }
@@ -6265,14 +6265,14 @@ public final class GameCanvas extends FullCanvas
         int found = 0;
         setWaiting(true);
 
-        for (int league = 0; league < gameState.groups.length; league++)
+        for (int league = 0; league < gameState.teams.length; league++)
         {
             if (league == filterCategory || filterCategory == 6)
             {
-                for (int t = 0; t < gameState.groups[league].length; t++)
+                for (int t = 0; t < gameState.teams[league].length; t++)
                 {
                     Deck team;
-                    if ((team = gameState.groups[league][t]) != Tournament.self)
+                    if ((team = gameState.teams[league][t]) != Tournament.playerTeam)
                     {
                         for (int p = 0; p < team.size(); p++)
                         {
@@ -6304,14 +6304,14 @@ public final class GameCanvas extends FullCanvas
         filteredCards = new short[found + 2];
         int n = 0;
 
-        for (int league = 0; league < gameState.groups.length; league++)
+        for (int league = 0; league < gameState.teams.length; league++)
         {
             if (league == filterCategory || filterCategory == 6)
             {
-                for (int t = 0; t < gameState.groups[league].length; t++)
+                for (int t = 0; t < gameState.teams[league].length; t++)
                 {
                     Deck team;
-                    if ((team = gameState.groups[league][t]) != Tournament.self)
+                    if ((team = gameState.teams[league][t]) != Tournament.playerTeam)
                     {
                         for (int p = 0; p < team.size(); p++)
                         {
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends FullCanvas
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
         showBackButton = true;
         screenId = 72;
-        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0], columns, headers);
+        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0], columns, headers);
         bodyFontIndex = smallFontIndex;
     }
 
@@ -6366,13 +6366,13 @@ public final class GameCanvas extends FullCanvas
             short player = filteredCards[index];
             Deck seller = null;
 
-            for (int league = 0; league < gameState.groups.length; league++)
+            for (int league = 0; league < gameState.teams.length; league++)
             {
-                for (int t = 0; t < gameState.groups[league].length; t++)
+                for (int t = 0; t < gameState.teams[league].length; t++)
                 {
-                    if (gameState.groups[league][t].contains(player))
+                    if (gameState.teams[league][t].contains(player))
                     {
-                        transferTeam = gameState.groups[league][t];
+                        transferTeam = gameState.teams[league][t];
                         seller = transferTeam;
                         break;
                     }
@@ -6388,14 +6388,14 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
 
-            if (gameState.score < price)
+            if (gameState.budget < price)
             {
                 showPopup(texts[191][0], 10040098);
                 showBackButton = true;
                 return;
             }
 
-            int ownLevel = Tournament.self.rating();
+            int ownLevel = Tournament.playerTeam.rating();
 
             if (seller.rating() - ownLevel > 7)
             {
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[207][1];
         }
 
-        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.score) + texts[188][0],
+        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0],
                 texts[3][0], texts[2][0],
                 wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
                         + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));

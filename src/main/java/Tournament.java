@@ -16,17 +16,17 @@ public final class Tournament
     public Tournament( String[][] strings )
     {
         Tournament.strings = strings;
-        groups = ( (Deck [][]) (null) );
+        teams = ( (Deck [][]) (null) );
         pairings = ( (Deck [][]) (null) );
         step = 0;
         maxStep = 0;
-        self = ( (Deck) (null) );
-        message = ( (String) (null) );
-        players = ( (Deck [] ) (null) );
+        playerTeam = ( (Deck) (null) );
+        statusText = ( (String) (null) );
+        matchTeams = ( (Deck [] ) (null) );
         currentPairing = ( (Deck [] ) (null) );
-        groupIndex = 0;
-        slots = new short[40];
-        rolled = false;
+        league = 0;
+        topScorers = new short[40];
+        hasLoan = false;
         resetCounters();
     }
 
@@ -38,9 +38,9 @@ public final class Tournament
     public final void loadData(byte config[], byte textBytes[], byte cardTable[], byte deckData[])
     {
 
-        textData = null;
-        textLengths = null;
-        groups = ( (Deck [][]) (null) );
+        playerNames = null;
+        playerTable = null;
+        teams = ( (Deck [][]) (null) );
         // The old tables are dropped before this call so they can be collected before the new ones
         // are allocated.
         System.gc();
@@ -48,16 +48,16 @@ public final class Tournament
         DataInputStream in = new DataInputStream(byteStream);
         try
         {
-            sizes = new int[6];
+            teamsPerLeague = new int[6];
             for(int i = 0; i < 6; i++)
-                sizes[i] = in.readByte();
+                teamsPerLeague[i] = in.readByte();
 
-            weightsA = new int[4][];
+            positionFitness = new int[4][];
             for(int j = 0; j < 4; j++)
             {
-                weightsA[j] = new int[4];
+                positionFitness[j] = new int[4];
                 for(int l1 = 0; l1 < 4; l1++)
-                    weightsA[j][l1] = in.readByte();
+                    positionFitness[j][l1] = in.readByte();
 
             }
 
@@ -70,50 +70,50 @@ public final class Tournament
 
             }
 
-            limits = new int[4];
+            scoringChance = new int[4];
             for(int l = 0; l < 4; l++)
-                limits[l] = in.readByte();
+                scoringChance[l] = in.readByte();
 
-            ratingTable = new int[13][];
+            trainingEffects = new int[13][];
             for(int i1 = 0; i1 < 13; i1++)
             {
-                ratingTable[i1] = new int[5];
+                trainingEffects[i1] = new int[5];
                 for(int j2 = 0; j2 < 5; j2++)
-                    ratingTable[i1][j2] = in.readByte();
+                    trainingEffects[i1][j2] = in.readByte();
 
             }
 
-            textsA = new byte[6][];
+            formationCoords = new byte[6][];
             for(int j1 = 0; j1 < 6; j1++)
             {
-                textsA[j1] = new byte[22];
+                formationCoords[j1] = new byte[22];
                 for(int k2 = 0; k2 < 22; k2++)
-                    textsA[j1][k2] = in.readByte();
+                    formationCoords[j1][k2] = in.readByte();
 
             }
 
-            textsB = new byte[6][];
+            formationPositions = new byte[6][];
             for(int k1 = 0; k1 < 6; k1++)
             {
-                textsB[k1] = new byte[30];
+                formationPositions[k1] = new byte[30];
                 for(int l2 = 0; l2 < 30; l2++)
-                    textsB[k1][l2] = in.readByte();
+                    formationPositions[k1][l2] = in.readByte();
 
             }
 
         }
         catch(IOException ioexception) { }
-        groups = new Deck[sizes.length][];
-        int counts[] = new int[sizes.length];
-        for(int k = 0; k < sizes.length; k++)
+        teams = new Deck[teamsPerLeague.length][];
+        int counts[] = new int[teamsPerLeague.length];
+        for(int k = 0; k < teamsPerLeague.length; k++)
         {
-            groups[k] = new Deck[sizes[k]];
+            teams[k] = new Deck[teamsPerLeague[k]];
             counts[k] = 0;
         }
 
         int deckIndex = 0;
-        textData = textBytes;
-        textLengths = cardTable;
+        playerNames = textBytes;
+        playerTable = cardTable;
         byteStream = new ByteArrayInputStream(deckData);
         in = new DataInputStream(byteStream);
         int cardCount = 0;
@@ -136,7 +136,7 @@ public final class Tournament
                 deck.teamId = (byte)deckIndex;
                 // Only IOException is caught here. So side must be below sizes.length, and no side
                 // may get more decks than its size byte, or an index exception leaves this method.
-                groups[side][counts[side]] = deck;
+                teams[side][counts[side]] = deck;
                 counts[side]++;
                 // Cards are numbered in load order, so a deck's first card is the sum of the
                 // earlier decks' sizes. With sizes 11 and 15, the second deck starts at card 11.
@@ -148,23 +148,23 @@ public final class Tournament
         catch(IOException ioexception1) { }
         // The card table holds three bytes per card: name length, kind, level. The offsets are a
         // running sum of the name lengths, so lengths 5, 7, 3 give offsets 0, 5, 12.
-        textOffsets = new short[cardCount];
+        nameOffsets = new short[cardCount];
         short offset = 0;
         for(int j5 = 0; j5 < cardCount; j5++)
         {
-            textOffsets[j5] = offset;
+            nameOffsets[j5] = offset;
             // The short compound add wraps silently, so all card names together must stay below
             // 32768 bytes.
-            offset += textLengths[j5 * 3];
+            offset += playerTable[j5 * 3];
         }
 
-        marks = new byte[cardCount];
+        goalCounts = new byte[cardCount];
         for(int k5 = 0; k5 < cardCount; k5++)
-            marks[k5] = 0;
+            goalCounts[k5] = 0;
 
         // Mode 1 orders each group by descending stopped.
-        for(int l5 = 0; l5 < sizes.length; l5++)
-            sortBy(groups[l5], 1);
+        for(int l5 = 0; l5 < teamsPerLeague.length; l5++)
+            sortBy(teams[l5], 1);
 
     }
 
@@ -201,25 +201,25 @@ public final class Tournament
      */
     public final void startRound()
     {
-        counter++;
-        turn = 0;
+        seasonCount++;
+        cupLegs = 0;
         turns = 0;
-        for(int i = 0; i < groups[groupIndex].length; i++)
-            groups[groupIndex][i].reset();
+        for(int i = 0; i < teams[league].length; i++)
+            teams[league][i].reset();
 
-        active = true;
+        inCup = true;
         // indexOf returns 0 when self is missing from its group, so that case takes the 16-deck
         // branch.
-        if(indexOf(self) < 4)
+        if(indexOf(playerTeam) < 4)
         {
             round = new Deck[16];
             int j = 0;
             // the own group sends six decks, every other group only its first two
-            for(int l = 0; l < groups.length; l++)
+            for(int l = 0; l < teams.length; l++)
             {
-                for(int i1 = 0; i1 < 6 && (i1 != 2 || l == groupIndex); i1++)
+                for(int i1 = 0; i1 < 6 && (i1 != 2 || l == league); i1++)
                 {
-                    round[j] = groups[l][i1];
+                    round[j] = teams[l][i1];
                     j++;
                 }
 
@@ -232,9 +232,9 @@ public final class Tournament
             round = new Deck[64];
             int i2 = 0;
             int j2 = 4;
-            for(; j2 < groups[groupIndex].length; j2++)
+            for(; j2 < teams[league].length; j2++)
             {
-                round[i2] = groups[groupIndex][j2];
+                round[i2] = teams[league][j2];
                 i2++;
             }
 
@@ -246,9 +246,9 @@ public final class Tournament
             {
                 for(int k2 = 0; k2 < 6; k2++)
                 {
-                    if(k2 != groupIndex && j2 < groups[k2].length && i2 < 64)
+                    if(k2 != league && j2 < teams[k2].length && i2 < 64)
                     {
-                        round[i2] = groups[k2][j2];
+                        round[i2] = teams[k2][j2];
                         i2++;
                     }
                 }
@@ -258,27 +258,27 @@ public final class Tournament
         }
         // findSelfIndex re-sorts the group by standings before the shuffle below, and updateTier
         // uses this position.
-        position = findSelfIndex();
+        startingPosition = findSelfIndex();
         shuffleGroup(round);
         // The group is shuffled before it is split into halves, so the schedule differs each time.
-        shuffleGroup(groups[groupIndex]);
-        int k = groups[groupIndex].length - 1;
-        Deck home[] = new Deck[groups[groupIndex].length / 2];
-        for(int l1 = 0; l1 < groups[groupIndex].length / 2; l1++)
-            home[l1] = groups[groupIndex][l1];
+        shuffleGroup(teams[league]);
+        int k = teams[league].length - 1;
+        Deck home[] = new Deck[teams[league].length / 2];
+        for(int l1 = 0; l1 < teams[league].length / 2; l1++)
+            home[l1] = teams[league][l1];
 
-        Deck away[] = new Deck[groups[groupIndex].length / 2];
+        Deck away[] = new Deck[teams[league].length / 2];
         // The away half is filled in reverse. The group length must be even, because with an odd
         // length this index goes negative.
-        for(int k2 = groups[groupIndex].length / 2; k2 < groups[groupIndex].length; k2++)
-            away[(away.length - 1) - (k2 - groups[groupIndex].length / 2)] = groups[groupIndex][k2];
+        for(int k2 = teams[league].length / 2; k2 < teams[league].length; k2++)
+            away[(away.length - 1) - (k2 - teams[league].length / 2)] = teams[league][k2];
 
         // round-robin rotation; the second half of the schedule repeats it with sides swapped
         pairings = new Deck[k * 2][];
         // With four decks the halves start as home [g0, g1] and away [g3, g2]. The rounds then
         // pair g0-g2 and g3-g1, then g0-g1 and g2-g3, then g0-g3 and g1-g2, so each pair meets
         // once and home[0] never moves.
-        int i3 = groups[groupIndex].length / 2 - 1;
+        int i3 = teams[league].length / 2 - 1;
         boolean swapSides = false;
         for(int l = 0; l < k; l++)
         {
@@ -296,10 +296,10 @@ public final class Tournament
             shiftedHome[0] = firstHome;
             home = shiftedHome;
             shiftedHome[1] = firstAway;
-            pairings[l] = new Deck[groups[groupIndex].length];
+            pairings[l] = new Deck[teams[league].length];
             // Row l + k repeats row l with the two columns exchanged. Each row lists pairs at
             // even/odd index pairs.
-            pairings[l + k] = new Deck[groups[groupIndex].length];
+            pairings[l + k] = new Deck[teams[league].length];
             for(int j3 = 0; j3 < home.length; j3++)
             {
                 if(!swapSides)
@@ -325,19 +325,19 @@ public final class Tournament
         // doubled).
         maxStep = k * 2 - 1;
         step = 0;
-        tiedRound = false;
-        tied = false;
+        cupMode = false;
+        cupTurnWithoutSelf = false;
         for(int j1 = 0; j1 < 40; j1++)
-            slots[j1] = -1;
+            topScorers[j1] = -1;
 
         updateTier();
-        speed = 1;
+        transfersLeft = 1;
         resetStatus();
-        leftover = ( (Deck [] ) (null) );
-        outcomesA = null;
-        outcomesB = null;
-        spare = ( (Deck [] ) (null) );
-        outcomesC = null;
+        cupTeams = ( (Deck [] ) (null) );
+        cupScores = null;
+        cupQualified = null;
+        fixtureTeams = ( (Deck [] ) (null) );
+        fixtureScores = null;
         phaseCount = 0;
         setup = true;
         selections = new int[4][2];
@@ -349,9 +349,9 @@ public final class Tournament
             do
             {
                 taken = false;
-                selections[k1][0] = nextRandom() % groups.length;
-                selections[k1][1] = nextRandom() % groups[selections[k1][0]].length;
-                if(self == groups[selections[k1][0]][selections[k1][1]])
+                selections[k1][0] = nextRandom() % teams.length;
+                selections[k1][1] = nextRandom() % teams[selections[k1][0]].length;
+                if(playerTeam == teams[selections[k1][0]][selections[k1][1]])
                     taken = true;
                 for(int k3 = 0; k3 < k1; k3++)
                     if(selections[k1][0] == selections[k3][0] && selections[k1][1] == selections[k3][1])
@@ -370,8 +370,8 @@ public final class Tournament
      */
     private final int indexOf(Deck deck)
     {
-        for(int i = 0; i < groups[groupIndex].length; i++)
-            if(deck == groups[groupIndex][i])
+        for(int i = 0; i < teams[league].length; i++)
+            if(deck == teams[league][i])
                 return i;
 
         return 0;
@@ -379,9 +379,9 @@ public final class Tournament
 
     private final Deck pickRandom()
     {
-        int i = nextRandom() % groups.length;
-        int j = nextRandom() % groups[i].length;
-        return groups[i][j];
+        int i = nextRandom() % teams.length;
+        int j = nextRandom() % teams[i].length;
+        return teams[i][j];
     }
 
     /**
@@ -433,22 +433,22 @@ public final class Tournament
             i = 3;
         turns++;
         // The previous turn's cup flag is kept for formatDate.
-        lastFlag = tiedRound;
+        previousCupMode = cupMode;
         if(!setup)
-            if(turns % i == 1 && active)
+            if(turns % i == 1 && inCup)
             {
-                tiedRound = true;
-                tied = false;
+                cupMode = true;
+                cupTurnWithoutSelf = false;
             } else
             {
-                if(turns % i == 1 && !active && round != null && round.length > 1)
+                if(turns % i == 1 && !inCup && round != null && round.length > 1)
                 {
-                    tiedRound = false;
-                    tied = true;
+                    cupMode = false;
+                    cupTurnWithoutSelf = true;
                 } else
                 {
-                    tiedRound = false;
-                    tied = false;
+                    cupMode = false;
+                    cupTurnWithoutSelf = false;
                 }
                 // A cup turn that self plays does not advance the schedule. A cup turn played
                 // without self still counts as a schedule step.
@@ -458,7 +458,7 @@ public final class Tournament
             sortRound();
         decayStatus(statusA);
         decayStatus(statusB);
-        speed = 1;
+        transfersLeft = 1;
         if(setup)
             phaseCount++;
         // Setup ends after four turns, one for each selected opponent.
@@ -472,7 +472,7 @@ public final class Tournament
      */
     public static int getTimeBonus()
     {
-        return self.rating() / 10;
+        return playerTeam.rating() / 10;
     }
 
     public final String[] describePairs()
@@ -541,36 +541,36 @@ public final class Tournament
         if(setup)
         {
             Deck opening[] = new Deck[2];
-            opening[0] = self;
-            opening[1] = groups[selections[phaseCount][0]][selections[phaseCount][1]];
-            players = opening;
-            message = strings[297][3] + opening[0].name + " " + strings[79][0] + " " + opening[1].name;
+            opening[0] = playerTeam;
+            opening[1] = teams[selections[phaseCount][0]][selections[phaseCount][1]];
+            matchTeams = opening;
+            statusText = strings[297][3] + opening[0].name + " " + strings[79][0] + " " + opening[1].name;
             return;
         }
-        if(tiedRound)
+        if(cupMode)
         {
             for(int i = 0; i < round.length - 1; i += 2)
-                if(round[i] == self || round[i + 1] == self)
+                if(round[i] == playerTeam || round[i + 1] == playerTeam)
                 {
                     pair = new Deck[2];
                     pair[0] = round[i];
                     pair[1] = round[i + 1];
                 }
 
-            message = strings[122][0] + " " + roundLabel(1) + ": " + pair[0].name + " " + strings[79][0] + " " + pair[1].name;
+            statusText = strings[122][0] + " " + roundLabel(1) + ": " + pair[0].name + " " + strings[79][0] + " " + pair[1].name;
         } else
         {
             for(int j = 0; j < pairings[step].length / 2; j++)
-                if(pairings[step][j * 2] == self || pairings[step][j * 2 + 1] == self)
+                if(pairings[step][j * 2] == playerTeam || pairings[step][j * 2 + 1] == playerTeam)
                 {
                     pair = new Deck[2];
                     pair[0] = pairings[step][j * 2];
                     pair[1] = pairings[step][j * 2 + 1];
                 }
 
-            message = strings[123][0] + " " + (step + 1) + " " + strings[202][0] + " " + (maxStep + 1) + ": " + pair[0].name + " " + strings[79][0] + " " + pair[1].name;
+            statusText = strings[123][0] + " " + (step + 1) + " " + strings[202][0] + " " + (maxStep + 1) + ": " + pair[0].name + " " + strings[79][0] + " " + pair[1].name;
         }
-        players = pair;
+        matchTeams = pair;
     }
 
     // 1 if deck1 ranks above deck: points first, then goal difference, then goals scored
@@ -646,15 +646,15 @@ public final class Tournament
      */
     private final void sortRound()
     {
-        Deck sorted[] = new Deck[groups[groupIndex].length];
-        System.arraycopy(groups[groupIndex], 0, sorted, 0, groups[groupIndex].length);
+        Deck sorted[] = new Deck[teams[league].length];
+        System.arraycopy(teams[league], 0, sorted, 0, teams[league].length);
         sortBy(sorted, 0);
-        groups[groupIndex] = sorted;
+        teams[league] = sorted;
     }
 
     public final Deck[] getRound()
     {
-        return groups[groupIndex];
+        return teams[league];
     }
 
     /**
@@ -663,8 +663,8 @@ public final class Tournament
     public final int findSelfIndex()
     {
         sortRound();
-        for(int i = 0; i < groups[groupIndex].length; i++)
-            if(groups[groupIndex][i] == self)
+        for(int i = 0; i < teams[league].length; i++)
+            if(teams[league][i] == playerTeam)
                 return i;
 
         return 1;
@@ -674,8 +674,8 @@ public final class Tournament
     {
         sortRound();
         String s = strings[292][0];
-        for(int i = 0; i < groups[groupIndex].length; i++)
-            if(groups[groupIndex][i] == self)
+        for(int i = 0; i < teams[league].length; i++)
+            if(teams[league][i] == playerTeam)
             {
                 if(i == 0)
                     s = strings[124][0];
@@ -722,7 +722,7 @@ public final class Tournament
 
     public final void resortSlots()
     {
-        sortSlots(slots);
+        sortSlots(topScorers);
     }
 
     /**
@@ -746,21 +746,21 @@ public final class Tournament
     private final void addSlot(int i)
     {
         for(int j = 0; j < 40; j++)
-            if(slots[j] == i)
+            if(topScorers[j] == i)
             {
                 resortSlots();
                 return;
             }
 
-        if(slots[39] == -1)
+        if(topScorers[39] == -1)
         {
-            slots[39] = (short)i;
+            topScorers[39] = (short)i;
             resortSlots();
             return;
         }
-        if(getMark(slots[39]) < getMark(i))
+        if(getMark(topScorers[39]) < getMark(i))
         {
-            slots[39] = (short)i;
+            topScorers[39] = (short)i;
             resortSlots();
         }
     }
@@ -772,40 +772,40 @@ public final class Tournament
      */
     private final String playTrick(Deck deck, Deck deck1, int i, boolean flag, boolean flag1)
     {
-        if(deck != self && deck1 != self)
+        if(deck != playerTeam && deck1 != playerTeam)
             return null;
         if(GameCanvas.soundOn)
-        	self.goals = 7;
+        	playerTeam.goals = 7;
         int j = 0;
         for(int l = 0; l < 11; l++)
-            if(hasStatusA(self.cards[l]) || hasStatusB(self.cards[l]))
+            if(hasStatusA(playerTeam.cards[l]) || hasStatusB(playerTeam.cards[l]))
                 j++;
 
-        if(deck == self)
+        if(deck == playerTeam)
             i -= 15 * j;
         else
             i += 15 * j;
-        if(hasStatusA(self.cards[0]) || hasStatusB(self.cards[0]))
+        if(hasStatusA(playerTeam.cards[0]) || hasStatusB(playerTeam.cards[0]))
         {
-            if(deck != self)
+            if(deck != playerTeam)
                 i += 60;
             else
                 i -= 60;
         } else
-        if(getKind(self.cards[0]) != 0)
+        if(getKind(playerTeam.cards[0]) != 0)
         {
-            if(deck != self)
+            if(deck != playerTeam)
                 i += 30;
             else
                 i -= 30;
         }
         if(mode == 1)
-            if(deck == self)
+            if(deck == playerTeam)
                 i += 10;
             else
                 i -= 10;
         if(mode == 2)
-            if(deck == self)
+            if(deck == playerTeam)
                 i -= 20;
             else
                 i += 20;
@@ -851,7 +851,7 @@ public final class Tournament
             int roll = nextRandom() % 100;
             // Mode 1 always lowers the roll and mode 2 always raises it, whether self attacks or
             // defends.
-            if(deck2 == self)
+            if(deck2 == playerTeam)
             {
                 if(mode == 1)
                     roll -= 20;
@@ -859,7 +859,7 @@ public final class Tournament
                 if(mode == 2)
                     roll += 20;
             } else
-            if(deck3 == self)
+            if(deck3 == playerTeam)
                 if(mode == 1)
                     roll -= 20;
                 else
@@ -879,7 +879,7 @@ public final class Tournament
                     continue;
                 // A card scores when rating * limit for its kind / 90 exceeds the roll. Rating 80
                 // with limit 45 gives 40, so it scores on rolls below 40.
-                if(getRating(candidates[i4]) * limits[getKind(candidates[i4])] / 90 > roll)
+                if(getRating(candidates[i4]) * scoringChance[getKind(candidates[i4])] / 90 > roll)
                 {
                     if(flag1)
                     {
@@ -909,17 +909,17 @@ public final class Tournament
                 canvas.queuedSound = 2;
             }
         } else
-        if(nextRandom() % 1000 < 3 && (deck == self || deck1 == self) && self.size() - countActive(30) >= 12)
+        if(nextRandom() % 1000 < 3 && (deck == playerTeam || deck1 == playerTeam) && playerTeam.size() - countActive(30) >= 12)
         {
             // Needs at least 12 of self's 30 cards free of status. The card is picked among the
             // first 11.
-            short card = self.cards[nextRandom() % 11];
+            short card = playerTeam.cards[nextRandom() % 11];
             int k = 2 + nextRandom() % 2;
             if(card != -1 && !hasStatusB(card) && !hasStatusA(card))
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + self.name + ") " + strings[131][0] + " " + k + " " + strings[132][0];
+                    s = getName(card) + " (" + playerTeam.name + ") " + strings[131][0] + " " + k + " " + strings[132][0];
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
@@ -927,27 +927,27 @@ public final class Tournament
                 // away. So k = 2 stays active for two turns after this one.
                 addStatusB(card, k + 1);
                 appendQueue(card);
-                skipped = true;
+                playerSidelined = true;
                 return s;
             }
         } else
-        if(!setup && nextRandom() % 1000 < 5 && (deck == self || deck1 == self) && self.size() - countActive(30) >= 12)
+        if(!setup && nextRandom() % 1000 < 5 && (deck == playerTeam || deck1 == playerTeam) && playerTeam.size() - countActive(30) >= 12)
         {
             // Only outside setup. The 1 to 3 turns are stored one higher for the same reason as
             // above.
-            short card = self.cards[nextRandom() % 11];
+            short card = playerTeam.cards[nextRandom() % 11];
             int l = 1 + nextRandom() % 3;
             if(card != -1 && !hasStatusB(card) && !hasStatusA(card))
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + self.name + ") " + strings[133][0] + " " + l + " " + strings[132][0];
+                    s = getName(card) + " (" + playerTeam.name + ") " + strings[133][0] + " " + l + " " + strings[132][0];
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
                 addStatusA(card, l + 1);
                 appendQueue(card);
-                skipped = true;
+                playerSidelined = true;
                 return s;
             }
         } else
@@ -1017,7 +1017,7 @@ public final class Tournament
                     canvas.queuedSound = 1;
                 }
                 // With flag1 false, s is still null here.
-                skipped = false;
+                playerSidelined = false;
                 return s;
             }
         }
@@ -1166,51 +1166,51 @@ public final class Tournament
     {
         if(!setup)
         {
-            if(tiedRound || tied)
+            if(cupMode || cupTurnWithoutSelf)
             {
-                turn++;
+                cupLegs++;
                 // The pre-turn draw and per-deck results are kept for display. outcomesA holds
                 // goals and outcomesB marks who went through.
-                leftover = new Deck[round.length];
-                outcomesA = new byte[round.length];
-                outcomesB = new byte[round.length];
-                System.arraycopy(round, 0, leftover, 0, round.length);
+                cupTeams = new Deck[round.length];
+                cupScores = new byte[round.length];
+                cupQualified = new byte[round.length];
+                System.arraycopy(round, 0, cupTeams, 0, round.length);
                 // the tie is decided after this leg
                 boolean decided = false;
                 // A tie is settled on even turns or, for a final of two, after its single match.
-                if(turn % 2 == 0 || round.length == 2)
+                if(cupLegs % 2 == 0 || round.length == 2)
                     decided = true;
                 Deck next[] = new Deck[decided ? round.length / 2 : round.length];
                 if(round.length == 1)
-                    active = false;
+                    inCup = false;
                 int i = 0;
                 int l = 0;
                 for(; i < round.length - 1; l++)
                 {
-                    if(round[i] == self || round[i + 1] == self)
+                    if(round[i] == playerTeam || round[i + 1] == playerTeam)
                     {
                         if(decided)
                         {
                             // Self's match is left to playTurn. pendingB is the pair's index in
                             // the old draw and pendingSlot is where the winner or self goes in the
                             // next one.
-                            pendingB = i;
+                            ownTieIndex = i;
                             next[l] = null;
-                            pendingSlot = l;
+                            ownTieSlot = l;
                         } else
                         {
                             // On a first leg the pair is kept with sides exchanged for the return
                             // leg.
                             next[l * 2] = round[i + 1];
                             next[l * 2 + 1] = round[i];
-                            if(round[i] == self)
+                            if(round[i] == playerTeam)
                             {
-                                pendingB = i;
-                                pendingSlot = l * 2 + 1;
+                                ownTieIndex = i;
+                                ownTieSlot = l * 2 + 1;
                             } else
                             {
-                                pendingB = i;
-                                pendingSlot = l * 2;
+                                ownTieIndex = i;
+                                ownTieSlot = l * 2;
                             }
                         }
                     } else
@@ -1242,28 +1242,28 @@ public final class Tournament
                             if(i2 > j2)
                             {
                                 next[l] = round[i];
-                                outcomesB[i] = 1;
-                                outcomesB[i + 1] = 0;
+                                cupQualified[i] = 1;
+                                cupQualified[i + 1] = 0;
                             } else
                             if(i2 < j2)
                             {
                                 next[l] = round[i + 1];
-                                outcomesB[i] = 0;
-                                outcomesB[i + 1] = 1;
+                                cupQualified[i] = 0;
+                                cupQualified[i + 1] = 1;
                             } else
                             if(j > k)
                             {
                                 next[l] = round[i];
-                                outcomesB[i] = 1;
-                                outcomesB[i + 1] = 0;
+                                cupQualified[i] = 1;
+                                cupQualified[i + 1] = 0;
                             } else
                             {
                                 next[l] = round[i + 1];
-                                outcomesB[i] = 0;
-                                outcomesB[i + 1] = 1;
+                                cupQualified[i] = 0;
+                                cupQualified[i + 1] = 1;
                             }
-                            outcomesA[i] = (byte)round[i].goals;
-                            outcomesA[i + 1] = (byte)round[i + 1].goals;
+                            cupScores[i] = (byte)round[i].goals;
+                            cupScores[i + 1] = (byte)round[i + 1].goals;
                         } else
                         {
                             next[l * 2] = round[i + 1];
@@ -1272,20 +1272,20 @@ public final class Tournament
                             // the turn, and each deck keeps its own first-leg goals in draws.
                             if(round[i].goals > round[i + 1].goals)
                             {
-                                outcomesB[i] = 1;
-                                outcomesB[i + 1] = 0;
+                                cupQualified[i] = 1;
+                                cupQualified[i + 1] = 0;
                             } else
                             if(round[i].goals < round[i + 1].goals)
                             {
-                                outcomesB[i] = 0;
-                                outcomesB[i + 1] = 1;
+                                cupQualified[i] = 0;
+                                cupQualified[i + 1] = 1;
                             } else
                             {
-                                outcomesB[i] = 0;
-                                outcomesB[i + 1] = 0;
+                                cupQualified[i] = 0;
+                                cupQualified[i + 1] = 0;
                             }
-                            outcomesA[i] = (byte)round[i].goals;
-                            outcomesA[i + 1] = (byte)round[i + 1].goals;
+                            cupScores[i] = (byte)round[i].goals;
+                            cupScores[i + 1] = (byte)round[i + 1].goals;
                             round[i].firstLegGoals = round[i].goals;
                             round[i + 1].firstLegGoals = round[i + 1].goals;
                         }
@@ -1296,22 +1296,22 @@ public final class Tournament
                 round = next;
                 // Self's cup turn stops here. A cup turn without self also plays the schedule row
                 // below.
-                if(tiedRound)
+                if(cupMode)
                     return;
             }
-            spare = new Deck[currentPairing.length];
-            outcomesC = new byte[currentPairing.length];
-            System.arraycopy(currentPairing, 0, spare, 0, currentPairing.length);
+            fixtureTeams = new Deck[currentPairing.length];
+            fixtureScores = new byte[currentPairing.length];
+            System.arraycopy(currentPairing, 0, fixtureTeams, 0, currentPairing.length);
             for(int i1 = 0; i1 < currentPairing.length / 2; i1++)
-                if(currentPairing[i1 * 2] == self || currentPairing[i1 * 2 + 1] == self)
+                if(currentPairing[i1 * 2] == playerTeam || currentPairing[i1 * 2 + 1] == playerTeam)
                 {
                     // Self's match is recorded later by playTurn at pendingA.
-                    pendingA = i1 * 2;
+                    ownMatchIndex = i1 * 2;
                 } else
                 {
                     playMatch(currentPairing[i1 * 2], currentPairing[i1 * 2 + 1], !setup);
-                    outcomesC[i1 * 2] = (byte)currentPairing[i1 * 2].goals;
-                    outcomesC[i1 * 2 + 1] = (byte)currentPairing[i1 * 2 + 1].goals;
+                    fixtureScores[i1 * 2] = (byte)currentPairing[i1 * 2].goals;
+                    fixtureScores[i1 * 2 + 1] = (byte)currentPairing[i1 * 2 + 1].goals;
                 }
 
         }
@@ -1322,10 +1322,10 @@ public final class Tournament
      */
     private final void appendQueue(short id)
     {
-        short grown[] = new short[queue.length + 1];
-        System.arraycopy(queue, 0, grown, 0, grown.length - 1);
+        short grown[] = new short[sidelinedPlayers.length + 1];
+        System.arraycopy(sidelinedPlayers, 0, grown, 0, grown.length - 1);
         grown[grown.length - 1] = id;
-        queue = grown;
+        sidelinedPlayers = grown;
     }
 
     /**
@@ -1333,12 +1333,12 @@ public final class Tournament
      */
     public final void initMatch()
     {
-        queue = new short[0];
-        left = players[0];
-        right = players[1];
-        left.goals = 0;
-        right.goals = 0;
-        leftIndex = left.chanceAgainst(right);
+        sidelinedPlayers = new short[0];
+        homeTeam = matchTeams[0];
+        awayTeam = matchTeams[1];
+        homeTeam.goals = 0;
+        awayTeam.goals = 0;
+        homeChance = homeTeam.chanceAgainst(awayTeam);
     }
 
     /**
@@ -1346,7 +1346,7 @@ public final class Tournament
      */
     public final String nextMessage(boolean flag)
     {
-        return playTrick(left, right, leftIndex, !tiedRound && !setup, flag);
+        return playTrick(homeTeam, awayTeam, homeChance, !cupMode && !setup, flag);
     }
 
     /**
@@ -1356,59 +1356,59 @@ public final class Tournament
      */
     public final void playTurn()
     {
-        for(int i = 0; i < self.cards.length; i++)
+        for(int i = 0; i < playerTeam.cards.length; i++)
         {
-            if(self.cards[i] == -1 || hasStatusB(self.cards[i]))
+            if(playerTeam.cards[i] == -1 || hasStatusB(playerTeam.cards[i]))
                 continue;
-            int j = getKind(self.cards[i]);
+            int j = getKind(playerTeam.cards[i]);
             for(int l = 1; l < 5; l++)
             {
                 int j1 = 0;
                 for(int l1 = 0; l1 < 7; l1++)
-                    j1 += ratingTable[l1][l] * GameCanvas.scoreTable[j][l1];
+                    j1 += trainingEffects[l1][l] * GameCanvas.scoreTable[j][l1];
 
                 j1 /= 150;
-                applyRate(self.cards[i], l - 1, j1);
+                applyRate(playerTeam.cards[i], l - 1, j1);
             }
 
         }
         for(int k = 3 + nextRandom() % 3; k > 0; k--)
         {
-            short card = self.pickCard();
+            short card = playerTeam.pickCard();
             byte level = (byte)(getLevel(card) - 1);
             setLevel(card, level);
         }
 
         points += 100;
-        Deck deck = players[0];
-        Deck deck1 = players[1];
+        Deck deck = matchTeams[0];
+        Deck deck1 = matchTeams[1];
         String s = strings[224][0];
         String s1 = s;
         if(!setup)
         {
-            if(tiedRound && active)
+            if(cupMode && inCup)
             {
-                outcomesA[pendingB] = (byte)deck.goals;
-                outcomesA[pendingB + 1] = (byte)deck1.goals;
-                outcomesB[pendingB] = 0;
-                outcomesB[pendingB + 1] = 0;
+                cupScores[ownTieIndex] = (byte)deck.goals;
+                cupScores[ownTieIndex + 1] = (byte)deck1.goals;
+                cupQualified[ownTieIndex] = 0;
+                cupQualified[ownTieIndex + 1] = 0;
                 // resolveRound has already halved the draw after a deciding turn. So an odd turn
                 // with two or more decks is a first leg, and a length below 2 means a final.
-                if(turn % 2 != 0 && round.length >= 2)
+                if(cupLegs % 2 != 0 && round.length >= 2)
                 {
                     // first leg: only the result is reported
                     s1 = strings[230][0];
                     points += 100;
                     if(deck.goals > deck1.goals)
                     {
-                        if(deck == self)
+                        if(deck == playerTeam)
                             s1 = strings[227][0];
                         else
                             s1 = strings[224][0];
                     } else
                     if(deck.goals < deck1.goals)
                     {
-                        if(deck1 == self)
+                        if(deck1 == playerTeam)
                             s1 = strings[227][0];
                         else
                             s1 = strings[224][0];
@@ -1435,7 +1435,7 @@ public final class Tournament
                     // A level aggregate always sends the opponent through, never self.
                     if(j == l)
                     {
-                        if(deck != self)
+                        if(deck != playerTeam)
                             winner = deck;
                         else
                             winner = deck1;
@@ -1445,7 +1445,7 @@ public final class Tournament
                     if(j > l)
                     {
                         winner = deck;
-                        if(deck == self)
+                        if(deck == playerTeam)
                         {
                             if(round.length == 1)
                                 s1 = strings[226][0];
@@ -1459,7 +1459,7 @@ public final class Tournament
                     } else
                     {
                         winner = deck1;
-                        if(deck1 == self)
+                        if(deck1 == playerTeam)
                         {
                             if(round.length == 1)
                                 s1 = strings[226][0];
@@ -1475,28 +1475,28 @@ public final class Tournament
                     {
                         s1 += strings[90][0] + deck1.name + " " + deck1.firstLegGoals + strings[90][2] + deck.name + " " + deck.firstLegGoals + strings[90][1] + deck.name + " " + deck.goals + strings[90][2] + deck1.name + " " + deck1.goals;
                     }
-                    round[pendingSlot] = winner;
+                    round[ownTieSlot] = winner;
                     if(winner == deck)
-                        outcomesB[pendingB] = 1;
+                        cupQualified[ownTieIndex] = 1;
                     else
-                        outcomesB[pendingB + 1] = 1;
+                        cupQualified[ownTieIndex + 1] = 1;
                     if(round.length == 1)
-                        active = false;
+                        inCup = false;
                     // Losing a tie, or finishing the cup, ends self's cup run.
-                    if(winner != self)
-                        active = false;
+                    if(winner != playerTeam)
+                        inCup = false;
                 }
             } else
             {
-                outcomesC[pendingA] = (byte)deck.goals;
-                outcomesC[pendingA + 1] = (byte)deck1.goals;
+                fixtureScores[ownMatchIndex] = (byte)deck.goals;
+                fixtureScores[ownMatchIndex + 1] = (byte)deck1.goals;
                 
                 if(deck.goals > deck1.goals)
                 {
                     deck.points += 3;
                     deck.wins++;
                     deck1.losses++;
-                    if(deck == self)
+                    if(deck == playerTeam)
                     {
                         s1 = strings[227][0];
                         points += 350;
@@ -1507,7 +1507,7 @@ public final class Tournament
                     deck1.points += 3;
                     deck.losses++;
                     deck1.wins++;
-                    if(deck1 == self)
+                    if(deck1 == playerTeam)
                     {
                         s1 = strings[227][0];
                         points += 350;
@@ -1530,12 +1530,12 @@ public final class Tournament
         {
             if(deck.goals > deck1.goals)
             {
-                if(deck == self)
+                if(deck == playerTeam)
                     s1 = strings[227][0];
             } else
             if(deck.goals < deck1.goals)
             {
-                if(deck1 == self)
+                if(deck1 == playerTeam)
                     s1 = strings[227][0];
             } else
             {
@@ -1543,15 +1543,15 @@ public final class Tournament
             }
             s1 += strings[300][0] + deck.goals + strings[90][2] + deck1.goals;
         }
-        if(players[0] == self)
+        if(matchTeams[0] == playerTeam)
         {
-            int i1 = groups[groupIndex].length - findSelfIndex();
+            int i1 = teams[league].length - findSelfIndex();
             // Scaled by standing. In a group of 20, first place gives 35 and last place 1.
-            i1 = i1 * 35 / groups[groupIndex].length;
-            score += i1;
-            wonTotal += i1;
+            i1 = i1 * 35 / teams[league].length;
+            budget += i1;
+            saleIncome += i1;
         }
-        lastMessage = s1;
+        resultText = s1;
     }
 
     /**
@@ -1568,12 +1568,12 @@ public final class Tournament
         out.writeByte(14);
         out.writeShort(0);
         // deserialize reads this back as groupIndex, so self's side must equal groupIndex.
-        out.writeByte(self.leagueIndex);
-        out.writeByte(self.teamId);
+        out.writeByte(playerTeam.leagueIndex);
+        out.writeByte(playerTeam.teamId);
         out.writeByte(step);
         out.writeByte(maxStep);
         out.writeByte(turns);
-        out.writeInt(speed);
+        out.writeInt(transfersLeft);
         out.writeByte(round.length);
         for(int i = 0; i < round.length; i++)
         {
@@ -1581,14 +1581,14 @@ public final class Tournament
             out.writeByte(round[i].firstLegGoals);
         }
 
-        out.writeByte(turn);
+        out.writeByte(cupLegs);
         // self must hold a 30-entry card array. Empty cards are written as level 0.
         for(int j = 0; j < 30; j++)
-            out.writeShort(self.cards[j]);
+            out.writeShort(playerTeam.cards[j]);
 
         for(int k = 0; k < 30; k++)
         {
-            short card = self.cards[k];
+            short card = playerTeam.cards[k];
             int level = 0;
             if(card >= 0)
                 level = getLevel(card);
@@ -1605,9 +1605,9 @@ public final class Tournament
 
         }
 
-        for(int j1 = 0; j1 < groups[groupIndex].length; j1++)
+        for(int j1 = 0; j1 < teams[league].length; j1++)
         {
-            Deck deck = groups[groupIndex][j1];
+            Deck deck = teams[league][j1];
             out.writeByte(deck.teamId);
             out.writeByte((byte)deck.points);
             out.writeShort((short)deck.goalsFor);
@@ -1620,7 +1620,7 @@ public final class Tournament
 
         for(int k1 = 0; k1 < 40; k1++)
         {
-            short id = slots[k1];
+            short id = topScorers[k1];
             int mark = 0;
             if(id >= 0)
             {
@@ -1633,70 +1633,70 @@ public final class Tournament
             out.writeByte(mark);
         }
 
-        out.writeByte(active ? 1 : 0);
-        out.writeByte(tiedRound ? 1 : 0);
-        out.writeByte(tied ? 1 : 0);
-        if(leftover != null)
+        out.writeByte(inCup ? 1 : 0);
+        out.writeByte(cupMode ? 1 : 0);
+        out.writeByte(cupTurnWithoutSelf ? 1 : 0);
+        if(cupTeams != null)
         {
             out.writeByte(1);
-            out.writeByte(leftover.length);
-            for(int l1 = 0; l1 < leftover.length; l1++)
-                out.writeByte(leftover[l1].teamId);
+            out.writeByte(cupTeams.length);
+            for(int l1 = 0; l1 < cupTeams.length; l1++)
+                out.writeByte(cupTeams[l1].teamId);
 
         } else
         {
             out.writeByte(0);
         }
-        if(outcomesA != null)
+        if(cupScores != null)
         {
             out.writeByte(1);
-            out.writeByte(outcomesA.length);
-            for(int i2 = 0; i2 < outcomesA.length; i2++)
-                out.writeByte(outcomesA[i2]);
+            out.writeByte(cupScores.length);
+            for(int i2 = 0; i2 < cupScores.length; i2++)
+                out.writeByte(cupScores[i2]);
 
         } else
         {
             out.writeByte(0);
         }
-        if(outcomesB != null)
+        if(cupQualified != null)
         {
             out.writeByte(1);
-            out.writeByte(outcomesB.length);
-            for(int j2 = 0; j2 < outcomesB.length; j2++)
-                out.writeByte(outcomesB[j2]);
+            out.writeByte(cupQualified.length);
+            for(int j2 = 0; j2 < cupQualified.length; j2++)
+                out.writeByte(cupQualified[j2]);
 
         } else
         {
             out.writeByte(0);
         }
-        if(spare != null)
+        if(fixtureTeams != null)
         {
             out.writeByte(1);
-            out.writeByte(spare.length);
-            for(int k2 = 0; k2 < spare.length; k2++)
-                out.writeByte(spare[k2].teamId);
+            out.writeByte(fixtureTeams.length);
+            for(int k2 = 0; k2 < fixtureTeams.length; k2++)
+                out.writeByte(fixtureTeams[k2].teamId);
 
         } else
         {
             out.writeByte(0);
         }
-        if(outcomesC != null)
+        if(fixtureScores != null)
         {
             out.writeByte(1);
-            out.writeByte(outcomesC.length);
-            for(int l2 = 0; l2 < outcomesC.length; l2++)
-                out.writeByte(outcomesC[l2]);
+            out.writeByte(fixtureScores.length);
+            for(int l2 = 0; l2 < fixtureScores.length; l2++)
+                out.writeByte(fixtureScores[l2]);
 
         } else
         {
             out.writeByte(0);
         }
-        out.writeInt(pendingA);
-        out.writeInt(pendingB);
+        out.writeInt(ownMatchIndex);
+        out.writeInt(ownTieIndex);
         out.writeInt(points);
-        out.writeByte(flagA);
+        out.writeByte(formation);
         out.writeByte(mode);
-        out.writeInt(score);
+        out.writeInt(budget);
         out.writeBoolean(setup);
         out.writeInt(phaseCount);
         for(int i3 = 0; i3 < 4; i3++)
@@ -1706,12 +1706,12 @@ public final class Tournament
 
         }
 
-        out.writeBoolean(rolled);
-        out.writeInt(streak);
-        out.writeInt(streakLength);
+        out.writeBoolean(hasLoan);
+        out.writeInt(creditRating);
+        out.writeInt(loanAmount);
         out.writeInt(tier);
-        out.writeInt(wonTotal);
-        out.writeInt(lostTotal);
+        out.writeInt(saleIncome);
+        out.writeInt(transferSpending);
         // A missing table is written as 30 empty entries, the same as a cleared one. deserialize
         // always reads 30 per table.
         if(statusA == null)
@@ -1736,7 +1736,7 @@ public final class Tournament
                 out.writeInt(statusB[j4]);
 
         }
-        out.writeInt(counter);
+        out.writeInt(seasonCount);
         for(int k4 = 0; k4 < 30; k4++)
             out.writeInt(GameCanvas.playersForSale[k4]);
 
@@ -1757,11 +1757,11 @@ public final class Tournament
      */
     private final Deck findById(int i)
     {
-        for(int j = 0; j < groups.length; j++)
+        for(int j = 0; j < teams.length; j++)
         {
-            for(int k = 0; k < groups[j].length; k++)
+            for(int k = 0; k < teams[j].length; k++)
             {
-                Deck deck = groups[j][k];
+                Deck deck = teams[j][k];
                 if(deck.teamId == i)
                     return deck;
             }
@@ -1773,11 +1773,11 @@ public final class Tournament
 
     public final Deck findBySlot(short id)
     {
-        for(int i = 0; i < groups.length; i++)
+        for(int i = 0; i < teams.length; i++)
         {
-            for(int j = 0; j < groups[i].length; j++)
+            for(int j = 0; j < teams[i].length; j++)
             {
-                Deck deck = groups[i][j];
+                Deck deck = teams[i][j];
                 if(deck.contains(id))
                     return deck;
             }
@@ -1800,12 +1800,12 @@ public final class Tournament
         {
         in.readByte();
         in.readShort();
-        groupIndex = in.readByte();
-        self = findById(in.readByte());
+        league = in.readByte();
+        playerTeam = findById(in.readByte());
         step = in.readByte();
         maxStep = in.readByte();
         turns = in.readByte();
-        speed = in.readInt();
+        transfersLeft = in.readInt();
         round = new Deck[in.readByte()];
         for(int i = 0; i < round.length; i++)
         {
@@ -1813,17 +1813,17 @@ public final class Tournament
             round[i].firstLegGoals = in.readByte();
         }
 
-        turn = in.readByte();
+        cupLegs = in.readByte();
         // hand the current cards back to other decks before restoring the saved ones
         for(int j = 0; j < 30; j++)
         {
             // Always takes the card in slot 0 and stops at the first empty one.
-            short card = self.cards[0];
+            short card = playerTeam.cards[0];
             if(card == -1)
                 break;
-            self.removeCard(card);
+            playerTeam.removeCard(card);
             Deck deck;
-            while((deck = pickNonSelf()) == self);
+            while((deck = pickNonSelf()) == playerTeam);
             deck.addCard(card);
         }
 
@@ -1835,14 +1835,14 @@ public final class Tournament
                 // A saved card that no deck holds gives null here, and the load fails.
                 Deck owner = findBySlot(card);
                 owner.removeCard(card);
-                self.addCard(card);
+                playerTeam.addCard(card);
             }
         }
 
         // Levels are matched by position in self.cards, the same way serialize wrote them.
         for(int l = 0; l < 30; l++)
         {
-            short card = self.cards[l];
+            short card = playerTeam.cards[l];
             if(card >= 0)
                 setLevel(card, in.readByte());
             else
@@ -1861,8 +1861,8 @@ public final class Tournament
         }
 
         // The group is rebuilt in saved standing order, sized by the current group length.
-        Deck table[] = new Deck[groups[groupIndex].length];
-        for(int k1 = 0; k1 < groups[groupIndex].length; k1++)
+        Deck table[] = new Deck[teams[league].length];
+        for(int k1 = 0; k1 < teams[league].length; k1++)
         {
             Deck deck2 = findById(in.readByte());
             table[k1] = deck2;
@@ -1875,75 +1875,75 @@ public final class Tournament
             deck2.draws = in.readByte();
         }
 
-        groups[groupIndex] = table;
+        teams[league] = table;
         for(int l1 = 0; l1 < 40; l1++)
         {
             short id = in.readShort();
             byte mark = in.readByte();
-            slots[l1] = id;
+            topScorers[l1] = id;
             if(id >= 0)
                 setMark(id, mark);
         }
 
-        active = in.readByte() == 1;
-        tiedRound = in.readByte() == 1;
-        tied = in.readByte() == 1;
+        inCup = in.readByte() == 1;
+        cupMode = in.readByte() == 1;
+        cupTurnWithoutSelf = in.readByte() == 1;
         if(in.readByte() != 0)
         {
-            leftover = new Deck[in.readByte()];
-            for(int i2 = 0; i2 < leftover.length; i2++)
-                leftover[i2] = findById(in.readByte());
+            cupTeams = new Deck[in.readByte()];
+            for(int i2 = 0; i2 < cupTeams.length; i2++)
+                cupTeams[i2] = findById(in.readByte());
 
         } else
         {
-            leftover = ( (Deck [] ) (null) );
+            cupTeams = ( (Deck [] ) (null) );
         }
         if(in.readByte() != 0)
         {
-            outcomesA = new byte[in.readByte()];
-            for(int j2 = 0; j2 < outcomesA.length; j2++)
-                outcomesA[j2] = in.readByte();
+            cupScores = new byte[in.readByte()];
+            for(int j2 = 0; j2 < cupScores.length; j2++)
+                cupScores[j2] = in.readByte();
 
         } else
         {
-            outcomesA = null;
+            cupScores = null;
         }
         if(in.readByte() != 0)
         {
-            outcomesB = new byte[in.readByte()];
-            for(int k2 = 0; k2 < outcomesB.length; k2++)
-                outcomesB[k2] = in.readByte();
+            cupQualified = new byte[in.readByte()];
+            for(int k2 = 0; k2 < cupQualified.length; k2++)
+                cupQualified[k2] = in.readByte();
 
         } else
         {
-            outcomesB = null;
+            cupQualified = null;
         }
         if(in.readByte() != 0)
         {
-            spare = new Deck[in.readByte()];
-            for(int l2 = 0; l2 < spare.length; l2++)
-                spare[l2] = findById(in.readByte());
+            fixtureTeams = new Deck[in.readByte()];
+            for(int l2 = 0; l2 < fixtureTeams.length; l2++)
+                fixtureTeams[l2] = findById(in.readByte());
 
         } else
         {
-            spare = ( (Deck [] ) (null) );
+            fixtureTeams = ( (Deck [] ) (null) );
         }
         if(in.readByte() != 0)
         {
-            outcomesC = new byte[in.readByte()];
-            for(int i3 = 0; i3 < outcomesC.length; i3++)
-                outcomesC[i3] = in.readByte();
+            fixtureScores = new byte[in.readByte()];
+            for(int i3 = 0; i3 < fixtureScores.length; i3++)
+                fixtureScores[i3] = in.readByte();
 
         } else
         {
-            outcomesC = null;
+            fixtureScores = null;
         }
-        pendingA = in.readInt();
-        pendingB = in.readInt();
+        ownMatchIndex = in.readInt();
+        ownTieIndex = in.readInt();
         points = in.readInt();
-        flagA = in.readByte();
+        formation = in.readByte();
         mode = in.readByte();
-        score = in.readInt();
+        budget = in.readInt();
         setup = in.readBoolean();
         phaseCount = in.readInt();
         selections = new int[4][2];
@@ -1954,12 +1954,12 @@ public final class Tournament
 
         }
 
-        rolled = in.readBoolean();
-        streak = in.readInt();
-        streakLength = in.readInt();
+        hasLoan = in.readBoolean();
+        creditRating = in.readInt();
+        loanAmount = in.readInt();
         tier = in.readInt();
-        wonTotal = in.readInt();
-        lostTotal = in.readInt();
+        saleIncome = in.readInt();
+        transferSpending = in.readInt();
         statusA = new int[30];
         for(int l3 = 0; l3 < statusA.length; l3++)
             statusA[l3] = in.readInt();
@@ -1968,7 +1968,7 @@ public final class Tournament
         for(int i4 = 0; i4 < statusB.length; i4++)
             statusB[i4] = in.readInt();
 
-        counter = in.readInt();
+        seasonCount = in.readInt();
         for(int j4 = 0; j4 < 30; j4++)
             GameCanvas.playersForSale[j4] = in.readInt();
 
@@ -2053,10 +2053,10 @@ public final class Tournament
         if(l != 1)
             l = (8 - l) % 7 + 1;
         // A cup turn counts one extra match day.
-        if(tiedRound)
+        if(cupMode)
             i++;
         // A day following a cup turn is shown three days later.
-        if(lastFlag)
+        if(previousCupMode)
             l += 3;
         while(i > 1)
         {
@@ -2083,7 +2083,7 @@ public final class Tournament
         }
 
         s = GameCanvas.texts[178][k];
-        if(lastFlag)
+        if(previousCupMode)
             s1 = GameCanvas.texts[179][1];
         else
             s1 = GameCanvas.texts[179][0];
@@ -2106,13 +2106,13 @@ public final class Tournament
         switch(tier)
         {
         case 4:
-            if(i < groups[groupIndex].length - 4)
+            if(i < teams[league].length - 4)
                 return true;
             else
                 return false;
 
         case 3:
-            if(i < groups[groupIndex].length / 2)
+            if(i < teams[league].length / 2)
                 return true;
             else
                 return false;
@@ -2134,10 +2134,10 @@ public final class Tournament
 
     private void resetCounters()
     {
-        flagA = 0;
+        formation = 0;
         points = 0;
         mode = 0;
-        score = 0;
+        budget = 0;
     }
 
     /**
@@ -2145,7 +2145,7 @@ public final class Tournament
      */
     private void updateTier()
     {
-        int i = (20 * position) / groups[groupIndex].length;
+        int i = (20 * startingPosition) / teams[league].length;
 
         if(i < 3)
             tier = 1;
@@ -2165,50 +2165,50 @@ public final class Tournament
      */
     private void applyTurnBonus()
     {
-        wonTotal = 0;
-        lostTotal = 0;
-        if(rolled)
+        saleIncome = 0;
+        transferSpending = 0;
+        if(hasLoan)
         {
-            score += streakLength;
+            budget += loanAmount;
         } else
         {
-            streak = nextRandom() % 4 + (self.rating() - 35) / 8;
-            streakLength = 4 + streak * 2 + nextRandom() % 3;
+            creditRating = nextRandom() % 4 + (playerTeam.rating() - 35) / 8;
+            loanAmount = 4 + creditRating * 2 + nextRandom() % 3;
         }
-        score -= getTimeBonus();
+        budget -= getTimeBonus();
     }
 
     public static final int getMark(int i)
     {
-        return marks[i];
+        return goalCounts[i];
     }
 
     public static final void setMark(int i, int j)
     {
-        marks[i] = (byte)j;
+        goalCounts[i] = (byte)j;
     }
 
     public static final String getName(int i)
     {
-        byte length = textLengths[i * 3];
-        short offset = textOffsets[i];
+        byte length = playerTable[i * 3];
+        short offset = nameOffsets[i];
         String s;
         try
         {
             // Falls back to the platform charset if UTF-8 decoding fails.
-            s = new String(textData, offset, length, "UTF-8");
+            s = new String(playerNames, offset, length, "UTF-8");
         }
         catch(Exception exception)
         {
             System.out.println("shit");
-            s = new String(textData, offset, length);
+            s = new String(playerNames, offset, length);
         }
         return s;
     }
 
     public static final int getKind(int i)
     {
-        return textLengths[i * 3 + 1];
+        return playerTable[i * 3 + 1];
     }
 
     public static final String getTitle(int i)
@@ -2221,8 +2221,8 @@ public final class Tournament
      */
     public static final int computeValue(int i, int j)
     {
-        byte kind = textLengths[i * 3 + 1];
-        return (textLengths[i * 3 + 2] * ratios[kind][j]) / 100;
+        byte kind = playerTable[i * 3 + 1];
+        return (playerTable[i * 3 + 2] * attributeShares[kind][j]) / 100;
     }
 
     // status entries hold the card id in the low 16 bits and the remaining turns in the high 16 bits
@@ -2272,7 +2272,7 @@ public final class Tournament
     {
         int j = 0;
         for(int k = 0; k < i; k++)
-            if(self.cards[k] != -1 && (hasStatusA(self.cards[k]) || hasStatusB(self.cards[k])))
+            if(playerTeam.cards[k] != -1 && (hasStatusA(playerTeam.cards[k]) || hasStatusB(playerTeam.cards[k])))
                 j++;
 
         return j;
@@ -2361,8 +2361,8 @@ public final class Tournament
      */
     private static void applyRate(int i, int j, int k)
     {
-        byte kind = textLengths[i * 3 + 1];
-        k *= ratios[kind][j];
+        byte kind = playerTable[i * 3 + 1];
+        k *= attributeShares[kind][j];
         int l;
         for(l = 0; k >= 100; l++)
             k -= 100;
@@ -2375,7 +2375,7 @@ public final class Tournament
 
     public static final int getLevel(int i)
     {
-        return textLengths[i * 3 + 2];
+        return playerTable[i * 3 + 2];
     }
 
     /**
@@ -2387,7 +2387,7 @@ public final class Tournament
             level = 99;
         if(level < 1)
             level = 1;
-        textLengths[i * 3 + 2] = level;
+        playerTable[i * 3 + 2] = level;
     }
 
     /**
@@ -2395,7 +2395,7 @@ public final class Tournament
      */
     public static final int getRating(int i)
     {
-        int j = (textLengths[i * 3 + 2] * 100) / 95;
+        int j = (playerTable[i * 3 + 2] * 100) / 95;
         if(j < 1)
             j = 1;
         if(j > 99)
@@ -2420,8 +2420,8 @@ public final class Tournament
         int l = k + (nextRandom() - nextRandom()) % 256 * k * 20 / 25600;
         if(l <= 1)
             l = 1;
-        cachedTotal = l;
-        return cachedTotal;
+        salePrice = l;
+        return salePrice;
     }
 
     /**
@@ -2439,87 +2439,87 @@ public final class Tournament
     }
 
     public static final int[] daysInMonth = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
-    public static final int[][] ratios = { { 10, 10, 20, 60 }, { 10, 20, 20, 50 }, { 20, 45, 25, 10 }, { 30, 20, 45, 5 } };
+    public static final int[][] attributeShares = { { 10, 10, 20, 60 }, { 10, 20, 20, 50 }, { 20, 45, 25, 10 }, { 30, 20, 45, 5 } };
 
-    public boolean active;
+    public boolean inCup;
     /**
      * Static, so the cup flag, the previous cup flag and self are shared by every instance.
      */
-    public static boolean tiedRound = false;
-    public boolean tied;
+    public static boolean cupMode = false;
+    public boolean cupTurnWithoutSelf;
     public int turns;
-    private static boolean lastFlag;
-    public static int counter = 0;
-    public static Deck self;
+    private static boolean previousCupMode;
+    public static int seasonCount = 0;
+    public static Deck playerTeam;
     public GameCanvas canvas;
-    public String message;
-    public int groupIndex;
+    public String statusText;
+    public int league;
 
-    private int pendingA;
-    private int pendingB;
-    private int pendingSlot = 0;
+    private int ownMatchIndex;
+    private int ownTieIndex;
+    private int ownTieSlot = 0;
     public int step;
     public int maxStep;
-    public int speed;
-    public int turn = 0;
-    public int streak;
-    public int streakLength;
+    public int transfersLeft;
+    public int cupLegs = 0;
+    public int creditRating;
+    public int loanAmount;
     public int tier;
-    public int wonTotal;
-    public int lostTotal;
+    public int saleIncome;
+    public int transferSpending;
 
-    public Deck[] players;
+    public Deck[] matchTeams;
 
-    public short[] slots;
+    public short[] topScorers;
 
     private static Random rng = null;
 
-    public boolean rolled;
+    public boolean hasLoan;
 
     public Deck[] currentPairing;
-    public Deck[][] groups;
+    public Deck[][] teams;
     private Deck[][] pairings;
     public Deck[] round;
-    public Deck[] leftover;
-    public byte[] outcomesA;
-    public byte[] outcomesB;
-    public Deck[] spare;
-    public byte[] outcomesC;
+    public Deck[] cupTeams;
+    public byte[] cupScores;
+    public byte[] cupQualified;
+    public Deck[] fixtureTeams;
+    public byte[] fixtureScores;
 
-    private static byte[] textData;
-    private static short[] textOffsets;
-    private static byte[] textLengths;
-    private static byte[] marks;
-    public static int cachedTotal;
+    private static byte[] playerNames;
+    private static short[] nameOffsets;
+    private static byte[] playerTable;
+    private static byte[] goalCounts;
+    public static int salePrice;
 
-    private Deck left;
-    private Deck right;
-    private int leftIndex;
-    public short[] queue;
+    private Deck homeTeam;
+    private Deck awayTeam;
+    private int homeChance;
+    public short[] sidelinedPlayers;
 
-    public boolean skipped;
+    public boolean playerSidelined;
 
     public int phaseCount;
     public boolean setup;
     public int[][] selections;
 
     private static String[][] strings;
-    public int position;
-    public static int[] sizes = null;
-    public static int[][] weightsA = null;
+    public int startingPosition;
+    public static int[] teamsPerLeague = null;
+    public static int[][] positionFitness = null;
     public static int[][] weightsB = null;
-    public static int[] limits = null;
-    public static int[][] ratingTable = null;
-    public static byte[][] textsA = null;
-    public static byte[][] textsB = null;
+    public static int[] scoringChance = null;
+    public static int[][] trainingEffects = null;
+    public static byte[][] formationCoords = null;
+    public static byte[][] formationPositions = null;
     private static int[] statusA = null;
     private static int[] statusB = null;
 
-    public int flagA;
+    public int formation;
     public int points;
     public int mode;
-    public int score;
+    public int budget;
 
-    public String lastMessage;
+    public String resultText;
 
 }

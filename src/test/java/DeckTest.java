@@ -9,7 +9,7 @@ public class DeckTest
     public void chanceAgainstFavoursTheStrongerSide() throws Exception
     {
         Tournament game = Season.load();
-        Deck strong = game.groups[0][0], weak = game.groups[1][15];
+        Deck strong = game.teams[0][0], weak = game.teams[1][15];
         int chance = strong.chanceAgainst(weak);
         int plain = strong.rating() * 100 / (strong.rating() + weak.rating());
         assertTrue(strong.rating() - weak.rating() > 10);
@@ -29,8 +29,8 @@ public class DeckTest
     public void saleFlagsMoveWithThePlayers() throws Exception
     {
         Tournament game = Season.load();
-        Deck self = game.groups[2][3], other = game.groups[2][4];
-        Tournament.self = self;
+        Deck self = game.teams[2][3], other = game.teams[2][4];
+        Tournament.playerTeam = self;
         int size = self.size();
         GameCanvas.playersForSale[2] = 1;
         short listed = self.cards[2], last = self.cards[size - 1];

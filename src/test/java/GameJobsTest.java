@@ -59,7 +59,7 @@ public class GameJobsTest extends Phone
         assertEquals("England", lines()[0]);
         key(FIRE);
         waitScreen(8);
-        Deck first = state().groups[0][0];
+        Deck first = state().teams[0][0];
         assertEquals(first.name, lines()[0]);
         assertEquals(Tournament.formatRound(first.budget), ((String[][]) get("itemLabels"))[1][0]);
         key(LEFT_SOFT);
@@ -70,12 +70,12 @@ public class GameJobsTest extends Phone
         waitScreen(7);
         choose(1);
         waitScreen(8);
-        Deck chosen = state().groups[1][0];
+        Deck chosen = state().teams[1][0];
         key(FIRE);
         waitScreen(55);
-        assertSame(chosen, Tournament.self);
-        assertEquals(1, state().groupIndex);
-        assertEquals(chosen.budget - chosen.rating() / 10, state().score);
+        assertSame(chosen, Tournament.playerTeam);
+        assertEquals(1, state().league);
+        assertEquals(chosen.budget - chosen.rating() / 10, state().budget);
         key(FIRE);
         waitScreen(53);
         assertEquals(t[295][state().tier], text());
@@ -90,10 +90,10 @@ public class GameJobsTest extends Phone
         Tournament game = state();
         assertTrue(canvas.menuOpen);
         assertEquals("Mon 5 September 2005", lines()[0]);
-        assertEquals("Budget: " + Tournament.formatRound(game.score) + " M", lines()[1]);
+        assertEquals("Budget: " + Tournament.formatRound(game.budget) + " M", lines()[1]);
         assertEquals("Friendly", lines()[2]);
-        assertEquals(game.message, get("subtitleText"));
-        assertTrue(game.message.startsWith("Friendly: " + Tournament.self.name + " vs. "));
+        assertEquals(game.statusText, get("subtitleText"));
+        assertTrue(game.statusText.startsWith("Friendly: " + Tournament.playerTeam.name + " vs. "));
     }
 
     /** Job 4: preview, a refused start, the live match with a substitution, skip, end menu. */
@@ -101,12 +101,12 @@ public class GameJobsTest extends Phone
     public void t04Match() throws Exception
     {
         Tournament game = state();
-        Deck self = Tournament.self;
+        Deck self = Tournament.playerTeam;
         short injured = self.cards[3];
         Phone.call(Tournament.class, "addStatusB", new Class[] { int.class, int.class }, injured, 3);
         menu(0, 0);
         waitScreen(9);
-        assertTrue(text().startsWith(self.name + " vs. " + game.players[1].name));
+        assertTrue(text().startsWith(self.name + " vs. " + game.matchTeams[1].name));
         key(RIGHT_SOFT);
         waitScreen(20);
         dismiss(t[240][0]);
@@ -131,12 +131,12 @@ public class GameJobsTest extends Phone
         assertEquals(keeper, self.cards[11]);
         assertEquals(2, get("substitutionsLeft"));
         skip();
-        assertEquals(game.lastMessage, popup());
-        assertEquals(game.players[0].goals, get("resultPointsA"));
+        assertEquals(game.resultText, popup());
+        assertEquals(game.matchTeams[0].goals, get("resultPointsA"));
         key(FIRE);
         choose(0);
         waitScreen(42);
-        assertTrue(text().startsWith("- " + game.lastMessage));
+        assertTrue(text().startsWith("- " + game.resultText));
         key(LEFT_SOFT);
         waitScreen(23);
         choose(1);
@@ -153,13 +153,13 @@ public class GameJobsTest extends Phone
     public void t05Tactics() throws Exception
     {
         Tournament game = state();
-        Deck self = Tournament.self;
+        Deck self = Tournament.playerTeam;
         menu(1, 0);
         waitScreen(19);
         keys(DOWN, 2);
         assertEquals(2, get("formationIndex"));
         key(FIRE);
-        assertEquals(2, game.flagA);
+        assertEquals(2, game.formation);
         assertTrue(canvas.menuOpen);
         heal();
         menu(1, 1);
@@ -203,7 +203,7 @@ public class GameJobsTest extends Phone
         key(LEFT);
         assertEquals(19, GameCanvas.scoreTable[1][2]);
         assertEquals(21, GameCanvas.scoreTable[1][0]);
-        assertEquals(Tournament.ratingTable[2][1] <= 0 ? "0" : "+" + Tournament.ratingTable[2][1], ((String[][]) get("itemLabels"))[2][2]);
+        assertEquals(Tournament.trainingEffects[2][1] <= 0 ? "0" : "+" + Tournament.trainingEffects[2][1], ((String[][]) get("itemLabels"))[2][2]);
         key(RIGHT);
     }
 
@@ -223,8 +223,8 @@ public class GameJobsTest extends Phone
     public void t07Buy() throws Exception
     {
         Tournament game = state();
-        Deck self = Tournament.self;
-        Deck[] teams = teams(game.groupIndex);
+        Deck self = Tournament.playerTeam;
+        Deck[] teams = teams(game.league);
         int row = teams.length - 1;
         Deck seller = teams[row];
         assertTrue(seller.rating() - self.rating() <= 7);
@@ -236,21 +236,21 @@ public class GameJobsTest extends Phone
                 + Tournament.formatRound(price) + "|", lines()[0]);
         choose(0);
         confirmPurchase(38, player, seller);
-        assertEquals(price, game.lostTotal);
-        assertEquals(0, game.speed);
+        assertEquals(price, game.transferSpending);
+        assertEquals(0, game.transfersLeft);
 
         // a new round gives one transfer back, and a loan more money
-        game.speed = 1;
-        game.score += 400;
+        game.transfersLeft = 1;
+        game.budget += 400;
         menu(4, 0);
         waitScreen(70);
         choose(1);
         waitScreen(71);
-        while (canvas.filterCategory != game.groupIndex)
+        while (canvas.filterCategory != game.league)
         {
             choose(0);
         }
-        while (canvas.filterMaxPrice + 5 <= game.score)
+        while (canvas.filterMaxPrice + 5 <= game.budget)
         {
             choose(2);
         }
@@ -275,13 +275,13 @@ public class GameJobsTest extends Phone
     private static void confirmPurchase(int confirm, short player, Deck seller) throws Exception
     {
         Tournament game = state();
-        int budget = game.score, price = Tournament.getDoubleRating(player);
+        int budget = game.budget, price = Tournament.getDoubleRating(player);
         waitScreen(confirm);
         key(RIGHT_SOFT);
         assertEquals(57, screen());
-        assertTrue(Tournament.self.contains(player));
+        assertTrue(Tournament.playerTeam.contains(player));
         assertFalse(seller.contains(player));
-        assertEquals(budget - price, game.score);
+        assertEquals(budget - price, game.budget);
         dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.name);
         waitScreen(3);
     }
@@ -291,20 +291,20 @@ public class GameJobsTest extends Phone
     public void t08BuyRefusals() throws Exception
     {
         Tournament game = state();
-        Deck self = Tournament.self;
+        Deck self = Tournament.playerTeam;
         menu(4, 0);
         assertEquals(57, screen());
         dismiss(t[59][0]);
-        game.speed = 1;
+        game.transfersLeft = 1;
 
-        Deck[] teams = teams(game.groupIndex);
-        int budget = game.score;
-        game.score = 0;
+        Deck[] teams = teams(game.league);
+        int budget = game.budget;
+        game.budget = 0;
         choose(teams.length - 1);
         waitScreen(31);
         choose(0);
         dismiss(t[191][0]);
-        game.score = budget;
+        game.budget = budget;
 
         Deck weak = teams[teams.length - 1];
         short[] kept = (short[]) weak.cards.clone();
@@ -324,10 +324,10 @@ public class GameJobsTest extends Phone
         }
         choose(strong);
         waitScreen(31);
-        game.score = 10000;
+        game.budget = 10000;
         choose(0);
         dismiss(t[192][0]);
-        game.score = budget;
+        game.budget = budget;
 
         short[] squad = (short[]) self.cards.clone();
         while (self.size() < 30)
@@ -345,7 +345,7 @@ public class GameJobsTest extends Phone
     public void t09Sell() throws Exception
     {
         Tournament game = state();
-        Deck self = Tournament.self;
+        Deck self = Tournament.playerTeam;
         menu(4, 1);
         waitScreen(17);
         short player = self.cards[5];
@@ -361,14 +361,14 @@ public class GameJobsTest extends Phone
             key(LEFT_SOFT);
         }
         assertEquals(56, screen());
-        int budget = game.score, income = game.wonTotal, price = Tournament.cachedTotal;
+        int budget = game.budget, income = game.saleIncome, price = Tournament.salePrice;
         assertTrue(text().contains(Tournament.getName(player) + " " + t[207][0] + " " + Tournament.formatRound(price) + " M?"));
         key(RIGHT_SOFT);
         Deck buyer = game.findBySlot(player);
         assertNotSame(self, buyer);
         assertFalse(self.contains(player));
-        assertEquals(budget + price, game.score);
-        assertEquals(income + price, game.wonTotal);
+        assertEquals(budget + price, game.budget);
+        assertEquals(income + price, game.saleIncome);
         assertEquals(0, GameCanvas.playersForSale[5]);
         dismiss(t[66][0] + " " + Tournament.getName(player) + ". " + t[67][0] + " " + buyer.name);
         waitScreen(3);
@@ -381,18 +381,18 @@ public class GameJobsTest extends Phone
         Tournament game = state();
         menu(5, 0);
         waitScreen(50);
-        assertTrue(text().contains(t[293][2] + Tournament.formatRound(game.score) + " M"));
+        assertTrue(text().contains(t[293][2] + Tournament.formatRound(game.budget) + " M"));
         assertTrue(text().contains(t[293][7] + Tournament.formatRound(Tournament.getTimeBonus()) + " M"));
         menu(5, 1);
         waitScreen(51);
         key(RIGHT_SOFT);
-        assertTrue(game.rolled);
+        assertTrue(game.hasLoan);
         dismiss(t[294][4]);
         waitScreen(3);
         menu(5, 1);
         waitScreen(52);
         key(RIGHT_SOFT);
-        assertFalse(game.rolled);
+        assertFalse(game.hasLoan);
         dismiss(t[294][8]);
         waitScreen(3);
     }
@@ -423,7 +423,7 @@ public class GameJobsTest extends Phone
         key(RIGHT_SOFT);
         waitScreen(3);
         assertArrayEquals(game.serialize(), saved());
-        game.score += 5;
+        game.budget += 5;
         menu(6, 2);
         waitScreen(44);
         key(RIGHT_SOFT);
@@ -438,8 +438,8 @@ public class GameJobsTest extends Phone
         key(RIGHT_SOFT);
         waitScreen(2);
         byte[] save = saved();
-        String team = Tournament.self.name;
-        int budget = game.score;
+        String team = Tournament.playerTeam.name;
+        int budget = game.budget;
 
         RecordStore store = RecordStore.openRecordStore("fmsavegam", true);
         store.setRecord(1, new byte[] { 14, 0, 0 }, 0, 3);
@@ -455,8 +455,8 @@ public class GameJobsTest extends Phone
         choose(1);
         waitScreen(3);
         assertNotSame(game, state());
-        assertEquals(team, Tournament.self.name);
-        assertEquals(budget, state().score);
+        assertEquals(team, Tournament.playerTeam.name);
+        assertEquals(budget, state().budget);
         assertArrayEquals(save, state().serialize());
     }
 
@@ -596,7 +596,7 @@ public class GameJobsTest extends Phone
         assertTrue(GameCanvas.soundOn);
         kickOff();
         skip();
-        assertEquals(7, Tournament.self.goals);
+        assertEquals(7, Tournament.playerTeam.goals);
         key(FIRE);
         choose(3);
         waitScreen(3);
@@ -675,7 +675,7 @@ public class GameJobsTest extends Phone
     private static void playTurn(int results) throws Exception
     {
         Tournament game = state();
-        cupTurns += Tournament.tiedRound ? 1 : 0;
+        cupTurns += Tournament.cupMode ? 1 : 0;
         kickOff();
         skip();
         key(FIRE);
@@ -683,8 +683,8 @@ public class GameJobsTest extends Phone
         {
             choose(results);
             waitScreen(39 + results);
-            Deck[] teams = results == 1 ? game.spare : game.leftover;
-            byte[] goals = results == 1 ? game.outcomesC : game.outcomesA;
+            Deck[] teams = results == 1 ? game.fixtureTeams : game.cupTeams;
+            byte[] goals = results == 1 ? game.fixtureScores : game.cupScores;
             for (int n = 0; n < teams.length / 2; n++)
             {
                 String row = lines()[n];
@@ -710,11 +710,11 @@ public class GameJobsTest extends Phone
         assertEquals(4, game.phaseCount);
         playTurn(1);
         waitScreen(3);
-        while (game.step < game.maxStep || Tournament.tiedRound)
+        while (game.step < game.maxStep || Tournament.cupMode)
         {
             // keeps wages from ending the season early
-            game.score = Math.max(game.score, 200);
-            playTurn(Tournament.tiedRound && cupTurns == 0 ? 2 : 0);
+            game.budget = Math.max(game.budget, 200);
+            playTurn(Tournament.cupMode && cupTurns == 0 ? 2 : 0);
             waitScreen(3);
         }
         for (Deck deck : game.getRound())
@@ -755,10 +755,10 @@ public class GameJobsTest extends Phone
         menu(2, 3);
         waitScreen(11);
         columns = (String[][]) get("itemLabels");
-        short best = game.slots[0];
+        short best = game.topScorers[0];
         assertEquals("1. " + Tournament.getName(best) + " (" + game.findBySlot(best).name + ")", columns[0][0]);
         assertEquals(String.valueOf(Tournament.getMark(best)), columns[1][0]);
-        assertTrue(Tournament.getMark(best) >= Tournament.getMark(game.slots[1]));
+        assertTrue(Tournament.getMark(best) >= Tournament.getMark(game.topScorers[1]));
     }
 
     /** Job 5: the last match ends the season on the objective: season menu or season-end screen; then bankruptcy. */
@@ -793,7 +793,7 @@ public class GameJobsTest extends Phone
             choose(1);
         }
         waitScreen(3);
-        state().score = -1000;
+        state().budget = -1000;
         playTurn(0);
         waitScreen(54);
         assertEquals(t[296][2], text());

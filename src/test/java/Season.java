@@ -36,9 +36,9 @@ class Season
     static Tournament start(int league, int team) throws Exception
     {
         Tournament game = load();
-        game.groupIndex = league;
-        Tournament.self = game.groups[league][team];
-        game.score = Tournament.self.budget;
+        game.league = league;
+        Tournament.playerTeam = game.teams[league][team];
+        game.budget = Tournament.playerTeam.budget;
         game.startRound();
         game.advance(true);
         return game;

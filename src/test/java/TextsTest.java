@@ -25,7 +25,7 @@ public class TextsTest
         String[][] texts = Season.parse(Season.read("/" + locale[0][0] + "_Textos.txt"));
         assertEquals(301, texts.length);
         Season.load();
-        assertEquals(Tournament.textsA.length, texts[104].length);
+        assertEquals(Tournament.formationCoords.length, texts[104].length);
         int[][] counts = { { 105, 4 }, { 106, 7 }, { 162, 3 }, { 178, 12 }, { 179, 2 }, { 61, 2 }, { 293, 9 }, { 294, 9 }, { 295, 5 },
                 { 296, 4 }, { 297, 5 }, { 298, 4 }, { 299, 9 }, { 90, 3 }, { 259, 3 }, { 107, 4 }, { 177, 3 } };
         for (int[] count : counts)

@@ -15,8 +15,8 @@ public class TournamentTest
         int cards = 0, beyondFour = 0;
         for (int league = 0; league < 6; league++)
         {
-            Deck[] teams = game.groups[league];
-            assertEquals(Tournament.sizes[league], teams.length);
+            Deck[] teams = game.teams[league];
+            assertEquals(Tournament.teamsPerLeague[league], teams.length);
             assertEquals(0, teams.length % 2);
             beyondFour += teams.length - 4;
             for (int n = 0; n < teams.length; n++)
@@ -41,13 +41,13 @@ public class TournamentTest
         assertEquals(Season.read("/plys").length, cards * 3);
         for (int kind = 0; kind < 4; kind++)
         {
-            assertEquals(100, Tournament.weightsA[kind][kind]);
+            assertEquals(100, Tournament.positionFitness[kind][kind]);
         }
         for (int formation = 0; formation < 6; formation++)
         {
             for (int slot = 0; slot < 30; slot++)
             {
-                int code = Tournament.textsB[formation][slot];
+                int code = Tournament.formationPositions[formation][slot];
                 assertEquals(slot < 11 ? code : slot < 16 ? 64 : 96, slot < 11 ? Math.min(code, 3) : code);
             }
         }
@@ -86,22 +86,22 @@ public class TournamentTest
         Deck[] draw = new Deck[8];
         for (int n = 0; n < 4; n++)
         {
-            draw[n * 2] = game.groups[0][n];
-            draw[n * 2 + 1] = game.groups[1][15 - n];
+            draw[n * 2] = game.teams[0][n];
+            draw[n * 2 + 1] = game.teams[1][15 - n];
         }
         game.round = draw;
-        game.tied = true;
+        game.cupTurnWithoutSelf = true;
         game.resolveRound();
-        assertArrayEquals(draw, game.leftover);
+        assertArrayEquals(draw, game.cupTeams);
         for (int n = 0; n < 8; n += 2)
         {
             for (int side = n; side < n + 2; side++)
             {
-                assertEquals(draw[side].goals, game.outcomesA[side]);
+                assertEquals(draw[side].goals, game.cupScores[side]);
                 assertEquals(draw[side].goals, draw[side].firstLegGoals);
             }
             assertTrue(draw[n].goals > draw[n + 1].goals);
-            assertEquals(1, game.outcomesB[n]);
+            assertEquals(1, game.cupQualified[n]);
             assertSame(draw[n + 1], game.round[n]);
             assertSame(draw[n], game.round[n + 1]);
         }
@@ -115,8 +115,8 @@ public class TournamentTest
             Deck loser = winner == home ? away : home;
             assertTrue(winner == home || winner == away);
             assertTrue(winner.goals + winner.firstLegGoals >= loser.goals + loser.firstLegGoals);
-            assertEquals(1, game.outcomesB[winner == home ? n : n + 1]);
-            assertEquals(home.goals, game.outcomesA[n]);
+            assertEquals(1, game.cupQualified[winner == home ? n : n + 1]);
+            assertEquals(home.goals, game.cupScores[n]);
         }
     }
 
@@ -130,7 +130,7 @@ public class TournamentTest
             int cupTurns = 0;
             while (Season.turn(game))
             {
-                cupTurns += Tournament.tiedRound || game.tied ? 1 : 0;
+                cupTurns += Tournament.cupMode || game.cupTurnWithoutSelf ? 1 : 0;
                 if (season >= 3 && game.step == game.maxStep * 3 / 4 && !game.setup)
                 {
                     byte[] save = game.serialize();
@@ -151,7 +151,7 @@ public class TournamentTest
     public void injuriesAndSuspensionsDecayAndStopTraining() throws Exception
     {
         Tournament game = Season.start(0, 0);
-        Deck self = Tournament.self;
+        Deck self = Tournament.playerTeam;
         short keeper = self.cards[0], back = self.cards[1], spare = self.cards[11];
         Class<?>[] types = { int.class, int.class };
         Phone.call(Tournament.class, "addStatusB", types, keeper, 3);
@@ -164,7 +164,7 @@ public class TournamentTest
 
         int injured = Tournament.getLevel(keeper), fit = Tournament.getLevel(spare);
         GameCanvas.scoreTable[0][4] = 750;
-        game.players = new Deck[] { self, game.groups[1][0] };
+        game.matchTeams = new Deck[] { self, game.teams[1][0] };
         game.setup = true;
         game.playTurn();
         assertEquals(injured, Tournament.getLevel(keeper));
@@ -191,12 +191,12 @@ public class TournamentTest
         assertEquals("12", Tournament.formatDate(2)[2]);
 
         Tournament game = Season.start(4, 3);
-        Deck self = Tournament.self;
-        game.rolled = true;
-        game.streakLength = 10;
-        int budget = game.score;
+        Deck self = Tournament.playerTeam;
+        game.hasLoan = true;
+        game.loanAmount = 10;
+        int budget = game.budget;
         game.advance(true);
-        assertEquals(budget + 10 - self.rating() / 10, game.score);
+        assertEquals(budget + 10 - self.rating() / 10, game.budget);
 
         game.tier = 1;
         self.points = 1000;
