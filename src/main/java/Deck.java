@@ -43,7 +43,7 @@ public final class Deck {
 			if (cards[i] == -1) {
 				break;
 			}
-			Tournament.setMark(cards[i], 0);
+			Tournament.setPlayerGoals(cards[i], 0);
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class Deck {
 			if (cards[count] == -1) {
 				break;
 			}
-			ratingSum += Tournament.getLevel(cards[count]);
+			ratingSum += Tournament.playerLevel(cards[count]);
 			++count;
 		}
 		// An empty deck divides by 1, and the result is raised to at least 1, so chanceAgainst

@@ -3436,9 +3436,9 @@ public final class GameCanvas extends FullCanvas
                     Tournament.playerTeam = gameState.teams[gameState.league][index];
                     setWaiting(true);
                     gameState.budget = Tournament.playerTeam.budget;
-                    gameState.startRound();
+                    gameState.startSeason();
                     System.gc();
-                    gameState.advance(true);
+                    gameState.prepareRound(true);
                     System.gc();
                     setWaiting(false);
                     if (autoSave && saveAfterTeamPick)
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     // The match cannot start while one of the first 11 is unavailable; the lineup
                     // opens instead, with a popup.
-                    if (Tournament.countActive(11) > 0)
+                    if (Tournament.countUnavailable(11) > 0)
                     {
                         showLineup(false);
                         showPopup(texts[240][0], 10040098);
@@ -3520,11 +3520,11 @@ public final class GameCanvas extends FullCanvas
                     String message;
                     if (texts[61].length <= 2)
                     {
-                        message = texts[61][state] + Tournament.getName(player);
+                        message = texts[61][state] + Tournament.playerName(player);
                     }
                     else
                     {
-                        message = texts[61][state * 2] + Tournament.getName(player) + texts[61][state * 2 + 1];
+                        message = texts[61][state * 2] + Tournament.playerName(player) + texts[61][state * 2 + 1];
                     }
                     showPopup(message, 10040098);
                     showSellList();
@@ -3640,8 +3640,8 @@ public final class GameCanvas extends FullCanvas
                     // (autosaving once it is picked), rows 2 to 4 show tables, and row 5 leaves.
                     if ((index = submenuIndexFromCode(action)) == 0)
                     {
-                        gameState.startRound();
-                        gameState.advance(true);
+                        gameState.startSeason();
+                        gameState.prepareRound(true);
                         if (autoSave)
                         {
                             saveGame();
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends FullCanvas
                     }
                     short player = this.transferTeam.cards[index];
                     Deck seller = this.transferTeam;
-                    int price = Tournament.getDoubleRating(player);
+                    int price = Tournament.playerPrice(player);
                     // Purchase rules: the seller must keep more than 16 players, the budget must
                     // cover the price, and the seller's level may exceed ours by at most 7.
                     if (seller.size() <= 16)
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends FullCanvas
     {
         short player = this.transferPlayer;
         Deck seller = this.transferTeam;
-        int price = Tournament.getDoubleRating(player);
+        int price = Tournament.playerPrice(player);
         seller.removeCard(player);
         Tournament.playerTeam.addCard(player);
         gameState.transfersLeft--;
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends FullCanvas
         gameState.transferSpending += price;
         Tournament.playerTeam.invalidate();
         showDoneSoftKey();
-        showPopup(texts[63][0] + " " + Tournament.getName(player) + " " + texts[64][0] + " " + seller.name, 6728294);
+        showPopup(texts[63][0] + " " + Tournament.playerName(player) + " " + texts[64][0] + " " + seller.name, 6728294);
     }
 
     private final void showIntro()
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    gameState.advance(false);
+                    gameState.prepareRound(false);
                     System.gc();
                     loadMenuImages();
                     setWaiting(false);
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends FullCanvas
 
         for (int n = 0; n < count; n++)
         {
-            budgets[n] = Tournament.formatRound(gameState.teams[league][n].budget);
+            budgets[n] = Tournament.formatMoney(gameState.teams[league][n].budget);
         }
 
         String[][] columns;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends FullCanvas
             status = texts[39][gameState.setup ? 1 : 0];
         }
 
-        String[] lines = { date, texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], status };
+        String[] lines = { date, texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], status };
         bodyFontIndex = 3;
         setFontForState(bodyFontIndex);
         String[] wrapped = wrapEach(lines, width - 8);
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends FullCanvas
     {
         this.fromSeasonMenu = fromSeason;
         String[] headers = { texts[46][0], texts[47][0], texts[182][0], texts[183][0], texts[184][0] };
-        Deck[] table = gameState.getRound();
+        Deck[] table = gameState.sortedTable();
         String[] names = new String[table.length];
         String[] points = new String[table.length];
         String[] wins = new String[table.length];
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends FullCanvas
     {
         this.fromSeasonMenu = fromSeason;
         String[] headers = { texts[46][0], texts[47][0], texts[185][0], texts[186][0], texts[187][0] };
-        Deck[] table = gameState.getRound();
+        Deck[] table = gameState.sortedTable();
         String[] names = new String[table.length];
         String[] points = new String[table.length];
         String[] goalsFor = new String[table.length];
@@ -4816,9 +4816,9 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
 
-            names[n] = (n + 1) + ". " + Tournament.getName(gameState.topScorers[n]) + " ("
-                    + gameState.findBySlot(gameState.topScorers[n]).name + ")";
-            goals[n] = String.valueOf(Tournament.getMark(gameState.topScorers[n]));
+            names[n] = (n + 1) + ". " + Tournament.playerName(gameState.topScorers[n]) + " ("
+                    + gameState.teamOfPlayer(gameState.topScorers[n]).name + ")";
+            goals[n] = String.valueOf(Tournament.playerGoals(gameState.topScorers[n]));
         }
 
         fixtureCount = n;
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends FullCanvas
             leagueNames[n] = texts[95 + n][0];
         }
 
-        showList(texts[31][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], leagueNames);
+        showList(texts[31][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], leagueNames);
         screenId = 29;
     }
 
@@ -4948,7 +4948,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        showList(texts[34][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], teamNames);
+        showList(texts[34][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], teamNames);
         bodyFontIndex = smallFontIndex;
         screenId = 30;
     }
@@ -4964,8 +4964,8 @@ public final class GameCanvas extends FullCanvas
             short player = this.transferTeam.cards[n];
             // Each row packs all four columns into column 0 as '|name|pos|club|price|'. The null
             // columns tell the painter to split the row.
-            rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
-                    + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
+            rows[n] = "|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|"
+                    + Tournament.playerRating(player) + "|" + Tournament.formatMoney(Tournament.playerPrice(player)) + "|";
         }
 
         itemCount = n;
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends FullCanvas
         columns[2] = null;
         columns[3] = null;
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
-        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0], columns, headers);
+        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0], columns, headers);
         bodyFontIndex = smallFontIndex;
         screenId = 31;
     }
@@ -4992,10 +4992,10 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[207][1];
         }
 
-        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0],
+        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
-                        + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
+                wrapText(texts[206][0] + " " + Tournament.playerName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
+                        + " " + Tournament.formatMoney(Tournament.playerPrice(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 38;
     }
@@ -5008,8 +5008,8 @@ public final class GameCanvas extends FullCanvas
         for (n = 0; n < rows.length; n++)
         {
             short player = Tournament.playerTeam.cards[n];
-            rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
-                    + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
+            rows[n] = "|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|"
+                    + Tournament.playerRating(player) + "|" + Tournament.formatMoney(Tournament.playerPrice(player)) + "|";
         }
 
         itemCount = n;
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends FullCanvas
         columns[2] = null;
         columns[3] = null;
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
-        showList(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0], columns, headers);
+        showList(texts[57][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0], columns, headers);
         itemFlags = null;
         byte[] flags = new byte[rows.length];
 
@@ -5056,9 +5056,9 @@ public final class GameCanvas extends FullCanvas
         // With the '|' prefix from buildPlayerRows, this gives the six cells for the six lineup
         // headers.
         short player = Tournament.playerTeam.cards[index];
-        return Tournament.getName(player) + " " + "|" + Tournament.getTitle(player) + "|"
-                + Tournament.computeValue(player, 0) + "|" + Tournament.computeValue(player, 1) + "|"
-                + Tournament.computeValue(player, 2) + "|" + Tournament.computeValue(player, 3) + "|";
+        return Tournament.playerName(player) + " " + "|" + Tournament.playerPosition(player) + "|"
+                + Tournament.playerStat(player, 0) + "|" + Tournament.playerStat(player, 1) + "|"
+                + Tournament.playerStat(player, 2) + "|" + Tournament.playerStat(player, 3) + "|";
     }
 
     private final String[] buildPlayerRows(int count, boolean markReserves)
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends FullCanvas
         // Takes flags from Tournament.playerFlags for the first limit rows, capped at 30.
         for (int n = 0; n < flags.length && n < 30 && n < limit; n++)
         {
-            flags[n] = Tournament.getStatusKind(Tournament.playerTeam.cards[n]);
+            flags[n] = Tournament.playerFlags(Tournament.playerTeam.cards[n]);
         }
 
         itemFlags = flags;
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends FullCanvas
             // first pick marks the player, second pick swaps
             if (!pendingSwap)
             {
-                subtitleText = texts[71][0] + " " + Tournament.getName(Tournament.playerTeam.cards[picked]);
+                subtitleText = texts[71][0] + " " + Tournament.playerName(Tournament.playerTeam.cards[picked]);
 
                 if (substitutionMode)
                 {
@@ -5255,8 +5255,8 @@ public final class GameCanvas extends FullCanvas
                 updatePlayerFlags(16);
                 short first = Tournament.playerTeam.cards[swapIndex];
                 short second = Tournament.playerTeam.cards[picked];
-                String firstName = Tournament.getName(first);
-                String secondName = Tournament.getName(second);
+                String firstName = Tournament.playerName(first);
+                String secondName = Tournament.playerName(second);
                 boolean noSubstitutionsLeft = false;
                 boolean usesSubstitution = false;
 
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
 
-                int firstPosition = Tournament.getKind(first);
+                int firstPosition = Tournament.playerPositionCode(first);
                 byte firstSlot = Tournament.formationPositions[gameState.formation][picked];
                 int firstFitness = 100;
 
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends FullCanvas
                     firstFitness = Tournament.positionFitness[firstPosition][firstSlot];
                 }
 
-                int secondPosition = Tournament.getKind(second);
+                int secondPosition = Tournament.playerPositionCode(second);
                 byte secondSlot = Tournament.formationPositions[gameState.formation][swapIndex];
                 int secondFitness = 100;
 
@@ -5308,24 +5308,24 @@ public final class GameCanvas extends FullCanvas
                     warning = texts[74][0] + " " + secondFitness + "% " + texts[75][0] + " (" + secondName + ")";
                 }
 
-                if (picked < 11 && Tournament.hasStatusA(first) && firstPosition != 96)
+                if (picked < 11 && Tournament.isSuspended(first) && firstPosition != 96)
                 {
                     warning = firstName + " " + texts[72][0];
                 }
 
-                if (picked < 11 && Tournament.hasStatusB(first) && firstPosition != 96)
+                if (picked < 11 && Tournament.isInjured(first) && firstPosition != 96)
                 {
                     warning = firstName + " " + texts[73][0];
                 }
 
                 String secondWarning = null;
 
-                if (picked < 11 && Tournament.hasStatusA(second) && firstPosition != 96)
+                if (picked < 11 && Tournament.isSuspended(second) && firstPosition != 96)
                 {
                     secondWarning = secondName + " " + texts[72][0];
                 }
 
-                if (picked < 11 && Tournament.hasStatusB(second) && firstPosition != 96)
+                if (picked < 11 && Tournament.isInjured(second) && firstPosition != 96)
                 {
                     secondWarning = secondName + " " + texts[73][0];
                 }
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends FullCanvas
                 boolean injuredSwap = false;
 
                 // An injured player cannot take part in a substitution.
-                if ((Tournament.hasStatusB(first) || Tournament.hasStatusB(second)) && usesSubstitution)
+                if ((Tournament.isInjured(first) || Tournament.isInjured(second)) && usesSubstitution)
                 {
                     injuredSwap = true;
                 }
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 else if (injuredSwap)
                 {
-                    if (Tournament.hasStatusB(first))
+                    if (Tournament.isInjured(first))
                     {
                         showPopup(firstName + " " + texts[239][0], 10040098);
                     }
@@ -5393,9 +5393,9 @@ public final class GameCanvas extends FullCanvas
             refreshLineupFlags();
             short first = Tournament.playerTeam.cards[swapIndex];
             short second = Tournament.playerTeam.cards[picked];
-            String firstName = Tournament.getName(first);
-            String secondName = Tournament.getName(second);
-            int firstPosition = Tournament.getKind(first);
+            String firstName = Tournament.playerName(first);
+            String secondName = Tournament.playerName(second);
+            int firstPosition = Tournament.playerPositionCode(first);
             byte firstSlot = Tournament.formationPositions[gameState.formation][picked];
             int firstFitness = 100;
 
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends FullCanvas
                 firstFitness = Tournament.positionFitness[firstPosition][firstSlot];
             }
 
-            int secondPosition = Tournament.getKind(second);
+            int secondPosition = Tournament.playerPositionCode(second);
             byte secondSlot = Tournament.formationPositions[gameState.formation][swapIndex];
             int secondFitness = 100;
 
@@ -5425,24 +5425,24 @@ public final class GameCanvas extends FullCanvas
                 warning = texts[74][0] + " " + secondFitness + "% " + texts[75][0] + " (" + secondName + ")";
             }
 
-            if (Tournament.hasStatusA(first) && firstPosition != 96)
+            if (Tournament.isSuspended(first) && firstPosition != 96)
             {
                 warning = firstName + " " + texts[72][0];
             }
 
-            if (Tournament.hasStatusB(first) && firstPosition != 96)
+            if (Tournament.isInjured(first) && firstPosition != 96)
             {
                 warning = firstName + " " + texts[73][0];
             }
 
             String secondWarning = null;
 
-            if (Tournament.hasStatusA(second) && firstPosition != 96)
+            if (Tournament.isSuspended(second) && firstPosition != 96)
             {
                 secondWarning = secondName + " " + texts[72][0];
             }
 
-            if (Tournament.hasStatusB(second) && firstPosition != 96)
+            if (Tournament.isInjured(second) && firstPosition != 96)
             {
                 secondWarning = secondName + " " + texts[73][0];
             }
@@ -5479,8 +5479,8 @@ public final class GameCanvas extends FullCanvas
         this.swapScrollB = swapScrollB;
         setFontForState(newsFontIndex);
         showConfirm(texts[83][0], texts[208][0], texts[3][0], texts[2][0],
-                wrapText(texts[209][0] + " " + Tournament.getName(Tournament.playerTeam.cards[swapA]) + " "
-                        + texts[209][1] + " " + Tournament.getName(Tournament.playerTeam.cards[swapB]) + "?", width - 8));
+                wrapText(texts[209][0] + " " + Tournament.playerName(Tournament.playerTeam.cards[swapA]) + " "
+                        + texts[209][1] + " " + Tournament.playerName(Tournament.playerTeam.cards[swapB]) + "?", width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 39;
     }
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showMatchPreview()
     {
-        int unavailable = Tournament.countActive(11);
+        int unavailable = Tournament.countUnavailable(11);
         String[] lines;
         (lines = new String[2 + unavailable])[0] = gameState.matchTeams[0].name + " " + texts[79][0] + " " + gameState.matchTeams[1].name;
 
@@ -5535,9 +5535,9 @@ public final class GameCanvas extends FullCanvas
 
             for (int n = 0; n < 11; n++)
             {
-                if (Tournament.hasStatusB(Tournament.playerTeam.cards[n]) || Tournament.hasStatusA(Tournament.playerTeam.cards[n]))
+                if (Tournament.isInjured(Tournament.playerTeam.cards[n]) || Tournament.isSuspended(Tournament.playerTeam.cards[n]))
                 {
-                    lines[line] = Tournament.getName(Tournament.playerTeam.cards[n]);
+                    lines[line] = Tournament.playerName(Tournament.playerTeam.cards[n]);
                     line++;
                 }
             }
@@ -5581,10 +5581,10 @@ public final class GameCanvas extends FullCanvas
         // The league round is played only outside cup rounds.
         if (!gameState.setup)
         {
-            gameState.resolveRound();
+            gameState.playOtherMatches();
         }
 
-        gameState.initMatch();
+        gameState.kickOff();
         // Lets the tournament call addCommentary during the simulation.
         gameState.canvas = this;
         matchMinute = 0;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends FullCanvas
 
                 // simulateMinute(true) may return news; with showEvents set, that news opens the
                 // lineup as a popup.
-                if ((news = gameState.nextMessage(true)) != null && gameState.playerSidelined)
+                if ((news = gameState.simulateMinute(true)) != null && gameState.playerSidelined)
                 {
                     showLineup(true);
                     showPopup(news, 6728294);
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends FullCanvas
             resultPointsA = gameState.matchTeams[0].goals;
             resultPointsB = gameState.matchTeams[1].goals;
             clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
-            gameState.playTurn();
+            gameState.finishMatch();
             showMatchEnd();
             showPopup(gameState.resultText, 6728294);
             return;
@@ -5760,14 +5760,14 @@ public final class GameCanvas extends FullCanvas
             while (matchMinute < matchLength)
             {
                 // The remaining minutes are simulated without news popups.
-                gameState.nextMessage(false);
+                gameState.simulateMinute(false);
                 matchMinute++;
             }
 
             resultPointsA = gameState.matchTeams[0].goals;
             resultPointsB = gameState.matchTeams[1].goals;
             clockText = twoDigits(matchLength) + ":" + twoDigits(Tournament.nextRandom() % 60);
-            gameState.playTurn();
+            gameState.finishMatch();
             eventDelay = -1;
             pendingEvent = null;
             showMatchEnd();
@@ -5834,8 +5834,8 @@ public final class GameCanvas extends FullCanvas
             // enabled.
             if (gameState.step < gameState.maxStep)
             {
-                gameState.tickTurn();
-                gameState.advance(true);
+                gameState.nextRound();
+                gameState.prepareRound(true);
                 System.gc();
 
                 if (gameState.budget < 0)
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends FullCanvas
 
             // Season over: a failed objective ends on the season-end screen; otherwise the season
             // menu opens with a popup.
-            if (!gameState.canAdvance())
+            if (!gameState.seasonSucceeded())
             {
                 showSeasonEnd();
                 return;
@@ -5952,8 +5952,8 @@ public final class GameCanvas extends FullCanvas
         {
             // The bonus scales with table position: with 20 teams, position 1 gives 19 * 35 / 20 =
             // 33.
-            int bonus = (gameState.teams[gameState.league].length - gameState.findSelfIndex()) * 35 / gameState.teams[gameState.league].length;
-            lines[1] = "- " + texts[193][0] + " " + Tournament.formatRound(bonus) + " " + texts[188][0];
+            int bonus = (gameState.teams[gameState.league].length - gameState.tablePosition()) * 35 / gameState.teams[gameState.league].length;
+            lines[1] = "- " + texts[193][0] + " " + Tournament.formatMoney(bonus) + " " + texts[188][0];
         }
         else
         {
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends FullCanvas
             {
                 // Shows one week less than injuryWeeks; texts[258] is used for 1 or fewer.
                 int weeks = Tournament.findStatusValue(gameState.sidelinedPlayers[n]) - 1;
-                lines[line] = Tournament.getName(gameState.sidelinedPlayers[n]) + " (" + weeks + " " + texts[weeks <= 1 ? 258 : 132][0] + ")";
+                lines[line] = Tournament.playerName(gameState.sidelinedPlayers[n]) + " (" + weeks + " " + texts[weeks <= 1 ? 258 : 132][0] + ")";
             }
         }
         else
@@ -6017,13 +6017,13 @@ public final class GameCanvas extends FullCanvas
     private final void showFinances()
     {
         String[] lines = wrapEach(new String[] {
-                texts[293][2] + Tournament.formatRound(gameState.budget) + " " + texts[188][0],
+                texts[293][2] + Tournament.formatMoney(gameState.budget) + " " + texts[188][0],
                 texts[293][3],
-                texts[293][4] + Tournament.formatRound(gameState.hasLoan ? gameState.loanAmount : 0) + " " + texts[188][0],
-                texts[293][5] + Tournament.formatRound(gameState.saleIncome) + " " + texts[188][0],
+                texts[293][4] + Tournament.formatMoney(gameState.hasLoan ? gameState.loanAmount : 0) + " " + texts[188][0],
+                texts[293][5] + Tournament.formatMoney(gameState.saleIncome) + " " + texts[188][0],
                 texts[293][6],
-                texts[293][7] + Tournament.formatRound(Tournament.getTimeBonus()) + " " + texts[188][0],
-                texts[293][8] + Tournament.formatRound(gameState.transferSpending) + " " + texts[188][0] },
+                texts[293][7] + Tournament.formatMoney(Tournament.wageBill()) + " " + texts[188][0],
+                texts[293][8] + Tournament.formatMoney(gameState.transferSpending) + " " + texts[188][0] },
                 width - 8);
         screenId = 50;
         showText(texts[293][0], texts[293][1], lines);
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends FullCanvas
 
     private final void showLoanOffer()
     {
-        String[] lines = wrapEach(new String[] { texts[294][1] + Tournament.formatRound(gameState.loanAmount) + texts[188][0] + texts[294][2] }, width - 8);
+        String[] lines = wrapEach(new String[] { texts[294][1] + Tournament.formatMoney(gameState.loanAmount) + texts[188][0] + texts[294][2] }, width - 8);
         screenId = 51;
         showTextWithSoftKeys(texts[294][0], texts[294][3], texts[3][0], texts[2][0], lines);
         bodyFontIndex = smallFontIndex;
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends FullCanvas
     {
         String[] lines = wrapEach(new String[] { texts[294][5] }, width - 8);
         screenId = 52;
-        showTextWithSoftKeys(texts[294][0], texts[294][6] + Tournament.formatRound(gameState.loanAmount) + " " + texts[188][0] + texts[294][7],
+        showTextWithSoftKeys(texts[294][0], texts[294][6] + Tournament.formatMoney(gameState.loanAmount) + " " + texts[188][0] + texts[294][7],
                 texts[3][0], texts[2][0], lines);
         bodyFontIndex = smallFontIndex;
         menuOpen = false;
@@ -6064,10 +6064,10 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[262][2];
         }
 
-        showTextWithSoftKeys(texts[57][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + " " + texts[188][0],
+        showTextWithSoftKeys(texts[57][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + " " + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[262][0] + " " + Tournament.getName(player) + suffix + " " + texts[207][0] + " "
-                        + Tournament.formatRound(Tournament.computeScore(player)) + " " + texts[188][0] + texts[262][1], width - 8));
+                wrapText(texts[262][0] + " " + Tournament.playerName(player) + suffix + " " + texts[207][0] + " "
+                        + Tournament.formatMoney(Tournament.playerSalePrice(player)) + " " + texts[188][0] + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
         screenId = 56;
         menuOpen = false;
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends FullCanvas
         if (action == 3)
         {
             short player = Tournament.playerTeam.cards[selectedSlot];
-            int clubCode = Tournament.getRating(player);
+            int clubCode = Tournament.playerRating(player);
             Deck buyer = Tournament.playerTeam;
 
             while (true)
@@ -6104,21 +6104,21 @@ public final class GameCanvas extends FullCanvas
                     Tournament.playerTeam.removeCard(player);
                     candidate.addCard(player);
                     Tournament.playerTeam.invalidate();
-                    showPopup(texts[66][0] + " " + Tournament.getName(player) + ". " + texts[67][0] + " " + candidate.name, 6728294);
+                    showPopup(texts[66][0] + " " + Tournament.playerName(player) + ". " + texts[67][0] + " " + candidate.name, 6728294);
 
                     // A player moving to another league has his record reset and the team data
                     // refreshed.
                     if (Tournament.playerTeam.leagueIndex != candidate.leagueIndex)
                     {
-                        Tournament.setMark(player, 0);
-                        gameState.resortSlots();
+                        Tournament.setPlayerGoals(player, 0);
+                        gameState.sortTopScorers();
                     }
 
                     showDoneSoftKey();
                     return;
                 }
 
-                buyer = gameState.pickAtLeast(clubCode - 30);
+                buyer = gameState.pickBuyer(clubCode - 30);
             }
         }
     }
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends FullCanvas
         String[] items = new String[4];
         items[0] = texts[299][3] + (filterCategory != 6 ? texts[95 + filterCategory][0] : texts[299][2]);
         items[1] = texts[299][4] + (filterPosition != 4 ? texts[110 + filterPosition][0] : texts[299][2]);
-        items[2] = texts[299][5] + Tournament.formatRound(filterMaxPrice) + texts[188][0];
+        items[2] = texts[299][5] + Tournament.formatMoney(filterMaxPrice) + texts[188][0];
         items[3] = texts[299][6];
         showBackButton = true;
         screenId = 71;
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends FullCanvas
                         for (int p = 0; p < team.size(); p++)
                         {
                             short player = team.cards[p];
-                            if ((Tournament.getKind(player) == filterPosition || filterPosition == 4) && Tournament.getDoubleRating(player) <= filterMaxPrice)
+                            if ((Tournament.playerPositionCode(player) == filterPosition || filterPosition == 4) && Tournament.playerPrice(player) <= filterMaxPrice)
                             {
                                 found++;
                             }
@@ -6316,10 +6316,10 @@ public final class GameCanvas extends FullCanvas
                         for (int p = 0; p < team.size(); p++)
                         {
                             short player = team.cards[p];
-                            if ((Tournament.getKind(player) == filterPosition || filterPosition == 4) && Tournament.getDoubleRating(player) <= filterMaxPrice && n < found)
+                            if ((Tournament.playerPositionCode(player) == filterPosition || filterPosition == 4) && Tournament.playerPrice(player) <= filterMaxPrice && n < found)
                             {
-                                rows[n] = "|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|"
-                                        + Tournament.getRating(player) + "|" + Tournament.formatRound(Tournament.getDoubleRating(player)) + "|";
+                                rows[n] = "|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|"
+                                        + Tournament.playerRating(player) + "|" + Tournament.formatMoney(Tournament.playerPrice(player)) + "|";
                                 filteredCards[n] = player;
                                 n++;
                             }
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends FullCanvas
         String[] headers = { texts[4][0], texts[33][0], texts[194][0], texts[190][0] };
         showBackButton = true;
         screenId = 72;
-        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0], columns, headers);
+        showList(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0], columns, headers);
         bodyFontIndex = smallFontIndex;
     }
 
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends FullCanvas
                 }
             }
 
-            int price = Tournament.getDoubleRating(player);
+            int price = Tournament.playerPrice(player);
 
             if (seller.size() <= 16)
             {
@@ -6420,10 +6420,10 @@ public final class GameCanvas extends FullCanvas
             suffix = texts[207][1];
         }
 
-        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatRound(gameState.budget) + texts[188][0],
+        showTextWithSoftKeys(texts[56][0], texts[205][0] + ": " + Tournament.formatMoney(gameState.budget) + texts[188][0],
                 texts[3][0], texts[2][0],
-                wrapText(texts[206][0] + " " + Tournament.getName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
-                        + " " + Tournament.formatRound(Tournament.getDoubleRating(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
+                wrapText(texts[206][0] + " " + Tournament.playerName(player) + " (" + transferTeam.name + ") " + " " + texts[207][0]
+                        + " " + Tournament.formatMoney(Tournament.playerPrice(player)) + " " + texts[188][0] + suffix + texts[262][1], width - 8));
         bodyFontIndex = newsFontIndex;
     }
 

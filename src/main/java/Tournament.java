@@ -171,7 +171,7 @@ public final class Tournament
     /**
      * Each position is swapped with a random position, so an empty array is left unchanged.
      */
-    private static void shuffleGroup(Deck decks[])
+    private static void shuffleTeams(Deck decks[])
     {
         for(int i = 0; i < decks.length; i++)
         {
@@ -183,7 +183,7 @@ public final class Tournament
 
     }
 
-    private static void shuffleSlots(short ids[])
+    private static void shufflePlayers(short ids[])
     {
         for(int i = 0; i < ids.length; i++)
         {
@@ -199,7 +199,7 @@ public final class Tournament
      * Starts a round: resets the own group, draws the cup field, builds the double round-robin
      * schedule and clears slots, status and cup bookkeeping.
      */
-    public final void startRound()
+    public final void startSeason()
     {
         seasonCount++;
         cupLegs = 0;
@@ -258,10 +258,10 @@ public final class Tournament
         }
         // findSelfIndex re-sorts the group by standings before the shuffle below, and updateTier
         // uses this position.
-        startingPosition = findSelfIndex();
-        shuffleGroup(round);
+        startingPosition = tablePosition();
+        shuffleTeams(round);
         // The group is shuffled before it is split into halves, so the schedule differs each time.
-        shuffleGroup(teams[league]);
+        shuffleTeams(teams[league]);
         int k = teams[league].length - 1;
         Deck home[] = new Deck[teams[league].length / 2];
         for(int l1 = 0; l1 < teams[league].length / 2; l1++)
@@ -330,7 +330,7 @@ public final class Tournament
         for(int j1 = 0; j1 < 40; j1++)
             topScorers[j1] = -1;
 
-        updateTier();
+        updateObjective();
         transfersLeft = 1;
         resetStatus();
         cupTeams = ( (Deck [] ) (null) );
@@ -388,7 +388,7 @@ public final class Tournament
      * Keeps drawing random decks until one has fewer than 30 cards. It may return self, and it
      * never returns if every deck has 30.
      */
-    private Deck pickNonSelf()
+    private Deck pickNotFull()
     {
         while(true)
         {
@@ -401,11 +401,11 @@ public final class Tournament
     /**
      * Never returns unless some deck with fewer than 30 cards has at least the given rating.
      */
-    public final Deck pickAtLeast(int i)
+    public final Deck pickBuyer(int i)
     {
         while(true)
         {
-            Deck deck = pickNonSelf();
+            Deck deck = pickNotFull();
             if(deck.rating() >= i)
                 return deck;
         }
@@ -415,16 +415,16 @@ public final class Tournament
      * currentPairing is only taken from the schedule once setup is over, and step must not exceed
      * maxStep.
      */
-    public final void advance(boolean flag)
+    public final void prepareRound(boolean flag)
     {
         if(flag)
-            applyTurnBonus();
-        updateMessage();
+            applyRoundFinances();
+        updateStatusText();
         if(!setup)
             currentPairing = pairings[step];
     }
 
-    public final void tickTurn()
+    public final void nextRound()
     {
         // A cup turn falls every third turn while the draw has at most 16 decks and step is below
         // 15, otherwise every second turn (turns 1, 4, 7, ... or 1, 3, 5, ...).
@@ -455,7 +455,7 @@ public final class Tournament
                 step++;
             }
         if(!setup)
-            sortRound();
+            sortTable();
         decayStatus(statusA);
         decayStatus(statusB);
         transfersLeft = 1;
@@ -470,7 +470,7 @@ public final class Tournament
     /**
      * Integer division, so a rating of 57 gives 5.
      */
-    public static int getTimeBonus()
+    public static int wageBill()
     {
         return playerTeam.rating() / 10;
     }
@@ -535,7 +535,7 @@ public final class Tournament
      * pair of the cup draw or the current schedule row, or pair stays null and building the
      * message throws.
      */
-    private void updateMessage()
+    private void updateStatusText()
     {
         Deck pair[] = (Deck[])(null);
         if(setup)
@@ -644,7 +644,7 @@ public final class Tournament
      * The sorted copy replaces the group array, so arrays obtained earlier from getRound keep the
      * old order.
      */
-    private final void sortRound()
+    private final void sortTable()
     {
         Deck sorted[] = new Deck[teams[league].length];
         System.arraycopy(teams[league], 0, sorted, 0, teams[league].length);
@@ -652,7 +652,7 @@ public final class Tournament
         teams[league] = sorted;
     }
 
-    public final Deck[] getRound()
+    public final Deck[] sortedTable()
     {
         return teams[league];
     }
@@ -660,9 +660,9 @@ public final class Tournament
     /**
      * Returns 1 when self is not in the group.
      */
-    public final int findSelfIndex()
+    public final int tablePosition()
     {
-        sortRound();
+        sortTable();
         for(int i = 0; i < teams[league].length; i++)
             if(teams[league][i] == playerTeam)
                 return i;
@@ -672,7 +672,7 @@ public final class Tournament
 
     public final String describePosition()
     {
-        sortRound();
+        sortTable();
         String s = strings[292][0];
         for(int i = 0; i < teams[league].length; i++)
             if(teams[league][i] == playerTeam)
@@ -696,7 +696,7 @@ public final class Tournament
     /**
      * Orders by descending mark, with empty (-1) entries scored as -9999 so they sink to the end.
      */
-    private static void sortSlots(short ids[])
+    private static void sortByGoals(short ids[])
     {
         for(int i = 0; i < ids.length; i++)
         {
@@ -704,10 +704,10 @@ public final class Tournament
             {
                 int k = -9999;
                 if(ids[i] != -1)
-                    k = getMark(ids[i]);
+                    k = playerGoals(ids[i]);
                 int l = -9999;
                 if(ids[j] != -1)
-                    l = getMark(ids[j]);
+                    l = playerGoals(ids[j]);
                 if(k < l)
                 {
                     short id = ids[j];
@@ -720,9 +720,9 @@ public final class Tournament
 
     }
 
-    public final void resortSlots()
+    public final void sortTopScorers()
     {
-        sortSlots(topScorers);
+        sortByGoals(topScorers);
     }
 
     /**
@@ -743,25 +743,25 @@ public final class Tournament
      * Keeps the 40 highest-marked cards. This relies on the list being sorted, so slot 39 is
      * either empty or the lowest mark, and a card already listed is only re-sorted.
      */
-    private final void addSlot(int i)
+    private final void addTopScorer(int i)
     {
         for(int j = 0; j < 40; j++)
             if(topScorers[j] == i)
             {
-                resortSlots();
+                sortTopScorers();
                 return;
             }
 
         if(topScorers[39] == -1)
         {
             topScorers[39] = (short)i;
-            resortSlots();
+            sortTopScorers();
             return;
         }
-        if(getMark(topScorers[39]) < getMark(i))
+        if(playerGoals(topScorers[39]) < playerGoals(i))
         {
             topScorers[39] = (short)i;
-            resortSlots();
+            sortTopScorers();
         }
     }
 
@@ -770,7 +770,7 @@ public final class Tournament
      * sidelined card among its first 11, and by 60 (or 30 for a kind other than 0) for card 0,
      * then clamped to 0..100. With two sidelined cards and self as deck, 60 becomes 30.
      */
-    private final String playTrick(Deck deck, Deck deck1, int i, boolean flag, boolean flag1)
+    private final String playMinute(Deck deck, Deck deck1, int i, boolean flag, boolean flag1)
     {
         if(deck != playerTeam && deck1 != playerTeam)
             return null;
@@ -778,21 +778,21 @@ public final class Tournament
         	playerTeam.goals = 7;
         int j = 0;
         for(int l = 0; l < 11; l++)
-            if(hasStatusA(playerTeam.cards[l]) || hasStatusB(playerTeam.cards[l]))
+            if(isSuspended(playerTeam.cards[l]) || isInjured(playerTeam.cards[l]))
                 j++;
 
         if(deck == playerTeam)
             i -= 15 * j;
         else
             i += 15 * j;
-        if(hasStatusA(playerTeam.cards[0]) || hasStatusB(playerTeam.cards[0]))
+        if(isSuspended(playerTeam.cards[0]) || isInjured(playerTeam.cards[0]))
         {
             if(deck != playerTeam)
                 i += 60;
             else
                 i -= 60;
         } else
-        if(getKind(playerTeam.cards[0]) != 0)
+        if(playerPositionCode(playerTeam.cards[0]) != 0)
         {
             if(deck != playerTeam)
                 i += 30;
@@ -871,25 +871,25 @@ public final class Tournament
             short candidates[] = new short[10];
             // Card 0 is never a candidate.
             System.arraycopy(deck2.cards, 1, candidates, 0, 10);
-            shuffleSlots(candidates);
+            shufflePlayers(candidates);
             short missed = -1;
             for(int i4 = 0; i4 < candidates.length; i4++)
             {
-                if(candidates[i4] == -1 || hasStatusB(candidates[i4]) || hasStatusA(candidates[i4]))
+                if(candidates[i4] == -1 || isInjured(candidates[i4]) || isSuspended(candidates[i4]))
                     continue;
                 // A card scores when rating * limit for its kind / 90 exceeds the roll. Rating 80
                 // with limit 45 gives 40, so it scores on rolls below 40.
-                if(getRating(candidates[i4]) * scoringChance[getKind(candidates[i4])] / 90 > roll)
+                if(playerRating(candidates[i4]) * scoringChance[playerPositionCode(candidates[i4])] / 90 > roll)
                 {
                     if(flag1)
                     {
-                        canvas.addCommentary(getName(candidates[i4]) + " (" + deck2.name + ") " + strings[128][0], strings[129][0]);
+                        canvas.addCommentary(playerName(candidates[i4]) + " (" + deck2.name + ") " + strings[128][0], strings[129][0]);
                         canvas.queuedSound = 3;
                     }
                     if(flag)
                     {
-                        setMark(candidates[i4], getMark(candidates[i4]) + 1);
-                        addSlot(candidates[i4]);
+                        setPlayerGoals(candidates[i4], playerGoals(candidates[i4]) + 1);
+                        addTopScorer(candidates[i4]);
                         deck2.goalsFor++;
                         deck3.goalsAgainst++;
                     }
@@ -905,48 +905,48 @@ public final class Tournament
 
             if(missed != -1 && flag1)
             {
-                canvas.addCommentary(getName(missed) + " (" + deck2.name + ") " + strings[128][0], strings[130][0]);
+                canvas.addCommentary(playerName(missed) + " (" + deck2.name + ") " + strings[128][0], strings[130][0]);
                 canvas.queuedSound = 2;
             }
         } else
-        if(nextRandom() % 1000 < 3 && (deck == playerTeam || deck1 == playerTeam) && playerTeam.size() - countActive(30) >= 12)
+        if(nextRandom() % 1000 < 3 && (deck == playerTeam || deck1 == playerTeam) && playerTeam.size() - countUnavailable(30) >= 12)
         {
             // Needs at least 12 of self's 30 cards free of status. The card is picked among the
             // first 11.
             short card = playerTeam.cards[nextRandom() % 11];
             int k = 2 + nextRandom() % 2;
-            if(card != -1 && !hasStatusB(card) && !hasStatusA(card))
+            if(card != -1 && !isInjured(card) && !isSuspended(card))
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + playerTeam.name + ") " + strings[131][0] + " " + k + " " + strings[132][0];
+                    s = playerName(card) + " (" + playerTeam.name + ") " + strings[131][0] + " " + k + " " + strings[132][0];
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
                 // Turns are stored one higher because the next tickTurn decays them once straight
                 // away. So k = 2 stays active for two turns after this one.
-                addStatusB(card, k + 1);
-                appendQueue(card);
+                addInjury(card, k + 1);
+                addSidelined(card);
                 playerSidelined = true;
                 return s;
             }
         } else
-        if(!setup && nextRandom() % 1000 < 5 && (deck == playerTeam || deck1 == playerTeam) && playerTeam.size() - countActive(30) >= 12)
+        if(!setup && nextRandom() % 1000 < 5 && (deck == playerTeam || deck1 == playerTeam) && playerTeam.size() - countUnavailable(30) >= 12)
         {
             // Only outside setup. The 1 to 3 turns are stored one higher for the same reason as
             // above.
             short card = playerTeam.cards[nextRandom() % 11];
             int l = 1 + nextRandom() % 3;
-            if(card != -1 && !hasStatusB(card) && !hasStatusA(card))
+            if(card != -1 && !isInjured(card) && !isSuspended(card))
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + playerTeam.name + ") " + strings[133][0] + " " + l + " " + strings[132][0];
+                    s = playerName(card) + " (" + playerTeam.name + ") " + strings[133][0] + " " + l + " " + strings[132][0];
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
-                addStatusA(card, l + 1);
-                appendQueue(card);
+                addSuspension(card, l + 1);
+                addSidelined(card);
                 playerSidelined = true;
                 return s;
             }
@@ -959,22 +959,22 @@ public final class Tournament
             else
                 actor = deck;
             short card = actor.cards[nextRandom() % 11];
-            if(card != -1 && !hasStatusB(card) && !hasStatusA(card))
+            if(card != -1 && !isInjured(card) && !isSuspended(card))
             {
                 if(flag1)
                 {
-                    s = getName(card) + " (" + actor.name + ") ";
+                    s = playerName(card) + " (" + actor.name + ") ";
                     // Kind 0 has two texts (j5 of 0, or anything else). Kinds 1 to 3 have one text
                     // per j5 value.
                     int j5 = nextRandom() & 3;
-                    if(getKind(card) == 0)
+                    if(playerPositionCode(card) == 0)
                     {
                         if(j5 == 0)
                             s = s + strings[241][0];
                         else
                             s = s + strings[242][0];
                     } else
-                    if(getKind(card) == 1)
+                    if(playerPositionCode(card) == 1)
                     {
                         if(j5 == 0)
                             s = s + strings[245][0];
@@ -987,7 +987,7 @@ public final class Tournament
                         else
                             s = s + strings[248][0];
                     } else
-                    if(getKind(card) == 2)
+                    if(playerPositionCode(card) == 2)
                     {
                         if(j5 == 0)
                             s = s + strings[249][0];
@@ -1000,7 +1000,7 @@ public final class Tournament
                         else
                             s = s + strings[252][0];
                     } else
-                    if(getKind(card) == 3)
+                    if(playerPositionCode(card) == 3)
                     {
                         if(j5 == 0)
                             s = s + strings[253][0];
@@ -1048,7 +1048,7 @@ public final class Tournament
         }
         short ids[] = new short[deck.cards.length];
         System.arraycopy(deck.cards, 0, ids, 0, deck.cards.length);
-        shuffleSlots(ids);
+        shufflePlayers(ids);
         int k = deck.goals;
         // Goals go first to kind 3 cards and then to any card of a kind other than 0, repeating
         // passes until all are assigned, so one card can get several. If a deck has goals but no
@@ -1059,12 +1059,12 @@ public final class Tournament
                 break;
             for(int l = 0; l < ids.length; l++)
             {
-                if(ids[l] > -1 && getKind(ids[l]) == 3 && k > 0)
+                if(ids[l] > -1 && playerPositionCode(ids[l]) == 3 && k > 0)
                 {
                     if(flag)
                     {
-                        setMark(ids[l], getMark(ids[l]) + 1);
-                        addSlot(ids[l]);
+                        setPlayerGoals(ids[l], playerGoals(ids[l]) + 1);
+                        addTopScorer(ids[l]);
                     }
                     k--;
                 }
@@ -1074,12 +1074,12 @@ public final class Tournament
 
             for(int i1 = 0; i1 < ids.length; i1++)
             {
-                if(ids[i1] > -1 && getKind(ids[i1]) != 0 && k > 0)
+                if(ids[i1] > -1 && playerPositionCode(ids[i1]) != 0 && k > 0)
                 {
                     if(flag)
                     {
-                        setMark(ids[i1], getMark(ids[i1]) + 1);
-                        addSlot(ids[i1]);
+                        setPlayerGoals(ids[i1], playerGoals(ids[i1]) + 1);
+                        addTopScorer(ids[i1]);
                     }
                     k--;
                 }
@@ -1090,7 +1090,7 @@ public final class Tournament
         } while(true);
         ids = new short[deck1.cards.length];
         System.arraycopy(deck1.cards, 0, ids, 0, deck1.cards.length);
-        shuffleSlots(ids);
+        shufflePlayers(ids);
         k = deck1.goals;
         do
         {
@@ -1098,12 +1098,12 @@ public final class Tournament
                 break;
             for(int j1 = 0; j1 < ids.length; j1++)
             {
-                if(ids[j1] > -1 && getKind(ids[j1]) == 3 && k > 0)
+                if(ids[j1] > -1 && playerPositionCode(ids[j1]) == 3 && k > 0)
                 {
                     if(flag)
                     {
-                        setMark(ids[j1], getMark(ids[j1]) + 1);
-                        addSlot(ids[j1]);
+                        setPlayerGoals(ids[j1], playerGoals(ids[j1]) + 1);
+                        addTopScorer(ids[j1]);
                     }
                     k--;
                 }
@@ -1113,12 +1113,12 @@ public final class Tournament
 
             for(int k1 = 0; k1 < ids.length; k1++)
             {
-                if(ids[k1] > -1 && getKind(ids[k1]) != 0 && k > 0)
+                if(ids[k1] > -1 && playerPositionCode(ids[k1]) != 0 && k > 0)
                 {
                     if(flag)
                     {
-                        setMark(ids[k1], getMark(ids[k1]) + 1);
-                        addSlot(ids[k1]);
+                        setPlayerGoals(ids[k1], playerGoals(ids[k1]) + 1);
+                        addTopScorer(ids[k1]);
                     }
                     k--;
                 }
@@ -1162,7 +1162,7 @@ public final class Tournament
      * During setup nothing is resolved. A cup turn plays every tie of the draw except self's, and
      * self's own cup turn stops before the schedule.
      */
-    public final void resolveRound()
+    public final void playOtherMatches()
     {
         if(!setup)
         {
@@ -1320,7 +1320,7 @@ public final class Tournament
     /**
      * Grows by one element per call, copying the whole queue.
      */
-    private final void appendQueue(short id)
+    private final void addSidelined(short id)
     {
         short grown[] = new short[sidelinedPlayers.length + 1];
         System.arraycopy(sidelinedPlayers, 0, grown, 0, grown.length - 1);
@@ -1331,7 +1331,7 @@ public final class Tournament
     /**
      * The win chance is computed once per match and reused by every nextMessage call.
      */
-    public final void initMatch()
+    public final void kickOff()
     {
         sidelinedPlayers = new short[0];
         homeTeam = matchTeams[0];
@@ -1344,9 +1344,9 @@ public final class Tournament
     /**
      * Marks and totals are only recorded in schedule matches outside setup.
      */
-    public final String nextMessage(boolean flag)
+    public final String simulateMinute(boolean flag)
     {
-        return playTrick(homeTeam, awayTeam, homeChance, !cupMode && !setup, flag);
+        return playMinute(homeTeam, awayTeam, homeChance, !cupMode && !setup, flag);
     }
 
     /**
@@ -1354,13 +1354,13 @@ public final class Tournament
      * rows weighted by scoreTable for the card's kind, divided by 150. Then 3 to 5 random cards
      * lose a level, never below 1.
      */
-    public final void playTurn()
+    public final void finishMatch()
     {
         for(int i = 0; i < playerTeam.cards.length; i++)
         {
-            if(playerTeam.cards[i] == -1 || hasStatusB(playerTeam.cards[i]))
+            if(playerTeam.cards[i] == -1 || isInjured(playerTeam.cards[i]))
                 continue;
-            int j = getKind(playerTeam.cards[i]);
+            int j = playerPositionCode(playerTeam.cards[i]);
             for(int l = 1; l < 5; l++)
             {
                 int j1 = 0;
@@ -1368,15 +1368,15 @@ public final class Tournament
                     j1 += trainingEffects[l1][l] * GameCanvas.scoreTable[j][l1];
 
                 j1 /= 150;
-                applyRate(playerTeam.cards[i], l - 1, j1);
+                trainPlayer(playerTeam.cards[i], l - 1, j1);
             }
 
         }
         for(int k = 3 + nextRandom() % 3; k > 0; k--)
         {
             short card = playerTeam.pickCard();
-            byte level = (byte)(getLevel(card) - 1);
-            setLevel(card, level);
+            byte level = (byte)(playerLevel(card) - 1);
+            setPlayerLevel(card, level);
         }
 
         points += 100;
@@ -1545,7 +1545,7 @@ public final class Tournament
         }
         if(matchTeams[0] == playerTeam)
         {
-            int i1 = teams[league].length - findSelfIndex();
+            int i1 = teams[league].length - tablePosition();
             // Scaled by standing. In a group of 20, first place gives 35 and last place 1.
             i1 = i1 * 35 / teams[league].length;
             budget += i1;
@@ -1591,7 +1591,7 @@ public final class Tournament
             short card = playerTeam.cards[k];
             int level = 0;
             if(card >= 0)
-                level = getLevel(card);
+                level = playerLevel(card);
             out.writeByte(level);
         }
 
@@ -1625,7 +1625,7 @@ public final class Tournament
             if(id >= 0)
             {
                 out.writeShort(id);
-                mark = getMark(id);
+                mark = playerGoals(id);
             } else
             {
                 out.writeShort(-1);
@@ -1755,7 +1755,7 @@ public final class Tournament
     /**
      * Linear search of all groups by rankA. Returns null when no deck matches.
      */
-    private final Deck findById(int i)
+    private final Deck findByTeamId(int i)
     {
         for(int j = 0; j < teams.length; j++)
         {
@@ -1771,7 +1771,7 @@ public final class Tournament
         return null;
     }
 
-    public final Deck findBySlot(short id)
+    public final Deck teamOfPlayer(short id)
     {
         for(int i = 0; i < teams.length; i++)
         {
@@ -1801,7 +1801,7 @@ public final class Tournament
         in.readByte();
         in.readShort();
         league = in.readByte();
-        playerTeam = findById(in.readByte());
+        playerTeam = findByTeamId(in.readByte());
         step = in.readByte();
         maxStep = in.readByte();
         turns = in.readByte();
@@ -1809,7 +1809,7 @@ public final class Tournament
         round = new Deck[in.readByte()];
         for(int i = 0; i < round.length; i++)
         {
-            round[i] = findById(in.readByte());
+            round[i] = findByTeamId(in.readByte());
             round[i].firstLegGoals = in.readByte();
         }
 
@@ -1823,7 +1823,7 @@ public final class Tournament
                 break;
             playerTeam.removeCard(card);
             Deck deck;
-            while((deck = pickNonSelf()) == playerTeam);
+            while((deck = pickNotFull()) == playerTeam);
             deck.addCard(card);
         }
 
@@ -1833,7 +1833,7 @@ public final class Tournament
             if(card >= 0)
             {
                 // A saved card that no deck holds gives null here, and the load fails.
-                Deck owner = findBySlot(card);
+                Deck owner = teamOfPlayer(card);
                 owner.removeCard(card);
                 playerTeam.addCard(card);
             }
@@ -1844,7 +1844,7 @@ public final class Tournament
         {
             short card = playerTeam.cards[l];
             if(card >= 0)
-                setLevel(card, in.readByte());
+                setPlayerLevel(card, in.readByte());
             else
                 in.readByte();
         }
@@ -1856,7 +1856,7 @@ public final class Tournament
         {
             pairings[i1] = new Deck[columns];
             for(int j1 = 0; j1 < pairings[0].length; j1++)
-                pairings[i1][j1] = findById(in.readByte());
+                pairings[i1][j1] = findByTeamId(in.readByte());
 
         }
 
@@ -1864,7 +1864,7 @@ public final class Tournament
         Deck table[] = new Deck[teams[league].length];
         for(int k1 = 0; k1 < teams[league].length; k1++)
         {
-            Deck deck2 = findById(in.readByte());
+            Deck deck2 = findByTeamId(in.readByte());
             table[k1] = deck2;
             deck2.points = in.readByte();
             deck2.goalsFor = in.readShort();
@@ -1882,7 +1882,7 @@ public final class Tournament
             byte mark = in.readByte();
             topScorers[l1] = id;
             if(id >= 0)
-                setMark(id, mark);
+                setPlayerGoals(id, mark);
         }
 
         inCup = in.readByte() == 1;
@@ -1892,7 +1892,7 @@ public final class Tournament
         {
             cupTeams = new Deck[in.readByte()];
             for(int i2 = 0; i2 < cupTeams.length; i2++)
-                cupTeams[i2] = findById(in.readByte());
+                cupTeams[i2] = findByTeamId(in.readByte());
 
         } else
         {
@@ -1922,7 +1922,7 @@ public final class Tournament
         {
             fixtureTeams = new Deck[in.readByte()];
             for(int l2 = 0; l2 < fixtureTeams.length; l2++)
-                fixtureTeams[l2] = findById(in.readByte());
+                fixtureTeams[l2] = findByTeamId(in.readByte());
 
         } else
         {
@@ -2099,9 +2099,9 @@ public final class Tournament
      * Tier 1 needs the top three, tier 2 the top ten, tier 3 the top half, and tier 4 anything
      * above the last four. Any other tier returns false.
      */
-    public final boolean canAdvance()
+    public final boolean seasonSucceeded()
     {
-        int i = findSelfIndex();
+        int i = tablePosition();
 
         switch(tier)
         {
@@ -2143,7 +2143,7 @@ public final class Tournament
     /**
      * The position is scaled to 0..19. For example, 5th in a group of 16 gives 6, which is tier 2.
      */
-    private void updateTier()
+    private void updateObjective()
     {
         int i = (20 * startingPosition) / teams[league].length;
 
@@ -2163,7 +2163,7 @@ public final class Tournament
      * Without rolled, a new streak is drawn: 0..3 plus (rating - 35) / 8, truncated toward zero.
      * Rating 59 with a draw of 1 gives 4, and a length of 12 to 14.
      */
-    private void applyTurnBonus()
+    private void applyRoundFinances()
     {
         saleIncome = 0;
         transferSpending = 0;
@@ -2175,20 +2175,20 @@ public final class Tournament
             creditRating = nextRandom() % 4 + (playerTeam.rating() - 35) / 8;
             loanAmount = 4 + creditRating * 2 + nextRandom() % 3;
         }
-        budget -= getTimeBonus();
+        budget -= wageBill();
     }
 
-    public static final int getMark(int i)
+    public static final int playerGoals(int i)
     {
         return goalCounts[i];
     }
 
-    public static final void setMark(int i, int j)
+    public static final void setPlayerGoals(int i, int j)
     {
         goalCounts[i] = (byte)j;
     }
 
-    public static final String getName(int i)
+    public static final String playerName(int i)
     {
         byte length = playerTable[i * 3];
         short offset = nameOffsets[i];
@@ -2206,20 +2206,20 @@ public final class Tournament
         return s;
     }
 
-    public static final int getKind(int i)
+    public static final int playerPositionCode(int i)
     {
         return playerTable[i * 3 + 1];
     }
 
-    public static final String getTitle(int i)
+    public static final String playerPosition(int i)
     {
-        return strings[110 + getKind(i)][0];
+        return strings[110 + playerPositionCode(i)][0];
     }
 
     /**
      * Level times the kind's percentage. Level 80 with kind 0 and j 3 gives 80 * 60 / 100 = 48.
      */
-    public static final int computeValue(int i, int j)
+    public static final int playerStat(int i, int j)
     {
         byte kind = playerTable[i * 3 + 1];
         return (playerTable[i * 3 + 2] * attributeShares[kind][j]) / 100;
@@ -2240,12 +2240,12 @@ public final class Tournament
         return 0;
     }
 
-    public static final boolean hasStatusA(int i)
+    public static final boolean isSuspended(int i)
     {
         return containsStatus(statusA, i);
     }
 
-    public static final boolean hasStatusB(int i)
+    public static final boolean isInjured(int i)
     {
         return containsStatus(statusB, i);
     }
@@ -2268,24 +2268,24 @@ public final class Tournament
         return false;
     }
 
-    public static int countActive(int i)
+    public static int countUnavailable(int i)
     {
         int j = 0;
         for(int k = 0; k < i; k++)
-            if(playerTeam.cards[k] != -1 && (hasStatusA(playerTeam.cards[k]) || hasStatusB(playerTeam.cards[k])))
+            if(playerTeam.cards[k] != -1 && (isSuspended(playerTeam.cards[k]) || isInjured(playerTeam.cards[k])))
                 j++;
 
         return j;
     }
 
-    private static void addStatusA(int i, int j)
+    private static void addSuspension(int i, int j)
     {
         if(statusA == null)
             statusA = new int[30];
         insertStatus(statusA, i, j);
     }
 
-    private static void addStatusB(int i, int j)
+    private static void addInjury(int i, int j)
     {
         if(statusB == null)
             statusB = new int[30];
@@ -2347,11 +2347,11 @@ public final class Tournament
     /**
      * Status A takes precedence: it gives 4, B gives 2, and none gives 0.
      */
-    public static final byte getStatusKind(int i)
+    public static final byte playerFlags(int i)
     {
-        if(hasStatusA(i))
+        if(isSuspended(i))
             return 4;
-        byte kind = !hasStatusB(i) ? (byte)0 : (byte)2;
+        byte kind = !isInjured(i) ? (byte)0 : (byte)2;
         return kind;
     }
 
@@ -2359,7 +2359,7 @@ public final class Tournament
      * Whole hundreds become sure levels and the remainder is a percent chance of one more. 7 with
      * a ratio of 20 gives 140: one level plus a 40% chance.
      */
-    private static void applyRate(int i, int j, int k)
+    private static void trainPlayer(int i, int j, int k)
     {
         byte kind = playerTable[i * 3 + 1];
         k *= attributeShares[kind][j];
@@ -2370,10 +2370,10 @@ public final class Tournament
         int i1 = 0;
         if(k >= nextRandom() % 100)
             i1++;
-        setLevel(i, (byte)(getLevel(i) + i1 + l));
+        setPlayerLevel(i, (byte)(playerLevel(i) + i1 + l));
     }
 
-    public static final int getLevel(int i)
+    public static final int playerLevel(int i)
     {
         return playerTable[i * 3 + 2];
     }
@@ -2381,7 +2381,7 @@ public final class Tournament
     /**
      * Levels are clamped to 1..99.
      */
-    private static void setLevel(int i, byte level)
+    private static void setPlayerLevel(int i, byte level)
     {
         if(level > 99)
             level = 99;
@@ -2393,7 +2393,7 @@ public final class Tournament
     /**
      * Level 76 gives 80. The result is clamped to 1..99.
      */
-    public static final int getRating(int i)
+    public static final int playerRating(int i)
     {
         int j = (playerTable[i * 3 + 2] * 100) / 95;
         if(j < 1)
@@ -2403,18 +2403,18 @@ public final class Tournament
         return j;
     }
 
-    public static final int getDoubleRating(int i)
+    public static final int playerPrice(int i)
     {
-        int j = getRating(i) * 2;
+        int j = playerRating(i) * 2;
         if(j > 1)
             return j;
         else
             return 1;
     }
 
-    public static final int computeScore(int i)
+    public static final int playerSalePrice(int i)
     {
-        int k = getDoubleRating(i);
+        int k = playerPrice(i);
         // The random spread is at most 255/1280 of the value, about ±20%. 100 can become 81..119.
         // The result is never below 1.
         int l = k + (nextRandom() - nextRandom()) % 256 * k * 20 / 25600;
@@ -2428,7 +2428,7 @@ public final class Tournament
      * The argument counts fifths. 23 gives "4.6", while values of 9 and above drop the fraction,
      * so 47 gives "9".
      */
-    public static final String formatRound(int i)
+    public static final String formatMoney(int i)
     {
         int j = (i % 5) * 2;
         i /= 5;

@@ -61,7 +61,7 @@ public class GameJobsTest extends Phone
         waitScreen(8);
         Deck first = state().teams[0][0];
         assertEquals(first.name, lines()[0]);
-        assertEquals(Tournament.formatRound(first.budget), ((String[][]) get("itemLabels"))[1][0]);
+        assertEquals(Tournament.formatMoney(first.budget), ((String[][]) get("itemLabels"))[1][0]);
         key(LEFT_SOFT);
         waitScreen(7);
         key(LEFT_SOFT);
@@ -90,7 +90,7 @@ public class GameJobsTest extends Phone
         Tournament game = state();
         assertTrue(canvas.menuOpen);
         assertEquals("Mon 5 September 2005", lines()[0]);
-        assertEquals("Budget: " + Tournament.formatRound(game.budget) + " M", lines()[1]);
+        assertEquals("Budget: " + Tournament.formatMoney(game.budget) + " M", lines()[1]);
         assertEquals("Friendly", lines()[2]);
         assertEquals(game.statusText, get("subtitleText"));
         assertTrue(game.statusText.startsWith("Friendly: " + Tournament.playerTeam.name + " vs. "));
@@ -103,7 +103,7 @@ public class GameJobsTest extends Phone
         Tournament game = state();
         Deck self = Tournament.playerTeam;
         short injured = self.cards[3];
-        Phone.call(Tournament.class, "addStatusB", new Class[] { int.class, int.class }, injured, 3);
+        Phone.call(Tournament.class, "addInjury", new Class[] { int.class, int.class }, injured, 3);
         menu(0, 0);
         waitScreen(9);
         assertTrue(text().startsWith(self.name + " vs. " + game.matchTeams[1].name));
@@ -169,7 +169,7 @@ public class GameJobsTest extends Phone
         choose(0);
         assertEquals(back, self.cards[0]);
         assertEquals(keeper, self.cards[1]);
-        dismiss(t[74][0] + " 10% " + t[75][0] + " (" + Tournament.getName(keeper) + ")");
+        dismiss(t[74][0] + " 10% " + t[75][0] + " (" + Tournament.playerName(keeper) + ")");
         choose(1);
         choose(0);
         assertEquals(keeper, self.cards[0]);
@@ -231,9 +231,9 @@ public class GameJobsTest extends Phone
         choose(row);
         waitScreen(31);
         short player = seller.cards[0];
-        int price = Tournament.getDoubleRating(player);
-        assertEquals("|" + Tournament.getName(player) + "|" + Tournament.getTitle(player) + "|" + Tournament.getRating(player) + "|"
-                + Tournament.formatRound(price) + "|", lines()[0]);
+        int price = Tournament.playerPrice(player);
+        assertEquals("|" + Tournament.playerName(player) + "|" + Tournament.playerPosition(player) + "|" + Tournament.playerRating(player) + "|"
+                + Tournament.formatMoney(price) + "|", lines()[0]);
         choose(0);
         confirmPurchase(38, player, seller);
         assertEquals(price, game.transferSpending);
@@ -259,30 +259,30 @@ public class GameJobsTest extends Phone
         int found = -1;
         for (int n = 0; n < (Integer) get("itemCount") && found < 0; n++)
         {
-            Deck owner = game.findBySlot(canvas.filteredCards[n]);
+            Deck owner = game.teamOfPlayer(canvas.filteredCards[n]);
             if (owner.size() > 16 && owner.rating() - self.rating() <= 7)
             {
                 found = n;
             }
         }
         player = canvas.filteredCards[found];
-        assertTrue(Tournament.getDoubleRating(player) <= canvas.filterMaxPrice);
+        assertTrue(Tournament.playerPrice(player) <= canvas.filterMaxPrice);
         choose(found);
-        confirmPurchase(73, player, game.findBySlot(player));
+        confirmPurchase(73, player, game.teamOfPlayer(player));
     }
 
     /** Confirms the purchase on its screen: the player moves to the manager's team for his price. */
     private static void confirmPurchase(int confirm, short player, Deck seller) throws Exception
     {
         Tournament game = state();
-        int budget = game.budget, price = Tournament.getDoubleRating(player);
+        int budget = game.budget, price = Tournament.playerPrice(player);
         waitScreen(confirm);
         key(RIGHT_SOFT);
         assertEquals(57, screen());
         assertTrue(Tournament.playerTeam.contains(player));
         assertFalse(seller.contains(player));
         assertEquals(budget - price, game.budget);
-        dismiss(t[63][0] + " " + Tournament.getName(player) + " " + t[64][0] + " " + seller.name);
+        dismiss(t[63][0] + " " + Tournament.playerName(player) + " " + t[64][0] + " " + seller.name);
         waitScreen(3);
     }
 
@@ -350,7 +350,7 @@ public class GameJobsTest extends Phone
         waitScreen(17);
         short player = self.cards[5];
         choose(5);
-        dismiss(t[61][1] + Tournament.getName(player));
+        dismiss(t[61][1] + Tournament.playerName(player));
         assertEquals(1, GameCanvas.playersForSale[5]);
         assertEquals(4, ((byte[]) get("itemFlags"))[5]);
         for (int visit = 0; visit < 100 && screen() != 56; visit++)
@@ -362,15 +362,15 @@ public class GameJobsTest extends Phone
         }
         assertEquals(56, screen());
         int budget = game.budget, income = game.saleIncome, price = Tournament.salePrice;
-        assertTrue(text().contains(Tournament.getName(player) + " " + t[207][0] + " " + Tournament.formatRound(price) + " M?"));
+        assertTrue(text().contains(Tournament.playerName(player) + " " + t[207][0] + " " + Tournament.formatMoney(price) + " M?"));
         key(RIGHT_SOFT);
-        Deck buyer = game.findBySlot(player);
+        Deck buyer = game.teamOfPlayer(player);
         assertNotSame(self, buyer);
         assertFalse(self.contains(player));
         assertEquals(budget + price, game.budget);
         assertEquals(income + price, game.saleIncome);
         assertEquals(0, GameCanvas.playersForSale[5]);
-        dismiss(t[66][0] + " " + Tournament.getName(player) + ". " + t[67][0] + " " + buyer.name);
+        dismiss(t[66][0] + " " + Tournament.playerName(player) + ". " + t[67][0] + " " + buyer.name);
         waitScreen(3);
     }
 
@@ -381,8 +381,8 @@ public class GameJobsTest extends Phone
         Tournament game = state();
         menu(5, 0);
         waitScreen(50);
-        assertTrue(text().contains(t[293][2] + Tournament.formatRound(game.budget) + " M"));
-        assertTrue(text().contains(t[293][7] + Tournament.formatRound(Tournament.getTimeBonus()) + " M"));
+        assertTrue(text().contains(t[293][2] + Tournament.formatMoney(game.budget) + " M"));
+        assertTrue(text().contains(t[293][7] + Tournament.formatMoney(Tournament.wageBill()) + " M"));
         menu(5, 1);
         waitScreen(51);
         key(RIGHT_SOFT);
@@ -717,7 +717,7 @@ public class GameJobsTest extends Phone
             playTurn(Tournament.cupMode && cupTurns == 0 ? 2 : 0);
             waitScreen(3);
         }
-        for (Deck deck : game.getRound())
+        for (Deck deck : game.sortedTable())
         {
             assertEquals(game.maxStep, deck.played);
         }
@@ -730,13 +730,13 @@ public class GameJobsTest extends Phone
     public void t17Competitions() throws Exception
     {
         Tournament game = state();
-        Deck[] table = game.getRound();
+        Deck[] table = game.sortedTable();
         menu(2, 0);
         waitScreen(6);
         String[][] columns = (String[][]) get("itemLabels");
         for (int n = 0; n < table.length; n++)
         {
-            Deck deck = game.getRound()[n];
+            Deck deck = game.sortedTable()[n];
             assertEquals((n + 1) + ". " + deck.name, columns[0][n]);
             assertEquals(String.valueOf(deck.points), columns[1][n]);
             assertEquals(deck.points, 3 * Integer.parseInt(columns[2][n]) + Integer.parseInt(columns[3][n]));
@@ -745,7 +745,7 @@ public class GameJobsTest extends Phone
         menu(2, 1);
         waitScreen(32);
         columns = (String[][]) get("itemLabels");
-        Deck top = game.getRound()[0];
+        Deck top = game.sortedTable()[0];
         assertEquals(String.valueOf(top.goalsFor), columns[2][0]);
         assertEquals(String.valueOf(top.goalsAgainst), columns[3][0]);
         assertEquals(String.valueOf(top.goalsFor - top.goalsAgainst), columns[4][0]);
@@ -756,9 +756,9 @@ public class GameJobsTest extends Phone
         waitScreen(11);
         columns = (String[][]) get("itemLabels");
         short best = game.topScorers[0];
-        assertEquals("1. " + Tournament.getName(best) + " (" + game.findBySlot(best).name + ")", columns[0][0]);
-        assertEquals(String.valueOf(Tournament.getMark(best)), columns[1][0]);
-        assertTrue(Tournament.getMark(best) >= Tournament.getMark(game.topScorers[1]));
+        assertEquals("1. " + Tournament.playerName(best) + " (" + game.teamOfPlayer(best).name + ")", columns[0][0]);
+        assertEquals(String.valueOf(Tournament.playerGoals(best)), columns[1][0]);
+        assertTrue(Tournament.playerGoals(best) >= Tournament.playerGoals(game.topScorers[1]));
     }
 
     /** Job 5: the last match ends the season on the objective: season menu or season-end screen; then bankruptcy. */
@@ -772,7 +772,7 @@ public class GameJobsTest extends Phone
         {
             check(end, "screen 25 or 54");
         }
-        if (game.canAdvance())
+        if (game.seasonSucceeded())
         {
             assertEquals(25, screen());
             dismiss(t[91][0] + " " + game.describePosition() + t[296][3]);

@@ -39,8 +39,8 @@ class Season
         game.league = league;
         Tournament.playerTeam = game.teams[league][team];
         game.budget = Tournament.playerTeam.budget;
-        game.startRound();
-        game.advance(true);
+        game.startSeason();
+        game.prepareRound(true);
         return game;
     }
 
@@ -49,20 +49,20 @@ class Season
     {
         if (!game.setup)
         {
-            game.resolveRound();
+            game.playOtherMatches();
         }
-        game.initMatch();
+        game.kickOff();
         for (int minute = 0; minute < 94; minute++)
         {
-            game.nextMessage(false);
+            game.simulateMinute(false);
         }
-        game.playTurn();
+        game.finishMatch();
         if (game.step >= game.maxStep)
         {
             return false;
         }
-        game.tickTurn();
-        game.advance(true);
+        game.nextRound();
+        game.prepareRound(true);
         return true;
     }
 }

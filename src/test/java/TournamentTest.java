@@ -28,10 +28,10 @@ public class TournamentTest
                 Set<Integer> kinds = new HashSet<Integer>();
                 for (int slot = 0; slot < team.size(); slot++)
                 {
-                    int level = Tournament.getLevel(team.cards[slot]);
+                    int level = Tournament.playerLevel(team.cards[slot]);
                     assertTrue(level >= 1 && level <= 99);
-                    assertTrue(Tournament.getName(team.cards[slot]).length() > 0);
-                    kinds.add(Tournament.getKind(team.cards[slot]));
+                    assertTrue(Tournament.playerName(team.cards[slot]).length() > 0);
+                    kinds.add(Tournament.playerPositionCode(team.cards[slot]));
                 }
                 assertTrue(kinds.contains(0) && kinds.contains(3));
                 cards += team.size();
@@ -58,7 +58,7 @@ public class TournamentTest
     {
         Tournament game = Season.start(2, 5);
         Deck[][] rows = (Deck[][]) Phone.get(game, Tournament.class, "pairings");
-        Deck[] league = game.getRound();
+        Deck[] league = game.sortedTable();
         assertEquals(2 * (league.length - 1), rows.length);
         assertEquals(rows.length - 1, game.maxStep);
         Set<String> pairs = new HashSet<String>();
@@ -81,7 +81,7 @@ public class TournamentTest
     {
         Tournament game = Season.start(4, 0);
         game.setup = false;
-        game.advance(false);
+        game.prepareRound(false);
         // strong clubs against weak ones, so that no first leg is drawn
         Deck[] draw = new Deck[8];
         for (int n = 0; n < 4; n++)
@@ -91,7 +91,7 @@ public class TournamentTest
         }
         game.round = draw;
         game.cupTurnWithoutSelf = true;
-        game.resolveRound();
+        game.playOtherMatches();
         assertArrayEquals(draw, game.cupTeams);
         for (int n = 0; n < 8; n += 2)
         {
@@ -106,7 +106,7 @@ public class TournamentTest
             assertSame(draw[n], game.round[n + 1]);
         }
         Deck[] secondLeg = game.round;
-        game.resolveRound();
+        game.playOtherMatches();
         assertEquals(4, game.round.length);
         for (int n = 0; n < 8; n += 2)
         {
@@ -137,13 +137,13 @@ public class TournamentTest
                     game = Season.load();
                     assertFalse(game.deserialize(save));
                     assertArrayEquals(save, game.serialize());
-                    game.advance(false);
+                    game.prepareRound(false);
                 }
             }
             assertTrue("season " + season, cupTurns > 0);
             assertEquals("season " + season, 1, game.round.length);
-            game.startRound();
-            game.advance(true);
+            game.startSeason();
+            game.prepareRound(true);
         }
     }
 
@@ -154,39 +154,39 @@ public class TournamentTest
         Deck self = Tournament.playerTeam;
         short keeper = self.cards[0], back = self.cards[1], spare = self.cards[11];
         Class<?>[] types = { int.class, int.class };
-        Phone.call(Tournament.class, "addStatusB", types, keeper, 3);
-        Phone.call(Tournament.class, "addStatusA", types, back, 2);
-        Phone.call(Tournament.class, "addStatusB", types, back, 2);
-        assertEquals(2, Tournament.getStatusKind(keeper));
-        assertEquals(4, Tournament.getStatusKind(back));
+        Phone.call(Tournament.class, "addInjury", types, keeper, 3);
+        Phone.call(Tournament.class, "addSuspension", types, back, 2);
+        Phone.call(Tournament.class, "addInjury", types, back, 2);
+        assertEquals(2, Tournament.playerFlags(keeper));
+        assertEquals(4, Tournament.playerFlags(back));
         assertEquals(3, Tournament.findStatusValue(keeper));
-        assertEquals(2, Tournament.countActive(11));
+        assertEquals(2, Tournament.countUnavailable(11));
 
-        int injured = Tournament.getLevel(keeper), fit = Tournament.getLevel(spare);
+        int injured = Tournament.playerLevel(keeper), fit = Tournament.playerLevel(spare);
         GameCanvas.scoreTable[0][4] = 750;
         game.matchTeams = new Deck[] { self, game.teams[1][0] };
         game.setup = true;
-        game.playTurn();
-        assertEquals(injured, Tournament.getLevel(keeper));
-        assertEquals(Math.min(99, fit + 6), Tournament.getLevel(spare), 1);
+        game.finishMatch();
+        assertEquals(injured, Tournament.playerLevel(keeper));
+        assertEquals(Math.min(99, fit + 6), Tournament.playerLevel(spare), 1);
         GameCanvas.scoreTable[0][4] = 0;
 
-        game.tickTurn();
-        assertTrue(Tournament.hasStatusA(back));
+        game.nextRound();
+        assertTrue(Tournament.isSuspended(back));
         assertEquals(2, Tournament.findStatusValue(keeper));
-        game.tickTurn();
-        assertFalse(Tournament.hasStatusA(back));
-        assertTrue(Tournament.hasStatusB(keeper));
-        game.tickTurn();
-        assertEquals(0, Tournament.getStatusKind(keeper));
-        assertEquals(0, Tournament.countActive(30));
+        game.nextRound();
+        assertFalse(Tournament.isSuspended(back));
+        assertTrue(Tournament.isInjured(keeper));
+        game.nextRound();
+        assertEquals(0, Tournament.playerFlags(keeper));
+        assertEquals(0, Tournament.countUnavailable(30));
     }
 
     @Test
     public void moneyLoanAndObjective() throws Exception
     {
-        assertEquals("4.6", Tournament.formatRound(23));
-        assertEquals("9", Tournament.formatRound(47));
+        assertEquals("4.6", Tournament.formatMoney(23));
+        assertEquals("9", Tournament.formatMoney(47));
         assertArrayEquals(new String[] { "2005", "September", "5", "Mon" }, Tournament.formatDate(1));
         assertEquals("12", Tournament.formatDate(2)[2]);
 
@@ -195,25 +195,25 @@ public class TournamentTest
         game.hasLoan = true;
         game.loanAmount = 10;
         int budget = game.budget;
-        game.advance(true);
+        game.prepareRound(true);
         assertEquals(budget + 10 - self.rating() / 10, game.budget);
 
         game.tier = 1;
         self.points = 1000;
-        assertTrue(game.canAdvance());
+        assertTrue(game.seasonSucceeded());
         assertEquals(GameCanvas.texts[124][0] + " " + GameCanvas.texts[127][0], game.describePosition());
         self.points = -1000;
         for (int tier = 1; tier <= 4; tier++)
         {
             game.tier = tier;
-            assertFalse(game.canAdvance());
+            assertFalse(game.seasonSucceeded());
         }
         game.tier = 4;
         self.points = 1;
-        for (Deck deck : game.getRound())
+        for (Deck deck : game.sortedTable())
         {
             deck.points = deck == self ? 1 : 0;
         }
-        assertTrue(game.canAdvance());
+        assertTrue(game.seasonSucceeded());
     }
 }
