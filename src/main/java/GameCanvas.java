@@ -139,15 +139,15 @@ public final class GameCanvas extends FullCanvas
     private int pressedKey;
     private int pressedLast;
 
-    public static boolean soundOn = false;
+    public static boolean cheatOn = false;
 
     // key sequence that toggles soundOn; -6 marks its end
-    public int[] menuBlink = { 2, 8, 2, 8, 4, 6, 4, 6, -6 };
+    public int[] cheatCode = { 2, 8, 2, 8, 4, 6, 4, 6, -6 };
     /**
      * Position reached in menuBlink. Any other digit resets it to 0; non-digit keys leave it
      * unchanged.
      */
-    public int menuBlinkCounter;
+    public int cheatProgress;
 
     private static String loadingLabel = "\u8f7d\u5165\u4e2d..";
     private static String[] localeFiles;
@@ -1475,15 +1475,15 @@ public final class GameCanvas extends FullCanvas
                     // A completed sequence toggles soundOn at the start of the next frame.
                     // Example: the digits 2, 8, 2, 8, 4, 6, 4, 6 in order; a wrong digit restarts
                     // from the beginning.
-                    if (menuBlink[menuBlinkCounter] == -6)
+                    if (cheatCode[cheatProgress] == -6)
                     {
-                        menuBlinkCounter = 0;
-                        soundOn = !soundOn;
+                        cheatProgress = 0;
+                        cheatOn = !cheatOn;
                     }
 
                     if (pressedKey != 0)
                     {
-                        menuBlinkCounter = menuBlink[menuBlinkCounter] == pressedKey ? menuBlinkCounter + 1 : 0;
+                        cheatProgress = cheatCode[cheatProgress] == pressedKey ? cheatProgress + 1 : 0;
                     }
 
                     updateState();

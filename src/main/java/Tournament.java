@@ -774,7 +774,7 @@ public final class Tournament
     {
         if(deck != playerTeam && deck1 != playerTeam)
             return null;
-        if(GameCanvas.soundOn)
+        if(GameCanvas.cheatOn)
         	playerTeam.goals = 7;
         int j = 0;
         for(int l = 0; l < 11; l++)

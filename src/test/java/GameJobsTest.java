@@ -593,7 +593,7 @@ public class GameJobsTest extends Phone
             key(digit);
         }
         key(UP);
-        assertTrue(GameCanvas.soundOn);
+        assertTrue(GameCanvas.cheatOn);
         kickOff();
         skip();
         assertEquals(7, Tournament.playerTeam.goals);
@@ -605,7 +605,7 @@ public class GameJobsTest extends Phone
             key(digit);
         }
         key(UP);
-        assertFalse(GameCanvas.soundOn);
+        assertFalse(GameCanvas.cheatOn);
     }
 
     static int cupTurns;
