@@ -110,7 +110,7 @@ public final class Deck {
 
 	public final void removeCard(int cardId) {
 		// Drops every copy of cardId and repacks; summary indices follow only when this deck is
-		// Tournament.self.
+		// Tournament.playerTeam.
 		short[] newCards = new short[30];
 		int newIndex = 0;
 		for (int i = 0; i < cards.length; ++i) {

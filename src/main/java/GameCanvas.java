@@ -141,10 +141,10 @@ public final class GameCanvas extends FullCanvas
 
     public static boolean cheatOn = false;
 
-    // key sequence that toggles soundOn; -6 marks its end
+    // key sequence that toggles cheatOn; -6 marks its end
     public int[] cheatCode = { 2, 8, 2, 8, 4, 6, 4, 6, -6 };
     /**
-     * Position reached in menuBlink. Any other digit resets it to 0; non-digit keys leave it
+     * Position reached in cheatCode. Any other digit resets it to 0; non-digit keys leave it
      * unchanged.
      */
     public int cheatProgress;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends FullCanvas
                         resumeSoundLoops = -1;
                     }
 
-                    // A completed sequence toggles soundOn at the start of the next frame.
+                    // A completed sequence toggles cheatOn at the start of the next frame.
                     // Example: the digits 2, 8, 2, 8, 4, 6, 4, 6 in order; a wrong digit restarts
                     // from the beginning.
                     if (cheatCode[cheatProgress] == -6)
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends FullCanvas
         int count = Tournament.teamsPerLeague[league];
 
         // The player's own team is left out, so its league lists one team fewer. This count
-        // assumes playerTeam is in gameState.groupIndex.
+        // assumes playerTeam is in gameState.league.
         if (league == gameState.league)
         {
             count--;

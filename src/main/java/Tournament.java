@@ -11,7 +11,7 @@ public final class Tournament
     /**
      * Strings and the per-card tables are static, so every Tournament instance shares them and
      * this constructor replaces the strings seen by all of them. The 40 slots stay zero until
-     * startRound sets them to -1, the empty marker.
+     * startSeason sets them to -1, the empty marker.
      */
     public Tournament( String[][] strings )
     {
@@ -32,7 +32,7 @@ public final class Tournament
 
     /**
      * Config is read as signed bytes in this order: 6 group sizes, two 4x4 weight tables, 4
-     * limits, a 13x5 rating table, then 6 texts of 22 bytes and 6 of 30. A short config stops
+     * scoring chances, a 13x5 training table, then 6 formations of 22 bytes and 6 of 30. A short config stops
      * reading at the IOException and leaves the rest of each array at zero.
      */
     public final void loadData(byte config[], byte textBytes[], byte cardTable[], byte deckData[])
@@ -162,7 +162,7 @@ public final class Tournament
         for(int k5 = 0; k5 < cardCount; k5++)
             goalCounts[k5] = 0;
 
-        // Mode 1 orders each group by descending stopped.
+        // Mode 1 orders each group by descending budget.
         for(int l5 = 0; l5 < teamsPerLeague.length; l5++)
             sortBy(teams[l5], 1);
 
@@ -256,7 +256,7 @@ public final class Tournament
                 j2++;
             }
         }
-        // findSelfIndex re-sorts the group by standings before the shuffle below, and updateTier
+        // tablePosition re-sorts the group by standings before the shuffle below, and updateObjective
         // uses this position.
         startingPosition = tablePosition();
         shuffleTeams(round);
@@ -612,7 +612,7 @@ public final class Tournament
     }
 
     /**
-     * Mode 0 puts the best standing first and mode 1 puts the highest stopped first. Other modes
+     * Mode 0 puts the best standing first and mode 1 puts the highest budget first. Other modes
      * leave the order unchanged. The swap-based ordering is not stable, so equal decks may change
      * places.
      */
@@ -641,7 +641,7 @@ public final class Tournament
     }
 
     /**
-     * The sorted copy replaces the group array, so arrays obtained earlier from getRound keep the
+     * The sorted copy replaces the group array, so arrays obtained earlier from sortedTable keep the
      * old order.
      */
     private final void sortTable()
@@ -877,7 +877,7 @@ public final class Tournament
             {
                 if(candidates[i4] == -1 || isInjured(candidates[i4]) || isSuspended(candidates[i4]))
                     continue;
-                // A card scores when rating * limit for its kind / 90 exceeds the roll. Rating 80
+                // A card scores when rating * scoringChance for its kind / 90 exceeds the roll. Rating 80
                 // with limit 45 gives 40, so it scores on rolls below 40.
                 if(playerRating(candidates[i4]) * scoringChance[playerPositionCode(candidates[i4])] / 90 > roll)
                 {
@@ -893,7 +893,7 @@ public final class Tournament
                         deck2.goalsFor++;
                         deck3.goalsAgainst++;
                     }
-                    // The goal always counts for the match, but marks and totals change only when
+                    // The goal always counts for the match, but goal counts and totals change only when
                     // flag is set.
                     deck2.goals++;
                     missed = -1;
@@ -923,7 +923,7 @@ public final class Tournament
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 4;
                 }
-                // Turns are stored one higher because the next tickTurn decays them once straight
+                // Turns are stored one higher because the next nextRound decays them once straight
                 // away. So k = 2 stays active for two turns after this one.
                 addInjury(card, k + 1);
                 addSidelined(card);
@@ -1127,7 +1127,7 @@ public final class Tournament
             }
 
         } while(true);
-        // A win gives 3 points and a draw 1 each. penalty counts matches played.
+        // A win gives 3 points and a draw 1 each.
         if(deck.goals > deck1.goals && flag)
         {
             deck.points += 3;
@@ -1169,8 +1169,8 @@ public final class Tournament
             if(cupMode || cupTurnWithoutSelf)
             {
                 cupLegs++;
-                // The pre-turn draw and per-deck results are kept for display. outcomesA holds
-                // goals and outcomesB marks who went through.
+                // The pre-turn draw and per-deck results are kept for display. cupScores holds
+                // goals and cupQualified marks who went through.
                 cupTeams = new Deck[round.length];
                 cupScores = new byte[round.length];
                 cupQualified = new byte[round.length];
@@ -1191,8 +1191,8 @@ public final class Tournament
                     {
                         if(decided)
                         {
-                            // Self's match is left to playTurn. pendingB is the pair's index in
-                            // the old draw and pendingSlot is where the winner or self goes in the
+                            // Self's match is left to finishMatch. ownTieIndex is the pair's index in
+                            // the old draw and ownTieSlot is where the winner or self goes in the
                             // next one.
                             ownTieIndex = i;
                             next[l] = null;
@@ -1233,8 +1233,8 @@ public final class Tournament
                                 i2 = round[i].goals;
                                 j2 = round[i + 1].goals;
                             }
-                            // The decision goes first by each deck's current goals plus draws. On
-                            // a level total the goals of one leg count double: draws for the first
+                            // The decision goes first by each deck's current goals plus firstLegGoals. On
+                            // a level total the goals of one leg count double: firstLegGoals for the first
                             // deck, current goals for the second. Then, if still level, the higher
                             // rating goes through, with the second deck winning equal ratings. For
                             // example, 1+1 against 2+0 is level, and 1+2 against 4+0 gives the tie
@@ -1268,8 +1268,8 @@ public final class Tournament
                         {
                             next[l * 2] = round[i + 1];
                             next[l * 2 + 1] = round[i];
-                            // outcomesA and outcomesB are read against leftover, the draw before
-                            // the turn, and each deck keeps its own first-leg goals in draws.
+                            // cupScores and cupQualified are read against cupTeams, the draw before
+                            // the turn, and each deck keeps its own first-leg goals in firstLegGoals.
                             if(round[i].goals > round[i + 1].goals)
                             {
                                 cupQualified[i] = 1;
@@ -1305,7 +1305,7 @@ public final class Tournament
             for(int i1 = 0; i1 < currentPairing.length / 2; i1++)
                 if(currentPairing[i1 * 2] == playerTeam || currentPairing[i1 * 2 + 1] == playerTeam)
                 {
-                    // Self's match is recorded later by playTurn at pendingA.
+                    // Self's match is recorded later by finishMatch at ownMatchIndex.
                     ownMatchIndex = i1 * 2;
                 } else
                 {
@@ -1329,7 +1329,7 @@ public final class Tournament
     }
 
     /**
-     * The win chance is computed once per match and reused by every nextMessage call.
+     * The win chance is computed once per match and reused by every simulateMinute call.
      */
     public final void kickOff()
     {
@@ -1392,7 +1392,7 @@ public final class Tournament
                 cupScores[ownTieIndex + 1] = (byte)deck1.goals;
                 cupQualified[ownTieIndex] = 0;
                 cupQualified[ownTieIndex + 1] = 0;
-                // resolveRound has already halved the draw after a deciding turn. So an odd turn
+                // playOtherMatches has already halved the draw after a deciding turn. So an odd turn
                 // with two or more decks is a first leg, and a length below 2 means a final.
                 if(cupLegs % 2 != 0 && round.length >= 2)
                 {
@@ -1414,7 +1414,7 @@ public final class Tournament
                             s1 = strings[224][0];
                     }
                     s1 += strings[300][0] + deck.goals + strings[90][2] + deck1.goals;
-                    // The first-leg goals are kept in draws for the aggregate on the return leg.
+                    // The first-leg goals are kept in firstLegGoals for the aggregate on the return leg.
                     deck.firstLegGoals = deck.goals;
                     deck1.firstLegGoals = deck1.goals;
                 } else
@@ -1555,7 +1555,7 @@ public final class Tournament
     }
 
     /**
-     * The field order and widths must match deserialize exactly. step, maxStep, turns, turn and
+     * The field order and widths must match deserialize exactly. step, maxStep, turns, cupLegs and
      * array lengths are written as single bytes and read back signed, so they must stay within
      * 0..127.
      */
@@ -1567,7 +1567,7 @@ public final class Tournament
         // These header values are read and ignored by deserialize.
         out.writeByte(14);
         out.writeShort(0);
-        // deserialize reads this back as groupIndex, so self's side must equal groupIndex.
+        // deserialize reads this back as league, so self's league must equal league.
         out.writeByte(playerTeam.leagueIndex);
         out.writeByte(playerTeam.teamId);
         out.writeByte(step);
@@ -1753,7 +1753,7 @@ public final class Tournament
     }
 
     /**
-     * Linear search of all groups by rankA. Returns null when no deck matches.
+     * Linear search of all groups by teamId. Returns null when no deck matches.
      */
     private final Deck findByTeamId(int i)
     {
@@ -1839,7 +1839,7 @@ public final class Tournament
             }
         }
 
-        // Levels are matched by position in self.cards, the same way serialize wrote them.
+        // Levels are matched by position in playerTeam.cards, the same way serialize wrote them.
         for(int l = 0; l < 30; l++)
         {
             short card = playerTeam.cards[l];
@@ -2160,7 +2160,7 @@ public final class Tournament
     }
 
     /**
-     * Without rolled, a new streak is drawn: 0..3 plus (rating - 35) / 8, truncated toward zero.
+     * Without hasLoan, a new creditRating is drawn: 0..3 plus (rating - 35) / 8, truncated toward zero.
      * Rating 59 with a draw of 1 gives 4, and a length of 12 to 14.
      */
     private void applyRoundFinances()

@@ -583,7 +583,7 @@ public class GameJobsTest extends Phone
         waitScreen(3);
     }
 
-    /** Job 16: the digit sequence toggles soundOn, and playTrick then gives the manager's team seven goals. */
+    /** Job 16: the digit sequence toggles cheatOn, and playMinute then gives the manager's team seven goals. */
     @Test
     public void t15DigitSequence() throws Exception
     {
