@@ -16,14 +16,14 @@ public final class Tournament
     public Tournament( String[][] strings )
     {
         Tournament.strings = strings;
-        teams = ( (Deck [][]) (null) );
-        pairings = ( (Deck [][]) (null) );
+        teams = null;
+        pairings = null;
         step = 0;
         maxStep = 0;
-        playerTeam = ( (Deck) (null) );
-        statusText = ( (String) (null) );
-        matchTeams = ( (Deck [] ) (null) );
-        currentPairing = ( (Deck [] ) (null) );
+        playerTeam = null;
+        statusText = null;
+        matchTeams = null;
+        currentPairing = null;
         league = 0;
         topScorers = new short[40];
         hasLoan = false;
@@ -40,7 +40,7 @@ public final class Tournament
 
         playerNames = null;
         playerTable = null;
-        teams = ( (Deck [][]) (null) );
+        teams = null;
         // The old tables are dropped before this call so they can be collected before the new ones
         // are allocated.
         System.gc();
@@ -333,10 +333,10 @@ public final class Tournament
         updateObjective();
         transfersLeft = 1;
         resetStatus();
-        cupTeams = ( (Deck [] ) (null) );
+        cupTeams = null;
         cupScores = null;
         cupQualified = null;
-        fixtureTeams = ( (Deck [] ) (null) );
+        fixtureTeams = null;
         fixtureScores = null;
         phaseCount = 0;
         setup = true;
@@ -477,7 +477,7 @@ public final class Tournament
 
     public final String[] describePairs()
     {
-        String lines[] = (String[])null;
+        String lines[] = null;
         if(round.length == 0)
         {
             lines = new String[1];
@@ -537,7 +537,7 @@ public final class Tournament
      */
     private void updateStatusText()
     {
-        Deck pair[] = (Deck[])(null);
+        Deck pair[] = null;
         if(setup)
         {
             Deck opening[] = new Deck[2];
@@ -1609,13 +1609,13 @@ public final class Tournament
         {
             Deck deck = teams[league][j1];
             out.writeByte(deck.teamId);
-            out.writeByte((byte)deck.points);
-            out.writeShort((short)deck.goalsFor);
-            out.writeShort((short)deck.goalsAgainst);
-            out.writeByte((byte)deck.played);
-            out.writeByte((byte)deck.wins);
-            out.writeByte((byte)deck.losses);
-            out.writeByte((byte)deck.draws);
+            out.writeByte(deck.points);
+            out.writeShort(deck.goalsFor);
+            out.writeShort(deck.goalsAgainst);
+            out.writeByte(deck.played);
+            out.writeByte(deck.wins);
+            out.writeByte(deck.losses);
+            out.writeByte(deck.draws);
         }
 
         for(int k1 = 0; k1 < 40; k1++)
@@ -1896,7 +1896,7 @@ public final class Tournament
 
         } else
         {
-            cupTeams = ( (Deck [] ) (null) );
+            cupTeams = null;
         }
         if(in.readByte() != 0)
         {
@@ -1926,7 +1926,7 @@ public final class Tournament
 
         } else
         {
-            fixtureTeams = ( (Deck [] ) (null) );
+            fixtureTeams = null;
         }
         if(in.readByte() != 0)
         {
