@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Each job of shared/JOBS.md, played by keys on the MIDlet that MicroEmulator starts. The tests
- * run in order on one game, each from where the one before left it.
+ * Each thing the game offers a player, played by keys on the MIDlet that MicroEmulator starts.
+ * The tests run in order on one game, each from where the one before left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest extends Phone
@@ -36,7 +36,7 @@ public class GameJobsTest extends Phone
         t = GameCanvas.texts;
     }
 
-    /** Job 1: the splash chain and intro lead to the main menu, with options and texts loaded. */
+    /** The splash chain and intro lead to the main menu, with options and texts loaded. */
     @Test
     public void t01Start() throws Exception
     {
@@ -50,7 +50,7 @@ public class GameJobsTest extends Phone
         assertEquals(6, lines().length);
     }
 
-    /** Job 2: league list, team list with budgets, back one step each, then welcome and hub. */
+    /** League list, team list with budgets, back one step each, then welcome and hub. */
     @Test
     public void t02NewGame() throws Exception
     {
@@ -83,7 +83,7 @@ public class GameJobsTest extends Phone
         waitScreen(3);
     }
 
-    /** Job 3: the hub shows the date, the budget and the match, with the icon menu open. */
+    /** The hub shows the date, the budget and the match, with the icon menu open. */
     @Test
     public void t03Hub() throws Exception
     {
@@ -96,7 +96,7 @@ public class GameJobsTest extends Phone
         assertTrue(game.statusText.startsWith("Friendly: " + Tournament.playerTeam.name + " vs. "));
     }
 
-    /** Job 4: preview, a refused start, the live match with a substitution, skip, end menu. */
+    /** Preview, a refused start, the live match with a substitution, skip, end menu. */
     @Test
     public void t04Match() throws Exception
     {
@@ -148,7 +148,7 @@ public class GameJobsTest extends Phone
         assertEquals(1, game.phaseCount);
     }
 
-    /** Job 6: a formation chosen from the pitch preview, a lineup swap with its warning, a strategy. */
+    /** A formation chosen from the pitch preview, a lineup swap with its warning, a strategy. */
     @Test
     public void t05Tactics() throws Exception
     {
@@ -184,7 +184,7 @@ public class GameJobsTest extends Phone
         assertEquals(0, game.mode);
     }
 
-    /** Job 8: left and right move training points between the free pool and a stat. */
+    /** Left and right move training points between the free pool and a stat. */
     @Test
     public void t06Training() throws Exception
     {
@@ -218,7 +218,7 @@ public class GameJobsTest extends Phone
         return (Deck[]) get("transferTeams");
     }
 
-    /** Job 9: a purchase by browsing and one by searching, each moving the player and his price. */
+    /** A purchase by browsing and one by searching, each moving the player and his price. */
     @Test
     public void t07Buy() throws Exception
     {
@@ -286,7 +286,7 @@ public class GameJobsTest extends Phone
         waitScreen(3);
     }
 
-    /** Job 9's refusals: no transfers left, budget, a club far above, a seller down to 16, a full squad. */
+    /** The purchase refusals: no transfers left, budget, a club far above, a seller down to 16, a full squad. */
     @Test
     public void t08BuyRefusals() throws Exception
     {
@@ -340,7 +340,7 @@ public class GameJobsTest extends Phone
         waitScreen(3);
     }
 
-    /** Job 10: a player listed for sale gets an offer on the hub; accepting moves him and his price. */
+    /** A player listed for sale gets an offer on the hub; accepting moves him and his price. */
     @Test
     public void t09Sell() throws Exception
     {
@@ -374,7 +374,7 @@ public class GameJobsTest extends Phone
         waitScreen(3);
     }
 
-    /** Job 11: the finance report, then a loan taken and repaid. */
+    /** The finance report, then a loan taken and repaid. */
     @Test
     public void t10Finances() throws Exception
     {
@@ -413,7 +413,7 @@ public class GameJobsTest extends Phone
         waitScreen(2);
     }
 
-    /** Job 12: save, overwrite, save and quit, continue; a bad save and a missing one are refused. */
+    /** Save, overwrite, save and quit, continue; a bad save and a missing one are refused. */
     @Test
     public void t11SaveAndLoad() throws Exception
     {
@@ -468,7 +468,7 @@ public class GameJobsTest extends Phone
         return data;
     }
 
-    /** Job 13: sound, autosave and language kept in "fmoptions"; the in-game sound toggle. */
+    /** Sound, autosave and language kept in "fmoptions"; the in-game sound toggle. */
     @Test
     public void t12Options() throws Exception
     {
@@ -501,7 +501,7 @@ public class GameJobsTest extends Phone
         waitScreen(2);
     }
 
-    /** Job 14: help topics, about with the MIDlet-Version, the tips page, the exit question. */
+    /** Help topics, about with the MIDlet-Version, the tips page, the exit question. */
     @Test
     public void t13Help() throws Exception
     {
@@ -553,7 +553,7 @@ public class GameJobsTest extends Phone
         while (running != (frame != (Long) get("frameStart")));
     }
 
-    /** Job 15: pauseApp/startApp and hide/show stop and restart the loop; a hidden match resumes on substitutions. */
+    /** pauseApp/startApp and hide/show stop and restart the loop; a hidden match resumes on substitutions. */
     @Test
     public void t14PauseAndResume() throws Exception
     {
@@ -583,7 +583,7 @@ public class GameJobsTest extends Phone
         waitScreen(3);
     }
 
-    /** Job 16: the digit sequence toggles cheatOn, and playMinute then gives the manager's team seven goals. */
+    /** The digit sequence toggles cheatOn, and playMinute then gives the manager's team seven goals. */
     @Test
     public void t15DigitSequence() throws Exception
     {
@@ -697,7 +697,7 @@ public class GameJobsTest extends Phone
         choose(3);
     }
 
-    /** Job 5: friendlies first, then every league round with the other clubs' matches, and the cup to its winner. */
+    /** Friendlies first, then every league round with the other clubs' matches, and the cup to its winner. */
     @Test
     public void t16Season() throws Exception
     {
@@ -725,7 +725,7 @@ public class GameJobsTest extends Phone
         assertEquals(1, game.round.length);
     }
 
-    /** Job 7: league table, goal table, cup schedule and top scorers show the season's figures. */
+    /** League table, goal table, cup schedule and top scorers show the season's figures. */
     @Test
     public void t17Competitions() throws Exception
     {
@@ -761,7 +761,7 @@ public class GameJobsTest extends Phone
         assertTrue(Tournament.playerGoals(best) >= Tournament.playerGoals(game.topScorers[1]));
     }
 
-    /** Job 5: the last match ends the season on the objective: season menu or season-end screen; then bankruptcy. */
+    /** The last match ends the season on the objective: season menu or season-end screen; then bankruptcy. */
     @Test
     public void t18SeasonEnd() throws Exception
     {
@@ -799,7 +799,7 @@ public class GameJobsTest extends Phone
         assertEquals(t[296][2], text());
     }
 
-    /** Job 14: exit, confirmed, ends the loop and the MIDlet. */
+    /** Exit, confirmed, ends the loop and the MIDlet. */
     @Test
     public void t99Exit() throws Exception
     {
