@@ -119,7 +119,7 @@ public final class GameCanvas extends FullCanvas
     private int currentSoundId;
     private int currentSoundLoops;
 
-    private Image fontSheet1;
+    private Image spriteFontImage;
     private byte[] fontMetrics;
     private byte[] charMap;
 
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 3:
-                setSpriteSheet(fontSheet1, fontMetrics, 9, 32, 1);
+                setSpriteSheet(spriteFontImage, fontMetrics, 9, 32, 1);
                 break;
         }
     }
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Starts sound 0 only once; musicPlaying stops repeated calls from restarting it.
      */
-    private final void setSoundOn(boolean sound)
+    private final void setMusicOn(boolean sound)
     {
         if (sound)
         {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas
     {
         if (!skipSound)
         {
-            setSoundOn(sfxEnabled);
+            setMusicOn(sfxEnabled);
         }
 
         // Record layout: byte 0 language, byte 1 sound, byte 2 autosave; the other bytes stay 0.
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends FullCanvas
         fontMetrics = readResource("/fuenteg.cor");
         charMap = readResource("/trf");
 
-        fontSheet1 = loadImage("/fuenteg.png");
+        spriteFontImage = loadImage("/fuenteg.png");
         Image jamdatLogo = loadImage("/jamdat.png");
 
         System.gc();
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends FullCanvas
                     backgroundImage = null;
                     System.gc();
                     showImage(loadImage("/caratula.png"));
-                    setSoundOn(true);
+                    setMusicOn(true);
                     splashStartTime = -1L;
                     screenId = 34;
                     return;
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends FullCanvas
                 if (action == 3)
                 {
                     // Stops the sound. The loop then ends and destroys the MIDlet.
-                    setSoundOn(false);
+                    setMusicOn(false);
                     finished = true;
                     return;
                 }
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends FullCanvas
             showPopup(texts[15][0], 10040098, false);
         }
 
-        setSoundOn(true);
+        setMusicOn(true);
         showBackButton = false;
         menuOpen = false;
     }
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends FullCanvas
         {
             case 0:
                 {
-                    setSoundOn(false);
+                    setMusicOn(false);
                     setWaiting(true);
                     gameState = null;
                     System.gc();
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends FullCanvas
                         return;
                     }
 
-                    setSoundOn(false);
+                    setMusicOn(false);
                     setWaiting(true);
                     gameState = null;
                     System.gc();
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends FullCanvas
                     {
                         setWaiting(false);
                         showPopup(texts[234][0], 10040098, false);
-                        setSoundOn(true);
+                        setMusicOn(true);
                         return;
                     }
 
