@@ -401,12 +401,12 @@ public final class Tournament
     /**
      * Never returns unless some deck with fewer than 30 cards has at least the given rating.
      */
-    public final Deck pickBuyer(int i)
+    public final Deck pickBuyer(int minLevel)
     {
         while(true)
         {
             Deck deck = pickNotFull();
-            if(deck.rating() >= i)
+            if(deck.rating() >= minLevel)
                 return deck;
         }
     }
@@ -415,9 +415,9 @@ public final class Tournament
      * currentPairing is only taken from the schedule once setup is over, and step must not exceed
      * maxStep.
      */
-    public final void prepareRound(boolean flag)
+    public final void prepareRound(boolean applyFinances)
     {
-        if(flag)
+        if(applyFinances)
             applyRoundFinances();
         updateStatusText();
         if(!setup)
@@ -770,7 +770,7 @@ public final class Tournament
      * sidelined card among its first 11, and by 60 (or 30 for a kind other than 0) for card 0,
      * then clamped to 0..100. With two sidelined cards and self as deck, 60 becomes 30.
      */
-    private final String playMinute(Deck deck, Deck deck1, int i, boolean flag, boolean flag1)
+    private final String playMinute(Deck deck, Deck deck1, int i, boolean counted, boolean commentary)
     {
         if(deck != playerTeam && deck1 != playerTeam)
             return null;
@@ -881,20 +881,20 @@ public final class Tournament
                 // with limit 45 gives 40, so it scores on rolls below 40.
                 if(playerRating(candidates[i4]) * scoringChance[playerPositionCode(candidates[i4])] / 90 > roll)
                 {
-                    if(flag1)
+                    if(commentary)
                     {
                         canvas.addCommentary(playerName(candidates[i4]) + " (" + deck2.name + ") " + strings[128][0], strings[129][0]);
                         canvas.queuedSound = 3;
                     }
-                    if(flag)
+                    if(counted)
                     {
                         setPlayerGoals(candidates[i4], playerGoals(candidates[i4]) + 1);
                         addTopScorer(candidates[i4]);
                         deck2.goalsFor++;
                         deck3.goalsAgainst++;
                     }
-                    // The goal always counts for the match, but goal counts and totals change only when
-                    // flag is set.
+                    // The goal always counts for the match, but goal counts and totals change only
+                    // when counted is set.
                     deck2.goals++;
                     missed = -1;
                     break;
@@ -903,7 +903,7 @@ public final class Tournament
                 missed = candidates[i4];
             }
 
-            if(missed != -1 && flag1)
+            if(missed != -1 && commentary)
             {
                 canvas.addCommentary(playerName(missed) + " (" + deck2.name + ") " + strings[128][0], strings[130][0]);
                 canvas.queuedSound = 2;
@@ -917,7 +917,7 @@ public final class Tournament
             int k = 2 + nextRandom() % 2;
             if(card != -1 && !isInjured(card) && !isSuspended(card))
             {
-                if(flag1)
+                if(commentary)
                 {
                     s = playerName(card) + " (" + playerTeam.name + ") " + strings[131][0] + " " + k + " " + strings[132][0];
                     canvas.addCommentary(s, null);
@@ -939,7 +939,7 @@ public final class Tournament
             int l = 1 + nextRandom() % 3;
             if(card != -1 && !isInjured(card) && !isSuspended(card))
             {
-                if(flag1)
+                if(commentary)
                 {
                     s = playerName(card) + " (" + playerTeam.name + ") " + strings[133][0] + " " + l + " " + strings[132][0];
                     canvas.addCommentary(s, null);
@@ -961,7 +961,7 @@ public final class Tournament
             short card = actor.cards[nextRandom() % 11];
             if(card != -1 && !isInjured(card) && !isSuspended(card))
             {
-                if(flag1)
+                if(commentary)
                 {
                     s = playerName(card) + " (" + actor.name + ") ";
                     // Kind 0 has two texts (j5 of 0, or anything else). Kinds 1 to 3 have one text
@@ -1016,7 +1016,7 @@ public final class Tournament
                     canvas.addCommentary(s, null);
                     canvas.queuedSound = 1;
                 }
-                // With flag1 false, s is still null here.
+                // With commentary false, s is still null here.
                 playerSidelined = false;
                 return s;
             }
@@ -1344,9 +1344,9 @@ public final class Tournament
     /**
      * Marks and totals are only recorded in schedule matches outside setup.
      */
-    public final String simulateMinute(boolean flag)
+    public final String simulateMinute(boolean commentary)
     {
-        return playMinute(homeTeam, awayTeam, homeChance, !cupMode && !setup, flag);
+        return playMinute(homeTeam, awayTeam, homeChance, !cupMode && !setup, commentary);
     }
 
     /**
