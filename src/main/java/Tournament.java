@@ -1567,7 +1567,7 @@ public final class Tournament
         // These header values are read and ignored by deserialize.
         out.writeByte(14);
         out.writeShort(0);
-        // deserialize reads this back as league, so self's league must equal league.
+        // deserialize reads this back as league, so playerTeam.leagueIndex must equal league.
         out.writeByte(playerTeam.leagueIndex);
         out.writeByte(playerTeam.teamId);
         out.writeByte(step);
