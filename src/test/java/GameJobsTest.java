@@ -546,7 +546,7 @@ public class GameJobsTest extends Phone
         long end = System.currentTimeMillis() + TIMEOUT, frame;
         do
         {
-            assertTrue(System.currentTimeMillis() < end);
+            check(end, running ? "a frame" : "no frame");
             frame = (Long) get("frameStart");
             Thread.sleep(300);
         }
@@ -643,7 +643,7 @@ public class GameJobsTest extends Phone
         long end = System.currentTimeMillis() + TIMEOUT;
         while (screen() != 20 || popup() != null)
         {
-            assertTrue(System.currentTimeMillis() < end);
+            check(end, "substitutions");
             if (screen() == 20)
             {
                 key(FIRE);
@@ -651,10 +651,6 @@ public class GameJobsTest extends Phone
             else if ((Integer) get("eventDelay") <= 0)
             {
                 key(RIGHT_SOFT);
-            }
-            else
-            {
-                Thread.sleep(10);
             }
         }
         assertTrue((Boolean) get("substitutionMode"));
@@ -666,7 +662,7 @@ public class GameJobsTest extends Phone
         long end = System.currentTimeMillis() + TIMEOUT;
         while (screen() != 23)
         {
-            assertTrue(System.currentTimeMillis() < end);
+            check(end, "screen 23");
             key(screen() == 20 && popup() != null ? FIRE : LEFT_SOFT);
         }
     }
